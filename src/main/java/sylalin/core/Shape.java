@@ -1,0 +1,73 @@
+package sylalin.core;
+
+public class Shape extends Node {
+  public final NodeArrayField appearance = new NodeArrayField(this, "appearance",
+      3, null);
+  public final NodeField geometry = new NodeField(this, "geometry",
+      17, null);
+  protected Node[] resolvedAppearances = null;
+
+  protected void applyArrayAppearance(int j) {
+    AppearanceArrays.convertAppearance(appearance, j, resolvedAppearances);
+  }
+
+  protected void applyMultiAppearance(int j) {
+    AppearanceArrays.convertMultiAppearance(appearance, j, resolvedAppearances);
+  }
+
+  /**
+   * Draws nothing unless geometry holds a Geometry. Appearances render before the geometry, so
+   * their state is in place when it draws.
+   */
+  public void render(DefaultRenderer renderer) {
+    if (geometry.value == null) {
+      return;
+    }
+    if (geometry.value instanceof Geometry) {
+      renderer.setShape(this);
+
+      resolveAppearances();
+      if (resolvedAppearances != null) {
+        for (int i = 0; i < resolvedAppearances.length; i++) {
+          if (resolvedAppearances[i] != null) {
+            resolvedAppearances[i].render(renderer);
+          }
+        }
+      }
+
+      geometry.value.render(renderer);
+    }
+  }
+
+  /**
+   * The resolved array is reused while its length matches. An Appearance or MultiAppearance that
+   * the geometry does not support is converted by AppearanceArrays at that index; other nodes pass
+   * through unchanged.
+   */
+  protected void resolveAppearances() {
+    if (appearance.nodes == null) {
+      resolvedAppearances = null;
+      return;
+    }
+
+    if (resolvedAppearances == null
+        || appearance.nodes.length != resolvedAppearances.length) {
+      resolvedAppearances = new Node[appearance.nodes.length];
+    }
+
+    for (int i = 0; i < appearance.nodes.length; i++) {
+      if (appearance.nodes[i] == null) {
+        resolvedAppearances[i] = null;
+      } else if (!((Geometry) geometry.value).supportsAppearance()
+          && appearance.nodes[i].isOfType("Appearance")) {
+        applyArrayAppearance(i);
+      } else if (!((Geometry) geometry.value).supportsMultiAppearance()
+          && appearance.nodes[i].isOfType("MultiAppearance")) {
+        applyMultiAppearance(i);
+      } else {
+        resolvedAppearances[i] = appearance.nodes[i];
+      }
+    }
+  }
+
+}
