@@ -78,6 +78,8 @@ public class DefaultRenderer implements Renderer {
 
     boolean renderedAny = false;
     boolean partiallyVisible;
+    // true while drawing a shape that crosses the view's sides: its triangles are clipped
+    public boolean renderTransparent;
 
     /**
      * Constructor
@@ -541,23 +543,23 @@ public class DefaultRenderer implements Renderer {
             Component c = ((SylaLinViewer) canvas).getComponent();
             if (c instanceof Applet) {
                 try {
-                    renderState.stringParams[0] = ((Applet) c).getParameter("regcode");
+                    renderState.parameters[0] = ((Applet) c).getParameter("regcode");
                 } catch (Exception e) {
                 }
                 try {
-                    renderState.stringParams[1] = ((Applet) c).getParameter("regname");
+                    renderState.parameters[1] = ((Applet) c).getParameter("regname");
                 } catch (Exception e) {
                 }
                 // A failed lookup leaves that entry unset, except the protocol, which falls back
                 // to "".
                 try {
-                    renderState.stringParams[2] = ((Applet) c).getDocumentBase().getHost().toLowerCase();
+                    renderState.parameters[2] = ((Applet) c).getDocumentBase().getHost().toLowerCase();
                 } catch (Exception e) {
                 }
                 try {
-                    renderState.stringParams[3] = ((Applet) c).getDocumentBase().getProtocol();
+                    renderState.parameters[3] = ((Applet) c).getDocumentBase().getProtocol();
                 } catch (Exception e) {
-                    renderState.stringParams[3] = "";
+                    renderState.parameters[3] = "";
                 }
             }
             renderDevice.attachContext(renderState);
@@ -679,6 +681,7 @@ public class DefaultRenderer implements Renderer {
         this.nodeCount = 0;
         this.currentTransform.collectNodes(this);
         this.nodeCount = 0;
+        ColorMap.lights = sortedNodes;
 
         // Leaving here, or after a failed endScene, skips the size bookkeeping below. The next
         // frame then recomputes the field of view.

@@ -3,8 +3,8 @@ package sylalin.core;
 import java.util.Enumeration;
 
 import sylalin.core.awt.RendererRegistry;
-import sylalin.core.geometry.Matrix4;
-import sylalin.core.geometry.Point3;
+import sylalin.core.geom.Matrix4;
+import sylalin.core.geom.Point3;
 
 /**
  * IndexedFaceSet geometry node.
@@ -59,6 +59,12 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
   protected boolean hasTexture2,
           hasMaterial;
 
+  /** The shape's first appearance when it is an Appearance, else null. */
+  protected Appearance appearance;
+
+  /** Material colour modulates the faces; creaseAngle smoothing is on; every edge is smoothed. */
+  protected boolean useMaterialColor, useCreaseAngle, smoothAll;
+
   protected boolean reuseFaces = true,
           reuseColors = true;
 
@@ -85,7 +91,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
     Field field;
     // Only declared fields are in fields. The point and color arrays of child nodes get their
     // observers in onFieldChange.
-    Enumeration e = fields.elements();
+    Enumeration e = fieldTable.elements();
     while (e.hasMoreElements()) {
       field = (Field) e.nextElement();
       field.addFieldObserver(this, null);
@@ -146,9 +152,9 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         if (texCoords != null)
           texCoords.addFieldObserver(this, null);
       }
-      perVertexColors = true;
+      colorsDirty = true;
     } else if (field == texCoords || field == colorIndex || field == colorPerVertex) {
-      perVertexColors = true;
+      colorsDirty = true;
     } else if (field == solid) {
       solidDirty = true;
     } else if (field == ccw) {
@@ -215,7 +221,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         // New faces carry no colors, normals or hidden flags yet, so every dependent stage runs
         // again.
-        perVertexColors = true;
+        colorsDirty = true;
         normalsDirty = true;
 
         solidDirty = true;
@@ -237,17 +243,18 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       // Raised even if smoothing failed, so colors are reapplied.
       needsUpdate = true;
     }
-    if (perVertexColors) {
+    if (colorsDirty) {
       needsUpdate = true;
       if (texCoords == null) {
         colorData = null;
+        hasColorArray = perVertexColors = false;
       } else {
         colorData = buildColors();
       }
-      // perVertexColors is cleared only once buildColors yields data. Without a color array it
+      // colorsDirty is cleared only once buildColors yields data. Without a color array it
       // stays set and raises needsUpdate every frame.
       if (colorData != null) {
-        perVertexColors = false;
+        colorsDirty = false;
       }
     }
   }
@@ -257,7 +264,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
    *
    * @param renderer The current renderer.
    */
-  protected void prepareRender(Renderer renderer) {
+  protected void prepareRender(DefaultRenderer renderer) {
     // geometryDirty is only set by coordinate changes. Index, color or crease changes skip the
     // inherited preparation.
     if (geometryDirty) {
@@ -267,16 +274,16 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
   }
 
 
-  public void render(Renderer renderer) {
+  public void render(DefaultRenderer renderer) {
 
     currentRenderer = renderer;
 
     Shape shapeNode = renderer.getShape();
 
     // A MultiAppearance in the first slot takes over the whole draw; nothing below runs.
-    if (shapeNode.appearance.values != null &&
-            shapeNode.appearance.values.length >= 1 &&
-            shapeNode.appearance.values[0].isOfType("MultiAppearance")) {
+    if (shapeNode.appearance.nodes != null &&
+            shapeNode.appearance.nodes.length >= 1 &&
+            shapeNode.appearance.nodes[0].isOfType("MultiAppearance")) {
 
       updateMultiAppearance();
       return;
@@ -295,7 +302,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       colorTrCode = rr.registerRenderer("sylalin.core.awt." + packName + "." + className + "TR_Color");
       colorTexTrCode = rr.registerRenderer("sylalin.core.awt." + packName + "." + className + "TR_ColorTex1");
       texTrCode = rr.registerRenderer("sylalin.core.awt." + packName + "." + className + "TR_Tex1");
-      traceId = renderer.getRenderDevice().registerRenderers(rr);
+      traceId = renderer.getRenderDevice().addPipeline(rr);
     }
 
     // Build/rebuild the mesh -- if necessary.
@@ -370,12 +377,12 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
           // The texture is dropped when pixel data is missing, its width or height is not
           // positive, or its format is 0 or less.
-          if (ptb == null || ptb.pixelData == null || ptb.pixelData.data == null || ptb.pixelData.data.width <= 0 ||
-                  ptb.pixelData.data.height <= 0) {
+          if (ptb == null || ptb.pixelData == null || ptb.pixelData.colorMap == null || ptb.pixelData.colorMap.width <= 0 ||
+                  ptb.pixelData.colorMap.height <= 0) {
 
             hasTexture2 = false;
 
-          } else if (ptb.pixelData.data.format <= 0) {
+          } else if (ptb.pixelData.colorMap.format <= 0) {
 
             hasTexture2 = false;
 
@@ -406,9 +413,9 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       if (hasTexture2) {
         PixelBasedTexture ptb = (PixelBasedTexture) appearance.texture.getValue();
 
-        texture = ptb.pixelData.data;
-        renderer.getRenderDevice().loadTexture(texture);
-        renderer.getRenderDevice().bindTexture(texture, 0);
+        texture = ptb.pixelData.colorMap;
+        renderer.getRenderDevice().addLight(texture);
+        renderer.getRenderDevice().setLight(texture, 0);
 
         // Texture formats 2 and 4 put the shape on the blending path.
         transparent |= (texture.format == 2 || texture.format == 4) ? 1 : 0;
@@ -452,7 +459,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         // 9 floats per triangle for per-vertex RGB (3 vertices x RGB), otherwise 3 per face. The
         // start index moves only when color data exists.
-        int triColorStride = perVertexRgb ? 9 : 3;
+        int triColorStride = perVertexColors ? 9 : 3;
         int triColorStartIndex = 0;
 
         boolean triColorInit = false;
@@ -492,7 +499,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
           if (needsUpdate) {
             applyVertexColor(triFace, useCreaseAngle, hasMaterial, diffuseArray, emissive, alpha, triColorStartIndex);
           }
-          if (perVertexRgb || hasColorArray) {
+          if (perVertexColors || hasColorArray) {
             triColorStartIndex += triColorStride;
           }
 
@@ -506,12 +513,12 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         // Cleared only after every face got its colors.
         needsUpdate = false;
 
-      } else if ((hasMaterial || hasColorArray || perVertexRgb) && !(hasTexture2)) {
+      } else if ((hasMaterial || hasColorArray || perVertexColors) && !(hasTexture2)) {
 
         // colors without texture
         traceCode = colorTrCode;
 
-        int triColorStride = perVertexRgb ? 9 : 3;
+        int triColorStride = perVertexColors ? 9 : 3;
         int triColorStartIndex = 0;
 
         boolean triColorInit = false;
@@ -547,7 +554,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
             applyVertexColor(triFace, useCreaseAngle, hasMaterial, diffuseArray, emissive, alpha, triColorStartIndex);
           }
 
-          if (perVertexRgb || hasColorArray) {
+          if (perVertexColors || hasColorArray) {
             triColorStartIndex += triColorStride;
           }
 
@@ -555,7 +562,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         needsUpdate = false;
 
-      } else if (!hasMaterial && !hasColorArray && !perVertexRgb && !hasTexture2) {
+      } else if (!hasMaterial && !hasColorArray && !perVertexColors && !hasTexture2) {
 
         // neither colors nor texture
         traceCode = colorTrCode;
@@ -579,9 +586,9 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
           }
 
 
-          triFace.vertices[0].setColors(-1, 0);
-          triFace.vertices[1].setColors(-1, 0);
-          triFace.vertices[2].setColors(-1, 0);
+          triFace.vertices[0].setAttribute(-1, 0);
+          triFace.vertices[1].setAttribute(-1, 0);
+          triFace.vertices[2].setAttribute(-1, 0);
 
         }
 
@@ -623,7 +630,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         }
       }
 
-      Matrix4 matrix = renderer.getRenderDevice().getMatrix();
+      Matrix4 matrix = renderer.getRenderDevice().getProjection();
       boolean drawPass = renderer.getRenderDevice().usesHardwareClipping();
 
       // 512 is added to the draw flags of shapes that need blending.
@@ -636,24 +643,24 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
           continue;
         }
 
-        // Marked faces swap vertices 1 and 2, which reverses their winding. renderVertices is one
+        // Marked faces swap vertices 1 and 2, which reverses their winding. vertexColors is one
         // scratch array reused for each face.
         if (faces[i].marked) {
-          renderVertices[0] = faces[i].vertices[0];
-          renderVertices[2] = faces[i].vertices[1];
-          renderVertices[1] = faces[i].vertices[2];
+          vertexColors[0] = faces[i].vertices[0];
+          vertexColors[2] = faces[i].vertices[1];
+          vertexColors[1] = faces[i].vertices[2];
         } else {
-          System.arraycopy(faces[i].vertices, 0, renderVertices, 0, 3);
+          System.arraycopy(faces[i].vertices, 0, vertexColors, 0, 3);
         }
 
         // Without hardware clipping, the transparent pass clips in software; otherwise the
         // vertices are transformed in place and drawn directly.
         if (renderTransparent && !drawPass) {
-          clipAndRender(matrix, renderer.getRenderDevice(), traceId, traceCode, renderVertices, usedTr | flip, null);
+          clipAndRender(matrix, renderer.getRenderDevice(), traceId, traceCode, vertexColors, usedTr | flip, null);
         } else {
-          renderer.getRenderDevice().transform(renderVertices, renderVertices, 3);
+          renderer.getRenderDevice().projectVertices(vertexColors, vertexColors, 3);
 
-          renderer.getRenderDevice().drawTriangle(traceId, traceCode, renderVertices, usedTr | flip, null);
+          renderer.getRenderDevice().submitPrimitive(traceId, traceCode, vertexColors, usedTr | flip, null);
         }
       }
     }
@@ -675,7 +682,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       coordPoints.removeFieldObserver(this);
     if (texCoordPoints != null)
       texCoordPoints.removeFieldObserver(this);
-    Enumeration e = fields.elements();
+    Enumeration e = fieldTable.elements();
     while (e.hasMoreElements()) {
       field = (Field) e.nextElement();
       field.removeFieldObserver(this);

@@ -27,15 +27,15 @@ public abstract class Mesh extends Geometry {
     float deltaY = pt2.y - pt1.y;
     float deltaZ = pt2.z - pt1.z;
     if (plane_type == PLANE_X_POS)
-      denominator = ColorMap.clipScaleX * deltaX - ColorMap.clipOffsetX * deltaZ;
+      denominator = ColorMap.sideNormalX * deltaX - ColorMap.sideNormalZ * deltaZ;
     else if (plane_type == PLANE_Y_POS)
-      denominator = ColorMap.clipScaleY * deltaY - ColorMap.clipOffsetY * deltaZ;
+      denominator = ColorMap.verticalNormalY * deltaY - ColorMap.verticalNormalZ * deltaZ;
     else if (plane_type == PLANE_Z)
       denominator = -deltaZ;
     else if (plane_type == PLANE_X_NEG)
-      denominator = -ColorMap.clipScaleX * deltaX - ColorMap.clipOffsetX * deltaZ;
+      denominator = -ColorMap.sideNormalX * deltaX - ColorMap.sideNormalZ * deltaZ;
     else if (plane_type == PLANE_Y_NEG)
-      denominator = -ColorMap.clipScaleY * deltaY - ColorMap.clipOffsetY * deltaZ;
+      denominator = -ColorMap.verticalNormalY * deltaY - ColorMap.verticalNormalZ * deltaZ;
     // avoid dividing by a nearly zero denominator
     if (denominator > -1.0E-6f && denominator < 1.0E-6f) {
       // An edge nearly parallel to the plane gets parameter 1, which is pt2 itself.

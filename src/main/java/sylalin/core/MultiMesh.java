@@ -56,7 +56,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		if(faceAppearanceIndex==null||faceAppearanceIndex.length!=faces.length)faceAppearanceIndex=new int[faces.length];
 		// Faces are ordered by polygon, so the last face's polygon number plus one is the polygon
 		// count: polygons 0,0,1,2 give 3. Callers only reach this with at least one face.
-		int polygonCount=faces[faces.length-1].polygon+1;
+		int polygonCount=faces[faces.length-1].vertexCount+1;
 		// Per-polygon indices are used only when there is exactly one per polygon; any other
 		// length puts every face on appearance 0.
 		if(appearanceIndex.values==null||appearanceIndex.values.length!=polygonCount){for(int i=0;i<faceAppearanceIndex.length;i++){faceAppearanceIndex[i]=0;}}
@@ -69,7 +69,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				// faceIndex advances once per new polygon, so all triangles of a polygon share one
 				// entry: polygons 0,0,1 read entries 0,0,1.
-				if(lastPolygon!=faces[i].polygon){lastPolygon=faces[i].polygon;faceIndex++;}
+				if(lastPolygon!=faces[i].vertexCount){lastPolygon=faces[i].vertexCount;faceIndex++;}
 				faceAppearanceIndex[i]=appIndex[faceIndex];
 			}
 		}
@@ -79,8 +79,8 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	{
 		if(field==coord) {
 			points = null;
-			if (coord.node != null && coord.node instanceof Coordinate) {
-				points = ((Coordinate) coord.node).point;
+			if (coord.value != null && coord.value instanceof Coordinate) {
+				points = ((Coordinate) coord.value).point;
 			}
 			// Observes only the current point field, so edits inside the Coordinate node also mark
 			// the points dirty.
@@ -102,8 +102,8 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			indicesDirty = true;
 		} else if (field == color) {
 			points = null;
-			if (color.node != null && color.node instanceof Color) {
-				points = ((Color) color.node).color;
+			if (color.value != null && color.value instanceof Color) {
+				points = ((Color) color.value).color;
 			}
 			if (points != texCoords) {
 				if (texCoords != null) {
@@ -176,7 +176,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		// update. A rebuild invalidates every derived per-face state and resizes visibleFlags to
 		// the new face count.
 		if(indicesDirty&&buildFaces(coordIndex.getValue(),ccw.getValue())){indicesDirty=false;buildAdjacency();solidDirty=true;normalsDirty=true;smoothingDirty=true;appearanceDirty=true;colorsDirty=true;visibleFlags=new boolean[faces.length];}
-		if(faces!=null&&faces.length>0){    if(solidDirty){for(int i=0;i<faces.length;i++)faces[i].twoSided=!solid.getValue();solidDirty=false;}
+		if(faces!=null&&faces.length>0){    if(solidDirty){for(int i=0;i<faces.length;i++)faces[i].hidden=!solid.getValue();solidDirty=false;}
 		if(normalsDirty){if(computeFaceNormals())normalsDirty=false;}
 		if(smoothingDirty){smoothingDirty=true;updateSmoothing();updateNormals();}
 		if(appearanceDirty)updateAppearanceIndices();
@@ -222,11 +222,11 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 						smoothGroup[i++]=facesSmoothingIndex[index++];
 					}
 				}
-				faces[face].smoothingGroups=smoothGroup;
+				faces[face].cache=smoothGroup;
 				// Every triangle of the same polygon gets the same group array.
-				for(;face<faces.length-1&&faces[face].polygon==faces[face+1].polygon;)
+				for(;face<faces.length-1&&faces[face].vertexCount==faces[face+1].vertexCount;)
 				{
-					faces[++face].smoothingGroups=smoothGroup;
+					faces[++face].cache=smoothGroup;
 				}
 			}
 			return true;
@@ -236,23 +236,23 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	public void render(DefaultRenderer renderer)
 	{
 		boolean backfaceCulling;
-		this.renderer=renderer;
-		lit=renderer.lights.size()>0;
+		this.currentRenderer=renderer;
+		lit=renderer.sortedNodes.size()>0;
 		// The registry is built on the first render; -1 means unregistered. A rasterizer named
 		// "Foo" yields classes such as sylalin.core.awt.foo.FOOTR_Color.
 		if(rendererId==-1)
 		{
 
 			registry=new RendererRegistry();
-			registry.setRasterizer(renderer.getRasterizer());
-			String packagePrefix="sylalin.core.awt."+renderer.getRasterizer().getName().toLowerCase()+"."+renderer.getRasterizer().getName().toUpperCase();
-			colorRendererId=registry.register(packagePrefix+"TR_Color");
-			colorTexRendererId=registry.register(packagePrefix+"TR_ColorTex1");
-			tex1RendererId=registry.register(packagePrefix+"TR_Tex1");
-			multiMeshRendererId=registry.register(packagePrefix+"TR_MultiMesh");
-			rendererId=renderer.getRasterizer().addRegistry(registry);
+			registry.setDevice(renderer.getRenderDevice());
+			String packagePrefix="sylalin.core.awt."+renderer.getRenderDevice().getName().toLowerCase()+"."+renderer.getRenderDevice().getName().toUpperCase();
+			colorRendererId=registry.registerRenderer(packagePrefix+"TR_Color");
+			colorTexRendererId=registry.registerRenderer(packagePrefix+"TR_ColorTex1");
+			tex1RendererId=registry.registerRenderer(packagePrefix+"TR_Tex1");
+			multiMeshRendererId=registry.registerRenderer(packagePrefix+"TR_MultiMesh");
+			rendererId=renderer.getRenderDevice().addPipeline(registry);
 
-			registry.setActive(multiMeshRendererId);
+			registry.loadRenderer(multiMeshRendererId);
 		}
 		updateGeometry();
 		if(faces==null||faces.length==0||faces[0]==null)return;
@@ -272,10 +272,10 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			}
 			texturesBound=true;
 		}
-		Node appearanceNodes[]=renderer.getState().appearances;
+		Node appearanceNodes[]=renderer.getShape().resolvedAppearances;
 		if(cachedPoints==null||cachedPoints.values==null||cachedPoints.values.length==0)return;
 
-		sortFlag=renderer.depthSort;
+		sortFlag=renderer.renderTransparent;
 		boolean defaultAppearance=true;
 		boolean missingAppearances=false;
 		if(appearanceNodes==null)missingAppearances=true;
@@ -315,12 +315,12 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				// Cleared flags route the face to the plain color renderer.
 				visibleFlags[i]=false;
-				shape.needsLighting=false;
-				shape.colored=false;
+				shape.culled=false;
+				shape.selected=false;
 				// Color -1 packs as 0xFFFFFFFF, which is opaque white in the ARGB layout built in
 				// applyAppearance.
-				if((shape.corners[0]).getColorMode()!=2){((shape.corners[0])).setColorMode(2);((shape.corners[1])).setColorMode(2);((shape.corners[2])).setColorMode(2);}
-				(shape.corners[0]).setColor(-1,0);(shape.corners[1]).setColor(-1,0);(shape.corners[2]).setColor(-1,0);
+				if((shape.vertices[0]).getColorMode()!=2){((shape.vertices[0])).setColorMode(2);((shape.vertices[1])).setColorMode(2);((shape.vertices[2])).setColorMode(2);}
+				(shape.vertices[0]).setAttribute(-1,0);(shape.vertices[1]).setAttribute(-1,0);(shape.vertices[2]).setAttribute(-1,0);
 			}
 		}
 
@@ -330,25 +330,25 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		transformNormals(renderer);
 		updateBackFacing();
 
-		MatUtil.getInverse3x3(renderer.getCTM(),invCtmFloats);
+		MatUtil.getInverse3x3(renderer.getViewMatrix(),invCtmFloats);
 
 		// fixed point with 14 fractional bits
 		for (int j = 0; j < 9; j++)
 			invCtmInts[j] = (int)(invCtmFloats[j] * 16384 - 1 + 0.4999f);
 
-		TriangleRenderer currentRenderer=(TriangleRenderer)registry.get(multiMeshRendererId);
+		TriangleRenderer currentRenderer=(TriangleRenderer)registry.getRenderer(multiMeshRendererId);
 		if(currentRenderer==null)return;
 		currentRenderer.setInvCTM(invCtmInts);
 
 		for(int i=0;i<faces.length;i++)
 		{	// lighting
 			// Only faces that will actually be drawn are lit.
-			if(faces[i].needsLighting&&(faces[i].frontFacing||(!faces[i].frontFacing&&faces[i].twoSided))){
+			if(faces[i].culled&&(faces[i].marked||(!faces[i].marked&&faces[i].hidden))){
 				lightFace(faces[i],appearances[faceAppearanceIndex[i]].modulateDiffuse);
 			}
 		}
-		Matrix4 clipParams = renderer.getRasterizer().getClipParams();
-		backfaceCulling=renderer.getRasterizer().isBackfaceCulling();
+		Matrix4 clipParams = renderer.getRenderDevice().getProjection();
+		backfaceCulling=renderer.getRenderDevice().usesHardwareClipping();
 		MultiAppearance appearance=null;
 		MultiAppearance curAppearance=null;
 		boolean tri3d;
@@ -356,21 +356,21 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		{	// Clip and render
 			Triangle shape=faces[i];
 			tri3d=false;int flags=0;
-			if(shape.frontFacing||(!(shape.frontFacing)&&(shape.twoSided))){
+			if(shape.marked||(!(shape.marked)&&(shape.hidden))){
 				// edge visibility flags 0x40, 0x80, 0x100
-				if(faces[i].frontFacing){
+				if(faces[i].marked){
 					// Front faces are passed with corners 1 and 2 exchanged, so edge 2 maps to
 					// 0x40 and edge 0 to 0x100. Back faces keep the stored order.
-					vertexColors[0]=shape.corners[0];
-					vertexColors[2]=shape.corners[1];
-					vertexColors[1]=shape.corners[2];
+					vertexColors[0]=shape.vertices[0];
+					vertexColors[2]=shape.vertices[1];
+					vertexColors[1]=shape.vertices[2];
 					if(faces[i].edgeVisible[2])flags|=0x40;
 					if(faces[i].edgeVisible[1])flags|=0x80;
 					if(faces[i].edgeVisible[0])flags|=0x100;
 				}else{
-					vertexColors[0]=shape.corners[0];
-					vertexColors[1]=shape.corners[1];
-					vertexColors[2]=shape.corners[2];
+					vertexColors[0]=shape.vertices[0];
+					vertexColors[1]=shape.vertices[1];
+					vertexColors[2]=shape.vertices[2];
 					if(faces[i].edgeVisible[0])flags|=0x40;
 					if(faces[i].edgeVisible[1])flags|=0x80;
 					if(faces[i].edgeVisible[2])flags|=0x100;
@@ -387,50 +387,50 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					else{
 						currentRenderer.renderAsWireFrame(appearance.wire.getValue());
 						// Flag 512 marks a triangle drawn through an AppliedShape handle.
-						if(appearance.perspectiveCorrect||appearance.transparent){tri3d=true;flags|=512;}
-						if(appearance.simple){
-							if(appearance.textured&&appearance.lighting)rend=colorTexRendererId;
-							else if(appearance.textured){rend=tex1RendererId;}
+						if(appearance.hasOpacityMap||appearance.translucent){tri3d=true;flags|=512;}
+						if(appearance.diffuseOnly){
+							if(appearance.hasDiffuseMap&&appearance.materialActive)rend=colorTexRendererId;
+							else if(appearance.hasDiffuseMap){rend=tex1RendererId;}
 							else{rend=colorRendererId;}
 							// A texture is bound only when the appearance changes from the last
 							// one bound.
-							if(appearance!=curAppearance&&appearance.textured)
+							if(appearance!=curAppearance&&appearance.hasDiffuseMap)
 							{
-								renderer.getRasterizer().bindTexture(appearance.texture);
-								renderer.getRasterizer().setTexture(appearance.texture,0);
+								renderer.getRenderDevice().addLight(appearance.diffuseMapData);
+								renderer.getRenderDevice().setLight(appearance.diffuseMapData,0);
 								curAppearance=appearance;
 							}
 						}else{
 							if(curAppearance!=appearance){currentRenderer.setAppearance(appearance);curAppearance=appearance;}
-							if(appearance.sphereMapped)
+							if(appearance.materialBound)
 							{
 								// Sphere mapping: s = -nx/(1+nz) and t = -ny/(1+nz) for front
 								// faces, so normal (0,0,1) maps to 0,0 and (1,0,0) maps to s=-1.
 								// Back faces use 1-nz with the sign kept.
-								if(shape.frontFacing){
-									if(shape.smooth)
-									{for(int j=0;j<3;++j){Vertex vertex=shape.corners[j];
-									vertex.setS(-(shape.viewCornerNormals[j].x/(1+shape.viewCornerNormals[j].z)),0);
-									vertex.setT(-(shape.viewCornerNormals[j].y/(1+shape.viewCornerNormals[j].z)),0);}}else
-									{float s=-(shape.viewNormal.x/(1+shape.viewNormal.z));float t=-(shape.viewNormal.y/(1+shape.viewNormal.z));
-									for(int ind=0;ind<3;++ind){Vertex vertex=shape.corners[ind];
+								if(shape.marked){
+									if(shape.flipped)
+									{for(int j=0;j<3;++j){Vertex vertex=shape.vertices[j];
+									vertex.setS(-(shape.bitangents[j].x/(1+shape.bitangents[j].z)),0);
+									vertex.setT(-(shape.bitangents[j].y/(1+shape.bitangents[j].z)),0);}}else
+									{float s=-(shape.centroid.x/(1+shape.centroid.z));float t=-(shape.centroid.y/(1+shape.centroid.z));
+									for(int ind=0;ind<3;++ind){Vertex vertex=shape.vertices[ind];
 									vertex.setS(s,0);
 									vertex.setT(t,0);}
 
 									}
 
 								}else
-								{	if(shape.smooth)
+								{	if(shape.flipped)
 								{
-									for(int j=0;j<3;++j){Vertex vertex=shape.corners[j];
-									vertex.setS(shape.viewCornerNormals[j].x/(1-shape.viewCornerNormals[j].z),0);
-									vertex.setT(shape.viewCornerNormals[j].y/(1-shape.viewCornerNormals[j].z),0);
+									for(int j=0;j<3;++j){Vertex vertex=shape.vertices[j];
+									vertex.setS(shape.bitangents[j].x/(1-shape.bitangents[j].z),0);
+									vertex.setT(shape.bitangents[j].y/(1-shape.bitangents[j].z),0);
 
 									}}else
 								{
 
-									float s=(shape.viewNormal.x/(1-shape.viewNormal.z));float t=(shape.viewNormal.y/(1-shape.viewNormal.z));
-									for(int ind=0;ind<3;++ind){Vertex vertex=shape.corners[ind];
+									float s=(shape.centroid.x/(1-shape.centroid.z));float t=(shape.centroid.y/(1-shape.centroid.z));
+									for(int ind=0;ind<3;++ind){Vertex vertex=shape.vertices[ind];
 									vertex.setS(s,0);
 									vertex.setT(t,0);}
 								}
@@ -447,22 +447,22 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					if(tri3d)
 					{
 						AppliedShape handle=new AppliedShape(appearance.wire.getValue(),currentRenderer,invCtmInts,appearance);
-						clipAndRender(clipParams,renderer.getRasterizer(),rendererId,rend,vertexColors,flags,handle);
+						clipAndRender(clipParams,renderer.getRenderDevice(),rendererId,rend,vertexColors,flags,handle);
 					}else
 					{
-						clipAndRender(clipParams,renderer.getRasterizer(),rendererId,rend,vertexColors,flags,null);
+						clipAndRender(clipParams,renderer.getRenderDevice(),rendererId,rend,vertexColors,flags,null);
 					}
 				}else
 				{
-					renderer.getRasterizer().project(vertexColors,vertexColors,3);
+					renderer.getRenderDevice().projectVertices(vertexColors,vertexColors,3);
 
 					if(tri3d)
 					{
 						AppliedShape handle=new AppliedShape(appearance.wire.getValue(),currentRenderer,invCtmInts,appearance);
-						renderer.getRasterizer().drawTriangle(rendererId,rend,vertexColors,flags,handle);
+						renderer.getRenderDevice().submitPrimitive(rendererId,rend,vertexColors,flags,handle);
 					}else
 					{
-						renderer.getRasterizer().drawTriangle(rendererId,rend,vertexColors,flags,null);
+						renderer.getRenderDevice().submitPrimitive(rendererId,rend,vertexColors,flags,null);
 					}
 				}
 			}
@@ -473,46 +473,46 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		boolean mappedTextures=false;
 		int mappingTextures=1;
 		boolean lighting=false;
-		if(appearance.simple)
+		if(appearance.diffuseOnly)
 		{
-			if(appearance.lighting&&appearance.textured)
+			if(appearance.materialActive&&appearance.hasDiffuseMap)
 			{
-				if((ti.corners[0].getColorMode()==2)&&(ti.corners[0].getTextureMode()==1)){}
+				if((ti.vertices[0].getColorMode()==2)&&(ti.vertices[0].getTextureCount()==1)){}
 				else
 				{
-					ti.corners[0].setModes(1,2);
-					ti.corners[1].setModes(1,2);
-					ti.corners[2].setModes(1,2);
+					ti.vertices[0].setFormat(1,2);
+					ti.vertices[1].setFormat(1,2);
+					ti.vertices[2].setFormat(1,2);
 				}
 				mappedTextures=true;
 				lighting=true;
-			}else if(appearance.textured)
+			}else if(appearance.hasDiffuseMap)
 			{
-				if((ti.corners[0].getTextureMode()==1)){}
+				if((ti.vertices[0].getTextureCount()==1)){}
 				else
 				{
-					ti.corners[0].setModes(1,0);
-					ti.corners[1].setModes(1,0);
-					ti.corners[2].setModes(1,0);
+					ti.vertices[0].setFormat(1,0);
+					ti.vertices[1].setFormat(1,0);
+					ti.vertices[2].setFormat(1,0);
 				}
 				mappedTextures=true;
 				lighting=false;
 			}else
 			{
-				if((ti.corners[0].getColorMode()==2)){}
+				if((ti.vertices[0].getColorMode()==2)){}
 				else
 				{
-					ti.corners[0].setModes(0,2);
-					ti.corners[1].setModes(0,2);
-					ti.corners[2].setModes(0,2);
+					ti.vertices[0].setFormat(0,2);
+					ti.vertices[1].setFormat(0,2);
+					ti.vertices[2].setFormat(0,2);
 				}
-				if(appearance.lighting){lighting=true;}else
+				if(appearance.materialActive){lighting=true;}else
 				{
-					ti.corners[0].setColor(-1,0);
-					ti.corners[1].setColor(-1,0);
-					ti.corners[2].setColor(-1,0);
-					ti.colored=false;
-					ti.needsLighting=false;
+					ti.vertices[0].setAttribute(-1,0);
+					ti.vertices[1].setAttribute(-1,0);
+					ti.vertices[2].setAttribute(-1,0);
+					ti.selected=false;
+					ti.culled=false;
 					lighting=false;
 				}
 			}
@@ -521,12 +521,12 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		}else
 		{
 			{
-				if((ti.corners[0].getTextureMode()==2)){}
+				if((ti.vertices[0].getTextureCount()==2)){}
 				else
 				{
-					ti.corners[0].setModes(2,0);
-					ti.corners[1].setModes(2,0);
-					ti.corners[2].setModes(2,0);
+					ti.vertices[0].setFormat(2,0);
+					ti.vertices[1].setFormat(2,0);
+					ti.vertices[2].setFormat(2,0);
 				}
 				mappedTextures=true;
 				lighting=false;
@@ -534,31 +534,31 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		}
 		if(mappedTextures&&texturesBound)
 		{
-			int mapIndex=appearance.textureMappingIndex;
+			int mapIndex=appearance.diffuseMapIndex;
 			if(mapIndex>-1&&mapIndex<textureMappings.getLength())
 			{
 				((TextureMapping)textureMappings.nodes[mapIndex]).apply(ti,index,mappingTextures);
 			}
 		}
-		ti.needsLighting=false;
+		ti.culled=false;
 		if(lighting)
 		{
-			if(appearance.flatColored)
+			if(appearance.selfIlluminateOnly)
 			{
 				// Builds ARGB with full alpha: flatColor {255,128,0} gives 0xFFFF8000.
-				int c=(255<<24)+(appearance.flatColor[0]<<16)+(appearance.flatColor[1]<<8)+appearance.flatColor[2];
-				ti.corners[0].setColor(c,0);
-				ti.corners[1].setColor(c,0);
-				ti.corners[2].setColor(c,0);
+				int c=(255<<24)+(appearance.diffuseRgb[0]<<16)+(appearance.diffuseRgb[1]<<8)+appearance.diffuseRgb[2];
+				ti.vertices[0].setAttribute(c,0);
+				ti.vertices[1].setAttribute(c,0);
+				ti.vertices[2].setAttribute(c,0);
 				return true;
 			}else
 			{
 				// Without specular, the color is opaque black. The alpha passed is 1 -
 				// transparency, so 0.25 gives 0.75.
-				int specularArgb=appearance.specular?(255<<24)+(appearance.specularColor[0]<<16)+(appearance.specularColor[1]<<8)+appearance.specularColor[2]:255<<24;
-				applyMaterial(ti,ti.smooth,appearance.lighting,appearance.material.diffuseColor.getValue(),specularArgb,1.0f-appearance.material.transparency.getValue(),0);
+				int specularArgb=appearance.specularEnabled?(255<<24)+(appearance.specularRgb[0]<<16)+(appearance.specularRgb[1]<<8)+appearance.specularRgb[2]:255<<24;
+				applyVertexColor(ti,ti.flipped,appearance.materialActive,appearance.cachedMaterial.diffuseColor.getValue(),specularArgb,1.0f-appearance.cachedMaterial.transparency.getValue(),0);
 			}
-			ti.needsLighting=lit&&appearance.lighting;return true;
+			ti.culled=lit&&appearance.materialActive;return true;
 		}
 		return true;
 	}
@@ -587,7 +587,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	{
 
 		if(faces==null||faces.length==0||vertices==null)return false;
-		int fl=faces[faces.length-1].polygon+1;
+		int fl=faces[faces.length-1].vertexCount+1;
 		boolean hasIgnoredEdges=true,definedByGeometry=true;
 		if(smoothingIndex==null||smoothingIndex.getValue()==null||smoothingIndex.getLength()==0)hasIgnoredEdges=false;
 		if(hasIgnoredEdges)
@@ -606,10 +606,10 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				for(int i=0;i<faces.length;i++)
 				{
-					faces[i].smooth=false;
-					faces[i].viewCornerNormals[0]=null;
-					faces[i].viewCornerNormals[1]=null;
-					faces[i].viewCornerNormals[2]=null;
+					faces[i].flipped=false;
+					faces[i].bitangents[0]=null;
+					faces[i].bitangents[1]=null;
+					faces[i].bitangents[2]=null;
 				}
 				smoothingDirty=false;
 				return true;
@@ -625,21 +625,21 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		for(int face=0;face<faces.length;face++)
 		{
 			// Corner normal arrays are allocated the first time a face is smoothed.
-			if((faces[face]).cornerNormals[0]==null){
-				faces[face].cornerNormals=new Point3[]{new Point3(),new Point3(),new Point3()};
-				faces[face].viewCornerNormals=new Point3[]{new Point3(),new Point3(),new Point3()};
+			if((faces[face]).tangents[0]==null){
+				faces[face].tangents=new Point3[]{new Point3(),new Point3(),new Point3()};
+				faces[face].bitangents=new Point3[]{new Point3(),new Point3(),new Point3()};
 			}
-			faces[face].normal.copyTo(faces[face].cornerNormals[0]);
-			faces[face].normal.copyTo(faces[face].cornerNormals[1]);
-			faces[face].normal.copyTo(faces[face].cornerNormals[2]);
-			(faces[face]).normalCounts[0]=1;
-			(faces[face]).normalCounts[1]=1;
-			(faces[face]).normalCounts[2]=1;
-			(faces[face]).smooth=true;
+			faces[face].normal.copyTo(faces[face].tangents[0]);
+			faces[face].normal.copyTo(faces[face].tangents[1]);
+			faces[face].normal.copyTo(faces[face].tangents[2]);
+			(faces[face]).indices[0]=1;
+			(faces[face]).indices[1]=1;
+			(faces[face]).indices[2]=1;
+			(faces[face]).flipped=true;
 		}
-		for(int vertex=0;vertex<vertexTriangles.length;vertex++)
+		for(int vertex=0;vertex<facesByVertex.length;vertex++)
 		{
-			Triangle triangles[]=vertexTriangles[vertex];
+			Triangle triangles[]=facesByVertex[vertex];
 			if(triangles!=null&&triangles.length>0)
 			{
 				Triangle us=null;
@@ -648,20 +648,20 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					us=triangles[i];
 					int usI;
 					// Finds which corner of the triangle is this vertex; corner 0 is the fallback.
-					if(us.corner1Index==vertex)usI=1;else if(us.corner2Index==vertex)usI=2;else usI=0;
+					if(us.coordIndex1==vertex)usI=1;else if(us.coordIndex2==vertex)usI=2;else usI=0;
 					Point3 un=us.normal;
-					int []gf=us.smoothingGroups;
+					int []gf=us.cache;
 					for(int j=i+1;j<triangles.length;j++)
 					{
 						Triangle them=triangles[j];
 						int themI;
-						if(them.corner1Index==vertex)themI=1;else if(them.corner2Index==vertex)themI=2;else themI=0;
+						if(them.coordIndex1==vertex)themI=1;else if(them.coordIndex2==vertex)themI=2;else themI=0;
 						Point3 tn=them.normal;
 						// without smoothing groups every adjacent face is averaged
 						boolean shareGroup=!definedByGeometry;
 						if(definedByGeometry)
 						{
-							int [] gt=them.smoothingGroups;
+							int [] gt=them.cache;
 							if(gf!=null&&gt!=null)
 							{
 								for(int m=0;m<gf.length;m++){
@@ -678,28 +678,28 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 							// Each pair adds the other's face normal once. Counts start at 1 for
 							// the face's own normal, so three faces meeting in one group end with
 							// count 3.
-							us.cornerNormals[usI].add(tn);us.normalCounts[usI]++;
-							them.cornerNormals[themI].add(un);them.normalCounts[themI]++;
+							us.tangents[usI].add(tn);us.indices[usI]++;
+							them.tangents[themI].add(un);them.indices[themI]++;
 						}
 					}
 				}
 			}
 		}
 		for(int i=0;i<faces.length;i++){
-			{if((faces[i]).normalCounts[0]>1)
+			{if((faces[i]).indices[0]>1)
 			{
-				(faces[i]).cornerNormals[0].divide((faces[i]).normalCounts[0]);
-				(faces[i]).cornerNormals[0].normalize();
+				(faces[i]).tangents[0].divide((faces[i]).indices[0]);
+				(faces[i]).tangents[0].normalize();
 			}
-				if((faces[i]).normalCounts[1]>1)
+				if((faces[i]).indices[1]>1)
 				{
-					(faces[i]).cornerNormals[1].divide((faces[i]).normalCounts[1]);
-					(faces[i]).cornerNormals[1].normalize();
+					(faces[i]).tangents[1].divide((faces[i]).indices[1]);
+					(faces[i]).tangents[1].normalize();
 				}
-				if((faces[i]).normalCounts[2]>1)
+				if((faces[i]).indices[2]>1)
 				{
-					(faces[i]).cornerNormals[2].divide((faces[i]).normalCounts[2]);
-					(faces[i]).cornerNormals[2].normalize();
+					(faces[i]).tangents[2].divide((faces[i]).indices[2]);
+					(faces[i]).tangents[2].normalize();
 				}
 			}}
 		smoothingDirty=false;

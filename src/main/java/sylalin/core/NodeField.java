@@ -10,7 +10,7 @@ public class NodeField extends Field {
    */
   public void setValue(Node newValue) {
     value = newValue;
-    notifyChange();
+    notifyObservers();
   }
 
   public Node getValue() {

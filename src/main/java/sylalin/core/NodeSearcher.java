@@ -176,7 +176,7 @@ public class NodeSearcher implements Searcher {
             if (field instanceof NodeArrayField) {
                 multipleNodeField = (NodeArrayField) field;
 
-                if (multipleNodeField.value == null) {
+                if (multipleNodeField.nodes == null) {
                     continue;
                 }
 
@@ -184,12 +184,12 @@ public class NodeSearcher implements Searcher {
                 // themselves are always tested.
                 recursivelySearchable = multipleNodeField.isRecursivelySearchable();
 
-                for (int j = 0; j < multipleNodeField.value.length; j++) {
-                    if (multipleNodeField.value[j] == null) {
+                for (int j = 0; j < multipleNodeField.nodes.length; j++) {
+                    if (multipleNodeField.nodes[j] == null) {
                         continue;
                     }
 
-                    if (searchNode(multipleNodeField.value[j], recursivelySearchable)) {
+                    if (searchNode(multipleNodeField.nodes[j], recursivelySearchable)) {
                         found = true;
 
                         if (!collectAll) {

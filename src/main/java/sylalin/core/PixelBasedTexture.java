@@ -86,7 +86,7 @@ public class PixelBasedTexture extends Texture {
     colorMap.width = width;
     colorMap.height = height;
     // Three channels without alpha, four with it.
-    colorMap.channelCount = alpha == null ? 3 : 4;
+    colorMap.format = alpha == null ? 3 : 4;
     colorMap.red = red;
     colorMap.green = green;
     colorMap.blue = blue;

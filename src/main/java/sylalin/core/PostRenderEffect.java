@@ -28,7 +28,7 @@ abstract public class PostRenderEffect extends Node {
     // Registration happens on every render call while the effect is enabled. A disabled effect is
     // skipped for that frame.
     if (enabled.getValue()) {
-      renderer.getRenderDevice().addPostRenderEffect(this);
+      renderer.getRenderDevice().addEffect(this);
     }
   }
 

@@ -76,6 +76,29 @@ public abstract class S3DMesh extends Mesh {
 	protected boolean normalsValid;
 	protected boolean perVertexColors;
 	protected boolean hasColorArray;
+	/** Set when the colour array must be built again. */
+	protected boolean colorsDirty;
+
+	/** Local bounds: the min and max of the vertices, null when there are none. */
+	protected void updateBounds(DefaultRenderer renderer) {
+		if (vertices == null || vertices.length == 0) {
+			bboxMin = bboxMax = null;
+			return;
+		}
+		float[] min = { vertices[0].x, vertices[0].y, vertices[0].z };
+		float[] max = { vertices[0].x, vertices[0].y, vertices[0].z };
+		int i = vertices.length;
+		while (--i > 0) {
+			min[0] = Math.min(min[0], vertices[i].x);
+			min[1] = Math.min(min[1], vertices[i].y);
+			min[2] = Math.min(min[2], vertices[i].z);
+			max[0] = Math.max(max[0], vertices[i].x);
+			max[1] = Math.max(max[1], vertices[i].y);
+			max[2] = Math.max(max[2], vertices[i].z);
+		}
+		bboxMin = min;
+		bboxMax = max;
+	}
 
 	/**
 	 * Transforms each face's model-space coords into its view-space vertices. A vertex shared by
@@ -621,8 +644,8 @@ public abstract class S3DMesh extends Mesh {
 			}
 
 			// store the two axes left after dropping the dominant one
-			faces[j].projectionAxes[0] = (primary == 0 ? 1 : 0);
-			faces[j].projectionAxes[1] = (primary == 2 ? 1 : 2);
+			faces[j].sizes[0] = (primary == 0 ? 1 : 0);
+			faces[j].sizes[1] = (primary == 2 ? 1 : 2);
 		}
 		return true;
 	}
@@ -763,7 +786,7 @@ public abstract class S3DMesh extends Mesh {
 				int k = 3;
 				while (--k >= 0) {
 					faces[j].normal.copyTo(faces[j].tangents[k]);
-					faces[j].sizes[k] = 1;
+					faces[j].indices[k] = 1;
 				}
 			}
 			
@@ -804,9 +827,9 @@ public abstract class S3DMesh extends Mesh {
 						Point3 n2 = t2.normal;
 						if (smooth || (n1.dot(n2) > dot)) {
 							t1.tangents[tupleIndex].add(n2);
-							t1.sizes[tupleIndex]++;
+							t1.indices[tupleIndex]++;
 							t2.tangents[tupleIndex2].add(n1);
-							t2.sizes[tupleIndex2]++;
+							t2.indices[tupleIndex2]++;
 						}
 						m++;
 					}
@@ -818,8 +841,8 @@ public abstract class S3DMesh extends Mesh {
 				int k = 3;
 				while (--k >= 0) {
 					// A corner with no blended neighbor keeps the unit face normal.
-					if (faces[j].sizes[k] > 1) {
-						faces[j].tangents[k].divide(faces[j].sizes[k]);
+					if (faces[j].indices[k] > 1) {
+						faces[j].tangents[k].divide(faces[j].indices[k]);
 						faces[j].tangents[k].normalize();
 					}
 				}
@@ -858,7 +881,7 @@ public abstract class S3DMesh extends Mesh {
 		//do actual clipping
 		clipStackTop = 0;
 		clipIndexTop = 0;
-		clipPolygon(matrix, driver, style, pass, vs, triangleIndex, 1, callback);
+		clipPolygon(matrix, driver, style, pass, vs, triangleIndex, 2, callback);
 	}
 
 	/**
@@ -877,11 +900,11 @@ public abstract class S3DMesh extends Mesh {
 				clipVertexTemp[0] = (Vertex) vs[0].duplicate();
 				clipVertexTemp[1] = (Vertex) vs[1].duplicate();
 				clipVertexTemp[2] = (Vertex) vs[2].duplicate();
-				driver.project(clipVertexTemp, clipVertexTemp, 3);
+				driver.projectVertices(clipVertexTemp, clipVertexTemp, 3);
 				driver.submitPrimitive(style, pass, clipVertexTemp, triangleIndex, callback);
 			}
 			else {
-				driver.project(vs, vs, 3);
+				driver.projectVertices(vs, vs, 3);
 				driver.submitPrimitive(style, pass, vs, triangleIndex, callback);
 			}
 			return;

@@ -58,7 +58,7 @@ public class Shape extends Node {
     for (int i = 0; i < appearance.nodes.length; i++) {
       if (appearance.nodes[i] == null) {
         resolvedAppearances[i] = null;
-      } else if (!((Geometry) geometry.value).supportsAppearance()
+      } else if (!((Geometry) geometry.value).isSimpleMesh()
           && appearance.nodes[i].isOfType("Appearance")) {
         applyArrayAppearance(i);
       } else if (!((Geometry) geometry.value).supportsMultiAppearance()
@@ -68,6 +68,41 @@ public class Shape extends Node {
         resolvedAppearances[i] = appearance.nodes[i];
       }
     }
+  }
+
+  protected void prepareRender(DefaultRenderer renderer) {
+    if (geometry.value != null) {
+      geometry.value.prepareRender(renderer);
+    }
+  }
+
+  /**
+   * Culls the shape when its box lies outside the view; a box crossing the view's sides sets
+   * renderTransparent, so the geometry clips its triangles.
+   */
+  protected void drawNodes(DefaultRenderer renderer) {
+    float[] min = getLocalBBoxMin();
+    float[] max = getLocalBBoxMax();
+    if (min == null || max == null) {
+      return;
+    }
+    float[] viewMin = new float[3];
+    float[] viewMax = new float[3];
+    Group.transformBox(renderer.getViewMatrix(), min, max, viewMin, viewMax);
+    int v = renderer.testVisibility(viewMin, viewMax);
+    if (v == 0) {
+      return;
+    }
+    renderer.renderTransparent = (v == 2);
+    render(renderer);
+  }
+
+  public float[] getLocalBBoxMin() {
+    return geometry.value == null ? null : geometry.value.getLocalBBoxMin();
+  }
+
+  public float[] getLocalBBoxMax() {
+    return geometry.value == null ? null : geometry.value.getLocalBBoxMax();
   }
 
 }

@@ -32,8 +32,8 @@ class RenderBatch
 				maxWeight=0.0f;
 				for (int l0=0;l0<this.primitives.length;l0++)
 				{
-					maxWeight=maxWeight>this.primitives[l0].weight
-					? maxWeight: this.primitives[l0].weight;
+					maxWeight=maxWeight>this.primitives[l0].z
+					? maxWeight: this.primitives[l0].z;
 				}
 	}
 	/**

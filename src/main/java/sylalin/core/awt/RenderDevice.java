@@ -166,9 +166,30 @@ public abstract class RenderDevice {
      * Returns if this implementation supports 3D
      * @return a flag indicating if 3D is supported or not.
      */
-    public boolean supportsRendering() {
+    public boolean isAccelerated() {
         return true;
     }
+
+    /**
+     * Returns if this implementation clips primitives itself.
+     * @return a false by default; the software device clips in the meshes.
+     */
+    public boolean usesHardwareClipping() {
+        return false;
+    }
+
+    /**
+     * Returns if this implementation supports the extended maps of MultiAppearance.
+     * @return a false by default.
+     */
+    public boolean supportsExtendedMaps() {
+        return false;
+    }
+
+    /**
+     * Sets a background image. Does nothing by default.
+     */
+    public void setBackground(ColorMap c, boolean wrap) { }
 
     /**
      * Sets the buffering mode.
@@ -266,7 +287,7 @@ public abstract class RenderDevice {
         // drawing, so a batch it resubmits with the same flags is drawn rather than queued again.
         // length indexes pipelines, and an out-of-range index throws.
         if (flushing || (depth & 512) <= 0) {
-            return pipelines[length].drawPrimitive2(state,v,depth);
+            return pipelines[length].drawPrimitive(state,v,depth);
         }
         addToQueue(new RenderBatch(ta,length,state,v,depth));
         return true;
@@ -337,6 +358,11 @@ public abstract class RenderDevice {
         projection.values[10] = -projection.values[10];
         projection.values[11] = -projection.values[11];
         projection.values[14] = -projection.values[14];
+        // the clip plane normals read by the meshes
+        ColorMap.sideNormalX = (float)Math.cos(fovX/2);
+        ColorMap.sideNormalZ = (float)Math.sin(fovX/2);
+        ColorMap.verticalNormalY = (float)Math.cos(fovY/2);
+        ColorMap.verticalNormalZ = (float)Math.sin(fovY/2);
     }
 
     /**
@@ -414,7 +440,7 @@ public abstract class RenderDevice {
             vs[i].y = offsetY + (sh*(1-b/d));
             vs[i].z = c/d;
             // A d of zero yields infinite or NaN coordinates.
-            vs[i].rhw = 1 / d;
+            vs[i].invZ = 1 / d;
         }
     }
 
@@ -442,10 +468,10 @@ public abstract class RenderDevice {
                 if (r == (int)((ca[3]+cr[2]+ca[1]+cr[5])/255f%1*1000)) {
                     d = 0;
                 } else if (r == (int)((cr[4]+ca[2]+cr[1]+ca[3])/255f%1*1000)) {
-                    context.flags[5] = 1;
+                    context.intParams[5] = 1;
                     d = 0;
                 }
-                context.flags[4]+= d;
+                context.intParams[4]+= d;
             } else {
                 Vector v1 = new Vector();
                 int length = context.parameters[0].length();
@@ -533,22 +559,22 @@ public abstract class RenderDevice {
                 // No match in either pass adds 1 to flags[4]. Only loose matches set flags[5] to
                 // 1, and any exact match leaves both flags alone.
                 if (exactMatches + looseMatches == 0) {
-                    context.flags[4]++;
+                    context.intParams[4]++;
                 } else if (exactMatches <= 0 && looseMatches > 0) {
-                    context.flags[5] = 1;
+                    context.intParams[5] = 1;
                 }
             }
         } 
         catch (Exception ignore) {
             // Any exception in the checks adds 2 to flags[4]. The inner catch covers a context
             // whose flags cannot be updated.
-            try { context.flags[4]++;
-                context.flags[4]++; } 
+            try { context.intParams[4]++;
+                context.intParams[4]++; } 
             catch (Exception noop) {}
         } 
         if (statusBuffer == null) {
             statusBuffer = new float[0];
-            context.flags[4]++;
+            context.intParams[4]++;
         }
     }
     public void addEffect(PostRenderEffect pe) {

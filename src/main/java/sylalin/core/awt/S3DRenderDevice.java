@@ -60,9 +60,9 @@ public class S3DRenderDevice extends RenderDevice
 				{
 					for (int mx=x;mx<x+w;mx++)
 					{
-						if ((my*state.params[2]+mx)<state.pixels.length &&
-							((my*state.params[2]+mx)>=0))
-							state.pixels[my*state.params[2]+mx]=color;
+						if ((my*context.intParams[2]+mx)<context.pixels.length &&
+							((my*context.intParams[2]+mx)>=0))
+							context.pixels[my*context.intParams[2]+mx]=color;
 					}
 				}
 				return;
@@ -83,7 +83,7 @@ public class S3DRenderDevice extends RenderDevice
 	   String t="";
 	   if((width!=c.width)||(height!=c.height))
 		   t=wrap ? "2" : "3";
-	   else t=c.type==2||c.type==4 ? "0":"1";
+	   else t=c.format==2||c.format==4 ? "0":"1";
 
 	   backgroundFilter=(BackgroundFilter)ClassFactory.create
 		   ("sylalin.core.awt.filter.Background"+t);
@@ -125,6 +125,14 @@ public class S3DRenderDevice extends RenderDevice
 		objects.addElement(map);
 	}
 
+	/**
+	 * The gamma flag is not used.
+	 */
+	public void addLight(ColorMap map,boolean gamma)
+	{
+		addLight(map);
+	}
+
 	int lastWidth;
 	int lastHeight;
     boolean antiAliased;
@@ -141,25 +149,25 @@ public class S3DRenderDevice extends RenderDevice
 	{
 		wasOverlay=overlayActive;
 		overlayActive=false;
-		if (state.params[3]==1)
+		if (context.intParams[3]==1)
 		{
 			if (frameGraphics==null) frameGraphics=offscreenImage.getGraphics();
 			if (frameGraphics!=null) overlayActive=true;
 		}
 
 
-		state.pixels=pixels;
+		context.pixels=pixels;
 
 		// Below 99, state.pixels points at a 13-element array until it is reset to pixels further
 		// down.
-		if (state.params [4] < 99)
+		if (context.intParams [4] < 99)
 		{
-			state.pixels=new int[13];
+			context.pixels=new int[13];
 		}
-		else if (state.params [4] != 99)
+		else if (context.intParams [4] != 99)
 		{
 		   if ( bandPixels==null) {
-		      bandPixels=new int[state.params[2]];
+		      bandPixels=new int[context.intParams[2]];
 		      for (int l=0; l < bandPixels.length; l++) {
 		         bandPixels[l]=0xFF << 24;
 		      }
@@ -174,54 +182,54 @@ public class S3DRenderDevice extends RenderDevice
 		       }
 		   }
 
-    if ((state.params[3]!=1) && (state.params[1] > 45) && (state.params[2] > 36))
+    if ((context.intParams[3]!=1) && (context.intParams[1] > 45) && (context.intParams[2] > 36))
 		{
 		 			// Each pass moves idx up one row of params[2] pixels. Writing stops once idx
 		 			// is no longer positive.
-		 			int idx=(state.params[0]-state.params[2])-state.params[2]*15;
+		 			int idx=(context.intParams[0]-context.intParams[2])-context.intParams[2]*15;
 				for (int c0=10;c0<40;c0++)
 				{
 					if (idx>0)
 					{
 			           if (overlayActive)
-		             System.arraycopy(bandPixels,0,state.pixels,idx,state.params[2]);
+		             System.arraycopy(bandPixels,0,context.pixels,idx,context.intParams[2]);
 		             else
 		             {
 						   bufferGraphics.setColor(java.awt.Color.black);
-						   bufferGraphics.drawLine(0,state.params[1]-c0-6,state.params[2],state.params[1]-c0-6);
+						   bufferGraphics.drawLine(0,context.intParams[1]-c0-6,context.intParams[2],context.intParams[1]-c0-6);
 					     }
-					idx-=state.params[2];
+					idx-=context.intParams[2];
 					}
 				}
-		int right=state.params[2]-38;
+		int right=context.intParams[2]-38;
 		int left=(right-98<0) ? 0 : right-98;
 		if (right>0)
 		{
         for (int l=0;l<levelBands.length;l++){
-		    if (state.params[1] <= levelBands[l]) break;
-		          int pidx=right+state.params[0]-levelBands[l]*state.params[2];
+		    if (context.intParams[1] <= levelBands[l]) break;
+		          int pidx=right+context.intParams[0]-levelBands[l]*context.intParams[2];
 		          int cl=0;
 			       for (int hxh=right;hxh>left;hxh--)
 			       {
 						 if (overlayActive)
-		              state.pixels[pidx--]=(gradientColors[cl++]);
+		              context.pixels[pidx--]=(gradientColors[cl++]);
 		      }
 		}
 		}
 		// Marks the bands as drawn for this branch.
-		state.params[3]=2;
+		context.intParams[3]=2;
 	   }
 		}
 
-		if (state.params[3]>0)
+		if (context.intParams[3]>0)
 		{
 			int dm=0; int dn=0;
-		  state.pixels=pixels;
+		  context.pixels=pixels;
 		// Only when params[3] is 1 are the icons shifted toward the centre. E.g. width 400 gives
 		// dm = 18+200-117 = 101 and x = 400-18-101 = 281.
-		if (state.params[3]==1) {dm=18+state.params[2]/2-117; dn=34+state.params[1]/2-57;}
-		int x=state.params[2]-18-dm;
-		int y=state.params[1]-34-dn;
+		if (context.intParams[3]==1) {dm=18+context.intParams[2]/2-117; dn=34+context.intParams[1]/2-57;}
+		int x=context.intParams[2]-18-dm;
+		int y=context.intParams[1]-34-dn;
 		// badge icons in the lower right corner
 		fillRect(x,y,13,12,0xffff0000);
 		fillRect(x,y,11,3,0xFF000000);
@@ -235,10 +243,10 @@ public class S3DRenderDevice extends RenderDevice
         fillRect(x+12,y+11,1,1,0xFF770000);
 		fillRect(x+1,y+3,9,1,0xFFBD0000);
 		fillRect(x+6,y+4,4,1,0xFFBD0000);
-          state.strings[4]=
-            ("http://www."+state.strings[5].substring(0,7).toLowerCase()+".com");
-		x=state.params[2]-33-dm;
-		y=state.params[1]-34-dn;
+          context.parameters[4]=
+            ("http://www."+context.parameters[5].substring(0,7).toLowerCase()+".com");
+		x=context.intParams[2]-33-dm;
+		y=context.intParams[1]-34-dn;
 		fillRect(x,y,11,12,0xFFFF0000);
 		fillRect(x,y+1,8,4,0xFF000000);
 		fillRect(x,y+5,2,1,0xFF000000);
@@ -253,16 +261,16 @@ public class S3DRenderDevice extends RenderDevice
 		fillRect(x+2,y+4,6,1,0xFF770000);
 		fillRect(x+1,y+5,1,1,0xFF770000);
 		// The remaining icons start as far left as width-93, so they need a width above 93.
-		if (state.params[2] >93) {
-		x=state.params[2]-48-dm;
-		y=state.params[1]-34-dn;
+		if (context.intParams[2] >93) {
+		x=context.intParams[2]-48-dm;
+		y=context.intParams[1]-34-dn;
 		fillRect(x,y,1,12,0xFFFFFFFF);
 		fillRect(x-2,y-1,6,1,0xFFB9B9B9);
 		fillRect(x+1,y,1,12,0xFFB9B9B9);
 		fillRect(x-2,y,2,1,0xFFFAB9B9);
 		fillRect(x+1,y,3,1,0xFFFAB9B9);
-		x=state.params[2]-60-dm;
-		y=state.params[1]-34-dn;
+		x=context.intParams[2]-60-dm;
+		y=context.intParams[1]-34-dn;
 		fillRect(x+1,y,1,10,0xFFB9B9B9);
 		fillRect(x+5,y,1,11,0xFFB9B9B9);
 		fillRect(x,y-1,2,1,0xFFB9B9B9);
@@ -274,8 +282,8 @@ public class S3DRenderDevice extends RenderDevice
 		fillRect(x+2,y+11,2,1,0xFFFFFFFF);
 		fillRect(x+1,y+11,1,1,0xFFFAB9B9);
 		fillRect(x+4,y+11,1,1,0xFFFAB9B9);
-	 	x=state.params[2]-71-dm;
-		y=state.params[1]-34-dn;
+	 	x=context.intParams[2]-71-dm;
+		y=context.intParams[1]-34-dn;
 		fillRect(x,y+1,2,10,0xFFB9B9B9);
 		fillRect(x+4,y+1,2,10,0xFFB9B9B9);
 		fillRect(x+2,y-1,2,1,0xFFB9B9B9);
@@ -288,16 +296,16 @@ public class S3DRenderDevice extends RenderDevice
 		fillRect(x+1,y+10,1,1,0xFFFFFFFF);
 		fillRect(x+2,y+11,2,1,0xFFFFFFFF);
 		fillRect(x+4,y+10,1,1,0xFFFFFFFF);
-		x=state.params[2]-82-dm;
-		y=state.params[1]-34-dn;
+		x=context.intParams[2]-82-dm;
+		y=context.intParams[1]-34-dn;
 		fillRect(x,y-1,2,13,0xFFB9B9B9);
 		fillRect(x+4,y-1,2,13,0xFFB9B9B9);
 		fillRect(x+2,y+4,2,1,0xFFB9B9B9);
 		fillRect(x,y,1,12,0xFFFFFFFF);
 		fillRect(x+4,y,1,12,0xFFFFFFFF);
 		fillRect(x+1,y+5,3,1,0xFFFFFFFF);
-		x=state.params[2]-92-dm;
-		y=state.params[1]-34-dn;
+		x=context.intParams[2]-92-dm;
+		y=context.intParams[1]-34-dn;
 		fillRect(x,y+1,2,3,0xFFB9B9B9);
 		fillRect(x+4,y+1,2,2,0xFFB9B9B9);
 		fillRect(x+2,y-1,2,1,0xFFB9B9B9);
@@ -370,8 +378,8 @@ public class S3DRenderDevice extends RenderDevice
 				pendingFrames++;
 	}
 	   // Centres a 198 by 36 box. At progress 1.0 the bar is 192 pixels wide.
-	   int cx =(state.params[2] - 198) / 2;
-		int cy = (state.params[1] - 36) / 2;
+	   int cx =(context.intParams[2] - 198) / 2;
+		int cy = (context.intParams[1] - 36) / 2;
 		if (overlayActive )
 		{
 		   frameGraphics.drawImage(frontImage,0,0,canvas);
@@ -382,21 +390,21 @@ public class S3DRenderDevice extends RenderDevice
 			frameGraphics.drawRect(cx+1,cy+1,195,33);
 			frameGraphics.drawLine(cx+1,cy+23,cx+195,cy+23);
 			frameGraphics.setColor(java.awt.Color.red);
-			int k0=((int)(192*state.progress));
+			int k0=((int)(192*context.fractionLoaded));
 			frameGraphics.fillRect(cx+3,cy+25,k0,8);
 			frameGraphics.setFont(boldFont);
 			frameGraphics.setColor(java.awt.Color.white);
-			frameGraphics.drawString(state.message,cx+4,cy+18);
+			frameGraphics.drawString(context.message,cx+4,cy+18);
 		}
 		else if (wasOverlay)
 		{
 				bufferGraphics.setColor(java.awt.Color.black);
 				bufferGraphics.fillRect(0,0,width,height);
 		}
-		if (state.params [4] < 100)
+		if (context.intParams [4] < 100)
 		{
-		  state.strings[4]=null;
-		  if (state.params [5] ==1 && state.params[3]==1 && frameGraphics!=null)
+		  context.parameters[4]=null;
+		  if (context.intParams [5] ==1 && context.intParams[3]==1 && frameGraphics!=null)
 		  {
 		  cy+=40;
 		  frameGraphics.setColor(java.awt.Color.black);
@@ -422,6 +430,11 @@ public class S3DRenderDevice extends RenderDevice
 	}
 
 	public boolean isAccelerated()
+	{
+		return true;
+	}
+
+	public boolean supportsExtendedMaps()
 	{
 		return true;
 	}
@@ -490,7 +503,7 @@ public class S3DRenderDevice extends RenderDevice
 		frameRate=width*height;
 		lastWidth=width;
 		lastHeight=height;
-		bandPixels=null;
+		bandPixels=null; frameGraphics=null;
 		pixels=new int[frameRate];
 		backPixels=new int[frameRate];
 		depthBuffer=new float[frameRate];
@@ -624,6 +637,19 @@ public class S3DRenderDevice extends RenderDevice
 	}
 
 	public boolean beginScene()
+	{
+		return false;
+	}
+
+	/**
+	 * Frames begin in isAvailable and are shown by isInitialized, so these do nothing.
+	 */
+	protected boolean beginFrame(boolean isPrecisionFrame)
+	{
+		return false;
+	}
+
+	public boolean endFrame()
 	{
 		return false;
 	}

@@ -96,8 +96,8 @@ public class BC_Color extends BlendingCascade
 			int i = 3;
 			while (--i >= 0)
 				// Skip channels whose gradient is constant
-				if (gradients[i].varying)
-					channelAccumulators[i] += gradients[i].delta;
+				if (gradients[i].hasVariation)
+					channelAccumulators[i] += gradients[i].gradientX;
 		}
 
 		// scanLineStarted flag makes nextPixel() skip first call to accumulateGradients()
@@ -119,9 +119,9 @@ public class BC_Color extends BlendingCascade
 		{ // Blend current triangle hue with frame buffer contents
 			// The blend is src*a/256 + dst*(255-a)/256. With a=128, dst=200 and src=100 this gives
 			// 50 + 99 = 149.
-			spareB = (inverseAlpha * (rasterizer.pixels[rasterizer.pixelIndex] >> 16 & 255) >> 8) + (alpha2 * spareB >> 8);
-			spareC = (inverseAlpha * (rasterizer.pixels[rasterizer.pixelIndex] >> 8 & 255) >> 8) + (alpha2 * spareC >> 8);
-			spareD = (inverseAlpha * (rasterizer.pixels[rasterizer.pixelIndex] & 255) >> 8) + (alpha2 * spareD >> 8);
+			spareB = (inverseAlpha * (device.pixels[device.pendingCount] >> 16 & 255) >> 8) + (alpha2 * spareB >> 8);
+			spareC = (inverseAlpha * (device.pixels[device.pendingCount] >> 8 & 255) >> 8) + (alpha2 * spareC >> 8);
+			spareD = (inverseAlpha * (device.pixels[device.pendingCount] & 255) >> 8) + (alpha2 * spareD >> 8);
 		}
 
 		// The color offsets can push a channel past 255 or below 0, so each channel is clamped
@@ -137,7 +137,7 @@ public class BC_Color extends BlendingCascade
 		// Constant channels are never stepped and keep their setup value.
 		int i = 3;
 		while (--i >= 0)
-			if (gradients[i].varying) // Skip channels whose gradient is constant
+			if (gradients[i].hasVariation) // Skip channels whose gradient is constant
 				leftEdges[i].step (advance);
 	}
 
@@ -145,7 +145,7 @@ public class BC_Color extends BlendingCascade
 	{
 		int i = 3;
 		while (--i >= 0)
-			if (gradients[i].varying)
+			if (gradients[i].hasVariation)
 				rightEdges[i].step (advance);
 	}
 

@@ -46,7 +46,7 @@ public class BC_MultiMesh extends BlendingCascade {
   /**
    * These tables are shared by every instance. Whichever instance rebuilds them in
    * setNewAppearance changes what all the others read in getPixelColor, where they are indexed by
-   * device.pixelIndex.
+   * device.pendingCount.
    */
   private static int[] normalTableX = (int[])null;
   private static int[] normalTableY = (int[])null;
@@ -563,9 +563,9 @@ public class BC_MultiMesh extends BlendingCascade {
 	      	this.lightDirZ = -this.normalMap.normalZ;
 	    	} else {
 	    		// reflect the per-pixel eye vector about the normal
-	    		int eyeX = normalTableX[this.device.pixelIndex];
-	    		int eyeY = normalTableY[this.device.pixelIndex];
-	    		int eyeZ = normalTableZ[this.device.pixelIndex];
+	    		int eyeX = normalTableX[this.device.pendingCount];
+	    		int eyeY = normalTableY[this.device.pendingCount];
+	    		int eyeZ = normalTableZ[this.device.pendingCount];
 	    		// R = 2(N.E)N - E, with unit vectors scaled to 16384 = 1 << 14. Each product is
 	    		// shifted by 14 to stay on that scale.
 	    		int reflectDot =
@@ -722,7 +722,7 @@ public class BC_MultiMesh extends BlendingCascade {
 	    			this.resultG = this.appearance.coordIndex;
 	    			this.resultB = this.appearance.vertexCount;
 	    		}
-	    	} else if(this.appearance.sphereMapped) {
+	    	} else if(this.appearance.envMapReady) {
 	    		if(this.appearance.bumpEnabled) {
 	    			this.scaledLightX = lightDirX << 10;
 	      		this.scaledLightY = lightDirY << 10;
@@ -805,9 +805,9 @@ public class BC_MultiMesh extends BlendingCascade {
 	    	this.spareD += this.appearance.emissiveRgb[2];
 	    }
 
-	    // Blends with the pixel already in the frame buffer at device.pixelIndex.
+	    // Blends with the pixel already in the frame buffer at device.pendingCount.
 	    if(this.appearance.translucent || this.appearance.hasOpacityMap) {
-	    	int destColor = this.device.frameBuffer[this.device.pixelIndex];
+	    	int destColor = this.device.pixels[this.device.pendingCount];
 	    	int alpha;
 
 	    	if(this.appearance.translucent && this.appearance.hasOpacityMap) {
@@ -1002,8 +1002,8 @@ public class BC_MultiMesh extends BlendingCascade {
 
 	  if(this.appearance.hasBumpMap) {
 	  	if(this.appearance.renderFaceBack) {
-	      this.scaledFourthU = this.pixelX + this.appearance.bumpOffsetU - HALF_TEXEL_FIXED;
-	      this.scaledFourthV = this.pixelY + this.appearance.bumpOffsetV - HALF_TEXEL_FIXED;
+	      this.scaledFourthU = this.pixelX + this.appearance.specularMapWidth - HALF_TEXEL_FIXED;
+	      this.scaledFourthV = this.pixelY + this.appearance.specularMapHeight - HALF_TEXEL_FIXED;
 	      this.blendFracU = (this.scaledFourthU >> 12) - ((this.bumpU = this.scaledFourthU >> 16) << 4);
 	      this.blendFracV = (this.scaledFourthV >> 12) - ((this.bumpV = this.scaledFourthV >> 16) << 4);
 	      this.bumpU = this.appearance.envMapPresent ? this.wrapIndex(this.bumpU, this.texCoord.texWidthMinus1) : 
@@ -1022,8 +1022,8 @@ public class BC_MultiMesh extends BlendingCascade {
 	        this.nextFourthV) - 127) << 1, this.interpolateTexel(this.appearance.bumpMapData.blue, this.bumpU, 
 	        this.bumpV, this.nextFourthU, this.nextFourthV) - 127 << 1);
 	    } else {
-	        this.bumpU = this.pixelX + this.appearance.bumpOffsetU >> 16;
-	        this.bumpV = this.pixelY + this.appearance.bumpOffsetV >> 16;
+	        this.bumpU = this.pixelX + this.appearance.specularMapWidth >> 16;
+	        this.bumpV = this.pixelY + this.appearance.specularMapHeight >> 16;
 	        this.bumpU = this.appearance.envMapPresent ? 
 	        		this.wrapIndex(this.bumpU, this.texCoord.texWidthMinus1) : 
 	            this.clamp(this.bumpU, this.texCoord.texWidthMinus1);

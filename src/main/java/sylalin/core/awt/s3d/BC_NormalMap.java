@@ -33,12 +33,12 @@ public class BC_NormalMap extends BC_TexCoord {
 	 */
 	public void setGradient(S3DTriangleGradient params, Vertex v1, Vertex v2, Vertex v3) {
 		this.triangleGradient = params;
-		this.textureCoords[0] = v1.getU(0) * 255.0F;
-		this.textureCoords[1] = v1.getV(0) * 255.0F;
-		this.textureCoords[2] = v2.getU(0) * 255.0F;
-		this.textureCoords[3] = v2.getV(0) * 255.0F;
-		this.textureCoords[4] = v3.getU(0) * 255.0F;
-		this.textureCoords[5] = v3.getV(0) * 255.0F;
+		this.textureCoords[0] = v1.texU(0) * 255.0F;
+		this.textureCoords[1] = v1.texV(0) * 255.0F;
+		this.textureCoords[2] = v2.texU(0) * 255.0F;
+		this.textureCoords[3] = v2.texV(0) * 255.0F;
+		this.textureCoords[4] = v3.texU(0) * 255.0F;
+		this.textureCoords[5] = v3.texV(0) * 255.0F;
 		this.texGradient.setGradient(this.triangleGradient, this.textureCoords);
 	}
 

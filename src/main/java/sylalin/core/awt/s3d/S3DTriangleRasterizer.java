@@ -28,9 +28,9 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 	boolean rightFlagExtra;
 
 	public void setRenderDevice(RenderDevice renderDevice) {
-		this.renderDevice = renderDevice;
+		this.rd = renderDevice;
 		if (this.blendingCascade != null) {
-			this.renderDevice2 = (S3DRenderDevice) this.renderDevice;
+			this.renderDevice2 = (S3DRenderDevice) this.rd;
 			this.blendingCascade.setDevice(this.renderDevice2);
 		}
 	}
@@ -168,7 +168,7 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 		}
 
 		// renderDevice must be an S3DRenderDevice.
-		this.renderDevice2 = (S3DRenderDevice) this.renderDevice;
+		this.renderDevice2 = (S3DRenderDevice) this.rd;
 		this.blendingCascade.setDevice(this.renderDevice2);
 		// Must precede setGradient and the edge setups, which read it.
 		this.triangleGradient.computeGradients(v0, v1, v2);
@@ -178,10 +178,10 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 		if (swapEdges) {
 			this.leftEdge.setup(this.triangleGradient,
 					this.leftStartVertex, this.rightStartVertex,
-					this.renderDevice.getWidth(), this.renderDevice.getHeight());
+					this.rd.getWidth(), this.rd.getHeight());
 			rightEdge.setup(this.triangleGradient,
 					this.leftStartVertex, this.middleVertex,
-					this.renderDevice.getWidth(), this.renderDevice.getHeight());
+					this.rd.getWidth(), this.rd.getHeight());
 			this.blendingCascade.setLeftEdge(this.leftEdge,
 					this.leftStartVertex, this.rightStartVertex);
 			this.blendingCascade.setRightEdge(rightEdge,
@@ -190,10 +190,10 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 		} else {
 			this.leftEdge.setup(this.triangleGradient,
 					this.leftStartVertex, this.middleVertex,
-					this.renderDevice.getWidth(), this.renderDevice.getHeight());
+					this.rd.getWidth(), this.rd.getHeight());
 			rightEdge.setup(this.triangleGradient,
 					this.leftStartVertex, this.rightStartVertex,
-					this.renderDevice.getWidth(), this.renderDevice.getHeight());
+					this.rd.getWidth(), this.rd.getHeight());
 			this.blendingCascade.setLeftEdge(this.leftEdge,
 					this.leftStartVertex, this.middleVertex);
 			this.blendingCascade.setRightEdge(rightEdge,
@@ -229,7 +229,7 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 				return true;
 			// Only the short edge is rebuilt to the bottom vertex. The long edge keeps walking,
 			// and its side takes the flag of the new edge.
-			secondEdge.setup(this.triangleGradient, this.rightStartVertex, this.middleVertex, this.renderDevice.getWidth(), this.renderDevice.getHeight());
+			secondEdge.setup(this.triangleGradient, this.rightStartVertex, this.middleVertex, this.rd.getWidth(), this.rd.getHeight());
 			firstPart = false;
 			if (swapEdges) {
 				this.blendingCascade.setLeftEdge(secondEdge, this.rightStartVertex, this.middleVertex);

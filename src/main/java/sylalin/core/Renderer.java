@@ -1,0 +1,6 @@
+package sylalin.core;
+
+/** Draws a scene. */
+public interface Renderer {
+  public void render(Node root);
+}

@@ -1,0 +1,5 @@
+package sylalin.core;
+
+/** Observer registered with a ResourceListener. */
+public interface ResourceObserver {
+}
