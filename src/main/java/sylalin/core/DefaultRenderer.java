@@ -599,7 +599,8 @@ public class DefaultRenderer implements Renderer {
         float[] cumulativeTransform;
 
         // The last path node is the Viewpoint itself. The Group matrices before it are multiplied
-        // from the root down, then the inverse view transform is applied.
+        // from the root down; the inverse of that product is applied, then the inverse view
+        // transform.
         if (pathNodes == null || pathNodes.length <= 1) {
             cumulativeTransform = inverseViewTransform;
         } else // more than one node on path to Viewpoint
@@ -614,7 +615,10 @@ public class DefaultRenderer implements Renderer {
                 }
             }
 
-            cumulativeTransform = MatUtil.multiply(cumulativeTransform, inverseViewTransform);
+            float[] pathInverse = new float[12];
+            MatUtil.setIdentity(pathInverse);
+            MatUtil.invert(cumulativeTransform, pathInverse);
+            cumulativeTransform = MatUtil.multiply(inverseViewTransform, pathInverse);
         }
 
         this.projectionMatrix = cumulativeTransform;

@@ -73,6 +73,17 @@ public class CoreTest {
     vp.fieldOfView.setValue(0.1f);
     t.render();
     assertTrue(green(t.rgb(5, 5)) > 150);
+    t.dispose();
+
+    // a Viewpoint under a Transform is placed by that Transform too
+    t = new TestScenes();
+    Viewpoint moved = new Viewpoint(null);
+    moved.position.setValue(new float[] { 0, 0, 10 });
+    t.add(new Node[] { transform(new float[] { 3, 0, 0 }, null, new Node[] { shape(square(), material(1, 1, 1)) }),
+        transform(new float[] { 3, 0, 0 }, null, new Node[] { moved }) });
+    t.render();
+    assertTrue(green(t.centre()) > 150);
+    assertEquals(0, t.rgb(5, 5));
   }
 
   static class CountingShape extends Shape {
