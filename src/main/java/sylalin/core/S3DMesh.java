@@ -881,7 +881,7 @@ public abstract class S3DMesh extends Mesh {
 		//do actual clipping
 		clipStackTop = 0;
 		clipIndexTop = 0;
-		clipPolygon(matrix, driver, style, pass, vs, triangleIndex, 2, callback);
+		clipPolygon(matrix, driver, style, pass, vs, triangleIndex, 1, callback);
 	}
 
 	/**
