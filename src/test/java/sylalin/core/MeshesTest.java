@@ -15,7 +15,7 @@ import sylalin.math.MatUtil;
 
 /**
  * IndexedFaceSet drawn through Shape and DefaultRenderer (default viewpoint at z = 10, headlight),
- * and the rules the meshes rest on. The square of TestScenes covers the frame centre +-36 pixels.
+ * and the rules the meshes rest on. The square of TestScenes covers the frame centre +-18 pixels.
  */
 public class MeshesTest {
     private final TestScenes s = new TestScenes();
