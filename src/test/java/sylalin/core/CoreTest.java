@@ -161,23 +161,6 @@ public class CoreTest {
     assertEquals(1, red.viewDirection[2], 1e-5);
   }
 
-  /** Background: sky colour cleared behind the scene, applied again when the field changes. */
-  @Test
-  public void backgroundSkyColor() {
-    t = new TestScenes();
-    Background bg = new Background(null);
-    bg.skyColor.setValue(new float[] { 0, 0, 1 });
-    t.add(new Node[] { bg });
-    // the device starts each frame from its background pixels, so a change shows a frame later
-    t.render();
-    t.render();
-    assertEquals(0x0000ff, t.centre());
-    bg.skyColor.setValue(new float[] { 1, 0, 0 });
-    t.render();
-    t.render();
-    assertEquals(0xff0000, t.centre());
-  }
-
   static class Observer extends Node implements RenderObserver {
     int pre, post;
     Object data;

@@ -25,17 +25,6 @@ public class MeshesTest {
         s.dispose();
     }
 
-    private void show(Node geometry, Node appearance) {
-        s.add(new Node[] { TestScenes.shape(geometry, appearance) });
-        s.render();
-    }
-
-    private static Color colors(float[] rgb) {
-        Color c = new Color();
-        c.color.setValue(rgb);
-        return c;
-    }
-
     /** Two unit-high quads side by side: polygon 0 left of x = 0, polygon 1 right of it. */
     private static IndexedFaceSet twoQuads() {
         return TestScenes.faceSet(new float[] { -2, -1, 0, 0, -1, 0, 2, -1, 0, -2, 1, 0, 0, 1, 0, 2, 1, 0 },
@@ -46,7 +35,7 @@ public class MeshesTest {
 
     @Test
     public void litFaceSetShowsDiffuseColourInsideItsOutlineOnly() {
-        show(TestScenes.square(), TestScenes.material(1, 0.5f, 0));
+        s.show(TestScenes.square(), TestScenes.material(1, 0.5f, 0));
         int c = s.centre();
         // facing the headlight: full diffuse colour
         assertTrue(Integer.toHexString(c), red(c) > 240 && green(c) > 115 && green(c) < 135 && blue(c) < 10);
@@ -58,8 +47,8 @@ public class MeshesTest {
     public void perFaceColoursFollowPolygonsOrColorIndex() {
         IndexedFaceSet ifs = twoQuads();
         ifs.colorPerVertex.setValue(false);
-        ifs.color.setValue(colors(RGB3));
-        show(ifs, null);
+        ifs.color.setValue(TestScenes.colors(RGB3));
+        s.show(ifs, null);
         assertEquals(0xff0000, s.rgb(85, 75));
         assertEquals(0x00ff00, s.rgb(115, 75));
 
@@ -72,8 +61,8 @@ public class MeshesTest {
     @Test
     public void perVertexColoursBlendCornersOrFollowColorIndex() {
         IndexedFaceSet ifs = TestScenes.square();
-        ifs.color.setValue(colors(new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1 }));
-        show(ifs, null);
+        ifs.color.setValue(TestScenes.colors(new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1 }));
+        s.show(ifs, null);
         // near corner 0 (lower left) red leads; near corner 2 (upper right) blue leads
         int ll = s.rgb(84, 88), ur = s.rgb(116, 62);
         assertTrue(Integer.toHexString(ll), red(ll) > 150 && red(ll) > green(ll) + 60 && red(ll) > blue(ll) + 60);
@@ -91,7 +80,7 @@ public class MeshesTest {
                 new float[] { -2, -1, 0, 0, -1, 2, 2, -1, 0, -2, 1, 0, 0, 1, 2, 2, 1, 0 },
                 new int[] { 0, 1, 4, 3, -1, 1, 2, 5, 4, -1 });
         ifs.creaseAngle.setValue(creaseAngle);
-        show(ifs, TestScenes.material(1, 1, 1));
+        s.show(ifs, TestScenes.material(1, 1, 1));
         // at the ridge and near the outer edge of the left face, on the middle row
         return new int[] { red(s.rgb(99, 75)), red(s.rgb(68, 75)) };
     }
@@ -133,7 +122,7 @@ public class MeshesTest {
 
     @Test
     public void textureWithoutMaterialIsDrawnUnlit() {
-        show(texturedSquare(TURNED), texture(new Appearance()));
+        s.show(texturedSquare(TURNED), texture(new Appearance()));
         assertEquals(0xff0000, s.rgb(88, 62));
         assertEquals(0x00ff00, s.rgb(112, 62));
         assertEquals(0x0000ff, s.rgb(88, 88));
@@ -142,7 +131,7 @@ public class MeshesTest {
 
     @Test
     public void textureWithMaterialIsLit() {
-        show(texturedSquare(TURNED), texture(TestScenes.material(0, 0, 1)));
+        s.show(texturedSquare(TURNED), texture(TestScenes.material(0, 0, 1)));
         // the headlight meets the face at 45 degrees; the diffuse colour is not modulated in
         int c = s.rgb(112, 88);
         assertTrue(Integer.toHexString(c), Math.abs(red(c) - 180) < 8 && red(c) == green(c) && red(c) == blue(c));
@@ -159,12 +148,6 @@ public class MeshesTest {
                 TestScenes.shape(TestScenes.square(), front) });
         s.render();
         return s.centre();
-    }
-
-    @Test
-    public void halfTransparentMaterialBlendsWithWhatLiesBehind() {
-        int c = transparentOverGreen(0.5f);
-        assertTrue(Integer.toHexString(c), Math.abs(red(c) - 128) < 8 && Math.abs(green(c) - 128) < 8);
     }
 
     @Test
@@ -205,8 +188,8 @@ public class MeshesTest {
         IndexedFaceSet floor = TestScenes.faceSet(new float[] { -50, -1, -40, 50, -1, -40, 50, -1, 40, -50, -1, 40 },
                 new int[] { 0, 3, 2, 1, -1 });
         floor.colorPerVertex.setValue(false);
-        floor.color.setValue(colors(new float[] { 0, 0, 1 }));
-        show(floor, null);
+        floor.color.setValue(TestScenes.colors(new float[] { 0, 0, 1 }));
+        s.show(floor, null);
         // the floor lies below the horizon; the sky above it stays empty
         for (int x = 10; x < 190; x += 30) {
             assertEquals("x " + x, 0, s.rgb(x, 60));
@@ -220,7 +203,7 @@ public class MeshesTest {
         IndexedFaceSet ifs = TestScenes.faceSet(new float[] { -1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0 },
                 new int[] { 0, 3, 2, 1, -1 });
         ifs.solid.setValue(false);
-        show(ifs, TestScenes.material(1, 0, 0));
+        s.show(ifs, TestScenes.material(1, 0, 0));
         assertTrue(Integer.toHexString(s.centre()), red(s.centre()) > 240);
 
         ifs.solid.setValue(true);

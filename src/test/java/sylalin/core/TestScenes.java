@@ -33,6 +33,12 @@ public class TestScenes {
         return this;
     }
 
+    /** Adds a Shape of the geometry and appearance and renders a frame. */
+    public void show(Node geometry, Node appearance) {
+        add(new Node[] { shape(geometry, appearance) });
+        render();
+    }
+
     /** Renders one frame of the root and returns the device's pixels. */
     public int[] render() {
         synchronized (viewer) {
@@ -80,6 +86,12 @@ public class TestScenes {
     /** A square of side 2 in the z = 0 plane, facing +z. */
     public static IndexedFaceSet square() {
         return faceSet(new float[] { -1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0 }, new int[] { 0, 1, 2, 3, -1 });
+    }
+
+    public static Color colors(float[] rgb) {
+        Color c = new Color();
+        c.color.setValue(rgb);
+        return c;
     }
 
     public static Appearance material(float r, float g, float b) {

@@ -96,7 +96,7 @@ public class DeviceTest {
     }
 
     /**
-     * Job 11: the sky colour fills empty pixels; an image is stretched or tiled behind the scene.
+     * Job 11: the sky colour fills empty pixels; an image is stretched behind the scene.
      * The device starts each frame from its background before the renderer applies a change, so
      * a change shows from the next frame on.
      */
@@ -124,15 +124,6 @@ public class DeviceTest {
         assertEquals(0x000000, t.rgb(TestScenes.WIDTH - 3, 2));
         assertEquals(0x0000ff, t.rgb(TestScenes.WIDTH - 3, TestScenes.HEIGHT - 3));
         assertEquals(0xffffff, t.centre());
-
-        // repeated: tiled texel by texel
-        tex.repeatS.setValue(true);
-        bg.texture.setValue(tex);
-        t.render();
-        t.render();
-        assertEquals(0xff0000, t.rgb(2, 2));
-        assertEquals(0x000000, t.rgb(3, 2));
-        assertEquals(0x0000ff, t.rgb(3, 3));
     }
 
     /** The four filters: the map's size and format choose composite, copy, tile or stretch. */

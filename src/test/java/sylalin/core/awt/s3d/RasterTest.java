@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import sylalin.core.Appearance;
-import sylalin.core.Color;
 import sylalin.core.IndexedFaceSet;
 import sylalin.core.Material;
 import sylalin.core.Node;
@@ -37,17 +36,6 @@ public class RasterTest {
         s.dispose();
     }
 
-    private void show(Node geometry, Node appearance) {
-        s.add(new Node[] { TestScenes.shape(geometry, appearance) });
-        s.render();
-    }
-
-    private static Color colors(float[] rgb) {
-        Color c = new Color();
-        c.color.setValue(rgb);
-        return c;
-    }
-
     /** Bounds {left, top, right, bottom} (inclusive) of the pixels that are not black. */
     private int[] drawnBounds() {
         int[] b = { 1000, 1000, -1, -1 };
@@ -68,8 +56,8 @@ public class RasterTest {
     public void flatSquareFillsAWholeRectangleCentredOnTheFrame() {
         IndexedFaceSet ifs = TestScenes.square();
         ifs.colorPerVertex.setValue(false);
-        ifs.color.setValue(colors(new float[] { 1, 0.5f, 0 }));
-        show(ifs, null);
+        ifs.color.setValue(TestScenes.colors(new float[] { 1, 0.5f, 0 }));
+        s.show(ifs, null);
         int[] b = drawnBounds();
         // pixel centres sit at integer coordinates and the view axis at (100, 75)
         assertEquals(TestScenes.WIDTH, b[0] + b[2]);
@@ -87,8 +75,8 @@ public class RasterTest {
     public void gouraudSquareInterpolatesLinearlyAcrossTheSpan() {
         IndexedFaceSet ifs = TestScenes.square();
         // corners: lower left red, lower right green, upper right blue, upper left white
-        ifs.color.setValue(colors(new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1 }));
-        show(ifs, null);
+        ifs.color.setValue(TestScenes.colors(new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1 }));
+        s.show(ifs, null);
         // the centre lies on the shared diagonal: half red, half blue
         int c = s.centre();
         assertTrue(Integer.toHexString(c), Math.abs(red(c) - 127) <= 3 && green(c) <= 3 && Math.abs(blue(c) - 127) <= 3);
@@ -133,7 +121,7 @@ public class RasterTest {
         tc.point.setValue(new float[] { 0, 0, uv, 0, uv, uv, 0, uv });
         ifs.texCoord.setValue(tc);
         a.texture.setValue(t);
-        show(ifs, a);
+        s.show(ifs, a);
     }
 
     /** Pixel at fractions fx, fy of the drawn square (0 = left/top, 1 = right/bottom). */
@@ -189,7 +177,7 @@ public class RasterTest {
         IndexedFaceSet back = TestScenes.faceSet(new float[] { -3, -3, -1, 3, -3, -1, 3, 3, -1, -3, 3, -1 },
                 new int[] { 0, 1, 2, 3, -1 });
         back.colorPerVertex.setValue(false);
-        back.color.setValue(colors(new float[] { 0, 1, 0 }));
+        back.color.setValue(TestScenes.colors(new float[] { 0, 1, 0 }));
         s.add(new Node[] { TestScenes.shape(back, null) });
         showTextured(1, new Appearance(), texture(true, true));
         // the back quad fills the frame middle; find the textured square's left edge by its blue
