@@ -246,6 +246,27 @@ public class MultiMeshTest {
     }
 
     @Test
+    public void perPixelLightSumsFollowEachTriangleAndFrame() {
+        MultiMesh m = mesh(new float[] { -2, -1, 0, 0, -1, 0, 2, -1, 0, -2, 1, 0, 0, 1, 0, 2, 1, 0 },
+                new int[] { 0, 1, 4, 3, -1, 1, 2, 5, 4, -1 });
+        m.appearanceIndex.setValue(new int[] { 1, 0 });
+        MultiAppearance red = lit(1, 0, 0), blue = lit(0, 0, 1);
+        // a faint specular colour makes both appearances light per pixel
+        material(red).specularColor.setValue(new float[] { 0.1f, 0.1f, 0.1f });
+        material(blue).specularColor.setValue(new float[] { 0.1f, 0.1f, 0.1f });
+        Shape shape = TestScenes.shape(m, null);
+        shape.appearance.setValue(new Node[] { red, blue });
+        s.add(new Node[] { shape });
+        s.render();
+        assertTrue(Integer.toHexString(s.rgb(85, 75)), blue(s.rgb(85, 75)) > 240 && red(s.rgb(85, 75)) < 40);
+        assertTrue(Integer.toHexString(s.rgb(115, 75)), red(s.rgb(115, 75)) > 240 && blue(s.rgb(115, 75)) < 40);
+        // the next frame lights the changed material anew
+        material(red).diffuseColor.setValue(new float[] { 0, 1, 0 });
+        s.render();
+        assertTrue(Integer.toHexString(s.rgb(115, 75)), green(s.rgb(115, 75)) > 240 && red(s.rgb(115, 75)) < 40);
+    }
+
+    @Test
     public void smoothingGroupsBlendOnlyFacesSharingAGroup() {
         MultiMesh m = tent();
         show(m, lit(1, 0, 0));
@@ -272,12 +293,14 @@ public class MultiMeshTest {
         MultiMesh m = mesh(SQUARE, new int[] { 0, 1, 2, -1, 0, 2, 3, -1 });
         show(m, a);
         assertTrue(s.rgb(82, 75) != 0);
+        assertTrue(s.rgb(118, 75) != 0);
         assertTrue(s.rgb(100, 75) != 0);
         assertEquals(0, s.rgb(91, 66));
+        assertEquals(0, s.rgb(110, 85));
         // the diagonal is edge 2-0 of the first triangle and 0-2 of the second
         m.edgeVisibleIndex.setValue(new int[] { 1, 1, 0, -1, 0, 1, 1, -1 });
         s.render();
-        assertTrue(s.rgb(82, 75) != 0);
+        assertTrue(s.rgb(82, 75) != 0 && s.rgb(118, 75) != 0);
         assertEquals(0, s.rgb(100, 75));
     }
 

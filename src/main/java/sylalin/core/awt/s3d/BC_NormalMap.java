@@ -15,7 +15,8 @@ public class BC_NormalMap extends BC_TexCoord {
 	int offsetU;
 	int offsetV;
 	/**
-	 * Starts far outside the ±255 range so the first pixel normally computes a normal.
+	 * Set far outside the ±255 range by setGradient so each triangle's first pixel computes a
+	 * normal.
 	 */
 	int lastU = -10000;
 	int lastV = -10000;
@@ -33,6 +34,8 @@ public class BC_NormalMap extends BC_TexCoord {
 	 */
 	public void setGradient(S3DTriangleGradient params, Vertex v1, Vertex v2, Vertex v3) {
 		this.triangleGradient = params;
+		this.lastU = -10000;
+		this.lastV = -10000;
 		this.textureCoords[0] = v1.texU(0) * 255.0F;
 		this.textureCoords[1] = v1.texV(0) * 255.0F;
 		this.textureCoords[2] = v2.texU(0) * 255.0F;

@@ -34,16 +34,21 @@ public class S3DTR_MultiMesh extends S3DTriangleRasterizer {
 		if (!this.hasLeftEdge && !this.hasRightEdge)
 			return;
 
-		// Only pixel 0 is visited. It is drawn when the left edge is flagged, or when the span is
-		// one pixel wide and the right edge is flagged. At most one pixel is drawn per scanline.
+		// Every pixel of the span is stepped as in the filled path, the right border clipped. The
+		// first is drawn when the left edge is flagged, the last when the right edge is flagged.
+		int lastPixel = this.spanLength - 1;
+		if (this.rightEdge.xPixel >= this.renderDevice2.width)
+			this.spanLength -= this.rightEdge.xPixel - this.renderDevice2.width;
 		this.pixelIndex = 0;
 
-		if (this.pixelIndex == 0 && this.hasLeftEdge || this.pixelIndex == this.spanLength - 1
-				&& this.hasRightEdge) {
-			this.renderDevice2.dirtyBounds[0] = this.leftEdge.xPixel < this.renderDevice2.dirtyBounds[0] ? this.leftEdge.xPixel : this.renderDevice2.dirtyBounds[0];
-			this.renderDevice2.dirtyBounds[2] = this.rightEdge.xPixel > this.renderDevice2.dirtyBounds[2] ? this.rightEdge.xPixel : this.renderDevice2.dirtyBounds[2];
-			if (renderDevice2.pendingCount >= 0
-					&& renderDevice2.pendingCount <= renderDevice2.pixels.length - 1) {
+		while (this.pixelIndex < this.spanLength) {
+			if (renderDevice2.pendingCount < 0
+					|| renderDevice2.pendingCount > renderDevice2.pixels.length - 1)
+				return;
+			if (this.pixelIndex == 0 && this.hasLeftEdge || this.pixelIndex == lastPixel
+					&& this.hasRightEdge) {
+				this.renderDevice2.dirtyBounds[0] = this.leftEdge.xPixel < this.renderDevice2.dirtyBounds[0] ? this.leftEdge.xPixel : this.renderDevice2.dirtyBounds[0];
+				this.renderDevice2.dirtyBounds[2] = this.rightEdge.xPixel > this.renderDevice2.dirtyBounds[2] ? this.rightEdge.xPixel : this.renderDevice2.dirtyBounds[2];
 				if (this.currentDepth > renderDevice2.depthBuffer[renderDevice2.pendingCount]) {
 					renderDevice2.depthBuffer[renderDevice2.pendingCount] = this.currentDepth;
 					if (this.blendingCascade.nextPixel(spanPixels))
@@ -51,12 +56,13 @@ public class S3DTR_MultiMesh extends S3DTriangleRasterizer {
 				} else {
 					this.blendingCascade.skipPixel();
 				}
-
-				this.currentDepth += this.triangleGradient.dValueDx;
-				renderDevice2.pendingCount++;
+			} else {
+				this.blendingCascade.skipPixel();
 			}
-		} else {
-			this.blendingCascade.skipPixel();
+
+			this.currentDepth += this.triangleGradient.dValueDx;
+			renderDevice2.pendingCount++;
+			++this.pixelIndex;
 		}
 	}
 
