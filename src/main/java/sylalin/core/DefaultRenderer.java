@@ -539,8 +539,8 @@ public class DefaultRenderer implements Renderer {
 
             renderState.intParams[4] = 98;
 
-            // The canvas must be a SylaLinViewer here, or the cast throws.
-            Component c = ((SylaLinViewer) canvas).getComponent();
+            // A SylaLinViewer hands on its applet; any other canvas is looked at itself.
+            Component c = canvas instanceof SylaLinViewer ? ((SylaLinViewer) canvas).getComponent() : canvas;
             if (c instanceof Applet) {
                 try {
                     renderState.parameters[0] = ((Applet) c).getParameter("regcode");

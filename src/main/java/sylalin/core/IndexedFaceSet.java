@@ -219,10 +219,11 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         if (useCreaseAngle)
           creaseDirty = true;
 
-        // New faces carry no colors, normals or hidden flags yet, so every dependent stage runs
-        // again.
+        // New faces carry no colors, normals, texture coordinates or hidden flags yet, so every
+        // dependent stage runs again.
         colorsDirty = true;
         normalsDirty = true;
+        texCoordDirty = true;
 
         solidDirty = true;
       }

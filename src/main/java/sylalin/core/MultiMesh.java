@@ -126,12 +126,12 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	}
 	protected boolean updateEdgeVisibility(int []vertexIndex,int []valueIndex,boolean isCCW)
 	{
-		if(vertexIndex==null||vertices==null)return false;
+		if(vertexIndex==null||vertices==null||valueIndex.length<vertexIndex.length)return false;
 		int index=0;
 		for(int count=0;count<vertexIndex.length;)
 		{
-			// The edge list must have -1 at exactly the same positions as coordIndex. A mismatch
-			// returns false, which leaves edgeVisibleDirty set.
+			// The edge list must have -1 at exactly the same positions as coordIndex. A shorter list
+			// or a mismatch returns false, which leaves edgeVisibleDirty set.
 			if((vertexIndex[index]==-1&&valueIndex[index]!=-1))return false;
 			if((vertexIndex[index]!=-1&&valueIndex[index]==-1))return false;
 			index++;count++;
@@ -141,7 +141,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		// position that starts three consecutive indices.
 		for(int vertex=0,face=0;vertex<vertexIndex.length;vertex++)
 		{
-			if((vertexIndex[vertex]==-1)||(vertexIndex[vertex+1]==-1)||(vertexIndex[vertex+2]==-1))continue;
+			if((vertex+2>=vertexIndex.length)||(vertexIndex[vertex]==-1)||(vertexIndex[vertex+1]==-1)||(vertexIndex[vertex+2]==-1))continue;
 			Triangle t=faces[face++];
 			t.edgeVisible[0]=(valueIndex[vertex]==1);
 			// With clockwise input, corners 1 and 2 are swapped, so edge flags 1 and 2 swap too
@@ -171,11 +171,11 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	{
 		// Points are packed xyz triples, so 9 floats give 3 vertices. A resized vertex array
 		// forces a face rebuild, because the indices refer to the old array.
-		if(pointsDirty){final int l=cachedPoints.values.length/3;if(vertices==null||vertices.length!=l){vertices=new Point3[l];indicesDirty=true;}for(int i=0,j=0;i<cachedPoints.values.length;i++){if(vertices[j]==null)vertices[j]=new Point3();vertices[j].x=cachedPoints.values[i++];vertices[j].y=cachedPoints.values[i++];vertices[j].z=cachedPoints.values[i];j++;}pointsDirty=false;if(faces!=null){normalsDirty=true;smoothingDirty=true;appearanceDirty=true;}}
+		if(pointsDirty&&cachedPoints!=null){final int l=cachedPoints.values.length/3;if(vertices==null||vertices.length!=l){vertices=new Point3[l];indicesDirty=true;}for(int i=0,j=0;i<cachedPoints.values.length;i++){if(vertices[j]==null)vertices[j]=new Point3();vertices[j].x=cachedPoints.values[i++];vertices[j].y=cachedPoints.values[i++];vertices[j].z=cachedPoints.values[i];j++;}pointsDirty=false;if(faces!=null){normalsDirty=true;smoothingDirty=true;appearanceDirty=true;}}
 		// If buildFaces fails, indicesDirty stays set and the rebuild is retried on the next
 		// update. A rebuild invalidates every derived per-face state and resizes visibleFlags to
 		// the new face count.
-		if(indicesDirty&&buildFaces(coordIndex.getValue(),ccw.getValue())){indicesDirty=false;buildAdjacency();solidDirty=true;normalsDirty=true;smoothingDirty=true;appearanceDirty=true;colorsDirty=true;visibleFlags=new boolean[faces.length];}
+		if(indicesDirty&&buildFaces(coordIndex.getValue(),ccw.getValue())){indicesDirty=false;buildAdjacency();solidDirty=true;normalsDirty=true;smoothingDirty=true;appearanceDirty=true;colorsDirty=true;edgeVisibleDirty=true;visibleFlags=new boolean[faces.length];}
 		if(faces!=null&&faces.length>0){    if(solidDirty){for(int i=0;i<faces.length;i++)faces[i].hidden=!solid.getValue();solidDirty=false;}
 		if(normalsDirty){if(computeFaceNormals())normalsDirty=false;}
 		if(smoothingDirty){smoothingDirty=true;updateSmoothing();updateNormals();}
@@ -207,7 +207,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 
 				int []smoothGroup=null;
-				if(facesSmoothingIndex[index]!=-1)
+				if(index<facesSmoothingIndex.length&&facesSmoothingIndex[index]!=-1)
 				{
 					int end=index;
 					int count=0;
@@ -279,12 +279,12 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		boolean defaultAppearance=true;
 		boolean missingAppearances=false;
 		if(appearanceNodes==null)missingAppearances=true;
-		else if(appearances!=null&&appearances.length==appearanceNodes.length)
-		{}else
+		else
 		{
-			appearances=new MultiAppearance[appearanceNodes.length];
+			// The array is kept while the count holds; its entries follow the list every frame.
+			if(appearances==null||appearances.length!=appearanceNodes.length)appearances=new MultiAppearance[appearanceNodes.length];
 			for(int i=0;i<appearanceNodes.length;i++)
-			if(appearanceNodes[i] instanceof MultiAppearance)appearances[i]=(MultiAppearance)appearanceNodes[i];
+			appearances[i]=appearanceNodes[i] instanceof MultiAppearance?(MultiAppearance)appearanceNodes[i]:null;
 		}
 		for(int i=0;i<faces.length;++i)
 		{
@@ -305,7 +305,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					else defaultAppearance=true;
 				}
 				// In the shown code applyAppearance returns true on every path.
-				if(!defaultAppearance&&!applyAppearance(shape,i,appearances[appearanceIndex]))
+				if(!defaultAppearance&&(appearances[appearanceIndex]==null||!applyAppearance(shape,i,appearances[appearanceIndex])))
 				{
 					defaultAppearance=true;
 				}
@@ -625,7 +625,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		for(int face=0;face<faces.length;face++)
 		{
 			// Corner normal arrays are allocated the first time a face is smoothed.
-			if((faces[face]).tangents[0]==null){
+			if((faces[face]).tangents[0]==null||faces[face].bitangents[0]==null){
 				faces[face].tangents=new Point3[]{new Point3(),new Point3(),new Point3()};
 				faces[face].bitangents=new Point3[]{new Point3(),new Point3(),new Point3()};
 			}

@@ -311,7 +311,7 @@ public abstract class S3DMesh extends Mesh {
 				}
 				coord2 = face1.coords[ki1];
 				
-				// look for a neighbor face sharing one of the edge's corners
+				// look for a face at corner k that also holds the edge's other corner
 				face1.adjacentTriangles[k] = null;
 				i = 0;
 				while (i < face1.neighbors[k].length) {
@@ -320,7 +320,7 @@ public abstract class S3DMesh extends Mesh {
 						// if shared vertex is found
 						ki1 = 3;
 						while (--ki1 >= 0) {
-							if (coord1 == face2.coords[ki1] || coord2 == face2.coords[ki1]) {
+							if (coord2 == face2.coords[ki1]) {
 								// store the neighbor as the edge's adjacent face
 								face1.adjacentTriangles[k] = face2;
 								break;
@@ -703,7 +703,7 @@ public abstract class S3DMesh extends Mesh {
 		// c, d). With invert false the last two corners are swapped, so [0, 1, 2, 3, -1] gives (0,
 		// 2, 1) and (0, 3, 2); with invert true it gives (0, 1, 2) and (0, 2, 3).
 		while (i < indices.length) {
-			if (indices[i] == -1 || indices[i + 1] == -1 || indices[i + 2] == -1) {
+			if (i + 2 >= indices.length || indices[i] == -1 || indices[i + 1] == -1 || indices[i + 2] == -1) {
 				++i;
 				continue; //invalid indices
 			}

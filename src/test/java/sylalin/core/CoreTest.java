@@ -3,8 +3,12 @@ package sylalin.core;
 import static org.junit.Assert.*;
 import static sylalin.core.TestScenes.*;
 
+import java.awt.Panel;
+
 import org.junit.After;
 import org.junit.Test;
+
+import sylalin.core.awt.S3DRenderDevice;
 
 /**
  * Scene graph, traversal, lights, observers, searching and fields, through SylaLinViewer,
@@ -50,6 +54,18 @@ public class CoreTest {
     assertEquals(0.9f * lit, red(c), 12);
     assertEquals(0.5f * lit, green(c), 12);
     assertEquals(0.1f * lit, blue(c), 12);
+
+    // a renderer built on a plain Panel draws the same picture
+    Panel panel = new Panel();
+    t.frame.add(panel);
+    panel.setBounds(0, 0, WIDTH, HEIGHT);
+    DefaultRenderer plain = new DefaultRenderer(panel, null, 0, 0);
+    plain.setSize(WIDTH, HEIGHT);
+    Transform root = transform(null, null, new Node[] { transform(null, new float[] { 0, 1, 0, 0.5f },
+        new Node[] { shape(cube(), material(0.9f, 0.5f, 0.1f)) }) });
+    plain.setNavigation(root, new NavigationInfo());
+    plain.render(root);
+    assertEquals(c, ((S3DRenderDevice) plain.getRenderDevice()).pixels[HEIGHT / 2 * WIDTH + WIDTH / 2] & 0xffffff);
   }
 
   /** Job 3: nested Transforms and the Viewpoint place the square; the default view misses it. */

@@ -122,10 +122,16 @@ public class MeshesTest {
 
     @Test
     public void textureWithoutMaterialIsDrawnUnlit() {
-        s.show(texturedSquare(TURNED), texture(new Appearance()));
+        IndexedFaceSet ifs = texturedSquare(TURNED);
+        s.show(ifs, texture(new Appearance()));
         assertEquals(0xff0000, s.rgb(88, 62));
         assertEquals(0x00ff00, s.rgb(112, 62));
         assertEquals(0x0000ff, s.rgb(88, 88));
+        assertEquals(0xffffff, s.rgb(112, 88));
+        // faces built anew from other indices get their texture coordinates again
+        ifs.coordIndex.setValue(new int[] { 1, 2, 3, 0, -1 });
+        s.render();
+        assertEquals(0xff0000, s.rgb(88, 62));
         assertEquals(0xffffff, s.rgb(112, 88));
     }
 
@@ -167,6 +173,9 @@ public class MeshesTest {
         assertArrayEquals(new int[] { 0, 1, 2, 0, 0, 2, 3, 0, 0, 3, 4, 0, 5, 4, 3, 1 }, corners(ifs));
         assertTrue(ifs.buildFaces(idx, false));
         assertArrayEquals(new int[] { 0, 2, 1, 0, 0, 3, 2, 0, 0, 4, 3, 0, 5, 3, 4, 1 }, corners(ifs));
+        // a last polygon of fewer than three indices makes no face
+        assertTrue(ifs.buildFaces(new int[] { 0, 1, 2, -1, 3, 4 }, true));
+        assertArrayEquals(new int[] { 0, 1, 2, 0 }, corners(ifs));
     }
 
     private static int[] corners(IndexedFaceSet ifs) {

@@ -204,6 +204,14 @@ public class MultiMeshTest {
         MultiMesh m = square();
         show(m, a);
         assertTrue(Integer.toHexString(s.centre()), red(s.centre()) == 0 && Math.abs(green(s.centre()) - 127) < 3);
+        // a viewer of another size keeps eye tables of its own
+        TestScenes small = new TestScenes();
+        small.viewer.setSize(100, 75);
+        small.renderer.setSize(100, 75);
+        small.show(square(), a);
+        small.dispose();
+        s.render();
+        assertTrue(Integer.toHexString(s.centre()), red(s.centre()) == 0 && Math.abs(green(s.centre()) - 127) < 3);
 
         // cube map: facing the viewer the mirror shows the back face (+z) ...
         EnvironmentCubeMap cube = new EnvironmentCubeMap();
@@ -243,6 +251,12 @@ public class MultiMeshTest {
         m.appearanceIndex.setValue(new int[] { 0, -1 });
         s.render();
         assertTrue(red(s.rgb(85, 75)) > 240 && blue(s.rgb(115, 75)) > 240);
+        // an entry that is no MultiAppearance leaves its polygon plain white
+        shape.appearance.setValue(new Node[] { lit(0, 1, 0), new Material(), lit(0, 0, 1) });
+        m.appearanceIndex.setValue(new int[] { 1, 0 });
+        s.render();
+        assertEquals(0xffffff, s.rgb(85, 75));
+        assertTrue(Integer.toHexString(s.rgb(115, 75)), green(s.rgb(115, 75)) > 240 && red(s.rgb(115, 75)) == 0);
     }
 
     @Test
@@ -283,6 +297,18 @@ public class MultiMeshTest {
         m.defaultFlatShaded.setValue(false);
         s.render();
         assertTrue(red(s.rgb(99, 75)) > red(s.rgb(85, 75)) + 30);
+        // the flat default on and off again brings the blended corners back
+        m.defaultFlatShaded.setValue(true);
+        s.render();
+        assertEquals(s.rgb(99, 75), s.rgb(85, 75));
+        m.defaultFlatShaded.setValue(false);
+        s.render();
+        assertTrue(red(s.rgb(99, 75)) > red(s.rgb(85, 75)) + 30);
+        // fewer group lists than polygons: the groups are not used
+        m.defaultFlatShaded.setValue(true);
+        m.smoothingIndex.setValue(new int[] { 1, -1 });
+        s.render();
+        assertEquals(s.rgb(99, 75), s.rgb(85, 75));
     }
 
     @Test
@@ -302,6 +328,23 @@ public class MultiMeshTest {
         s.render();
         assertTrue(s.rgb(82, 75) != 0 && s.rgb(118, 75) != 0);
         assertEquals(0, s.rgb(100, 75));
+        // faces built anew for a longer point list keep the flags
+        float[] five = new float[15];
+        System.arraycopy(SQUARE, 0, five, 0, 12);
+        ((Coordinate) m.coord.getValue()).point.setValue(five);
+        s.render();
+        assertTrue(s.rgb(82, 75) != 0);
+        assertEquals(0, s.rgb(100, 75));
+        // a last polygon of two indices gives no face and takes no flags
+        m.edgeVisibleIndex.setValue(new int[] { 1, 1, 0, -1, 0, 1, 1, -1, 1, 1 });
+        m.coordIndex.setValue(new int[] { 0, 1, 2, -1, 0, 2, 3, -1, 0, 2 });
+        s.render();
+        assertTrue(s.rgb(82, 75) != 0);
+        assertEquals(0, s.rgb(100, 75));
+        // without coordinates nothing is drawn
+        m.coord.setValue(null);
+        s.render();
+        assertEquals(0, s.rgb(82, 75));
     }
 
     @Test

@@ -484,6 +484,7 @@ public class S3DRenderDevice extends RenderDevice
 	protected boolean allocateBuffers()
 	{
 		if (canvas==null) return false;
+		if (graphics!=null) graphics.dispose();
 		graphics=canvas.getGraphics();
 		if (graphics==null) return false;
 		width=canvas.size().width;
@@ -503,7 +504,7 @@ public class S3DRenderDevice extends RenderDevice
 		frameRate=width*height;
 		lastWidth=width;
 		lastHeight=height;
-		bandPixels=null; frameGraphics=null;
+		bandPixels=null; if (frameGraphics!=null) frameGraphics.dispose(); frameGraphics=null;
 		pixels=new int[frameRate];
 		backPixels=new int[frameRate];
 		depthBuffer=new float[frameRate];
@@ -537,6 +538,7 @@ public class S3DRenderDevice extends RenderDevice
 
 		bufferImage=canvas.createImage(doubled ? width<<1 : width,
 										  doubled ? height<<1 : height);
+		if (bufferGraphics!=null) bufferGraphics.dispose();
 		bufferGraphics=bufferImage.getGraphics();
 
 		try

@@ -48,8 +48,8 @@ public class BC_Color extends BlendingCascade
 	{ // Prepares the color gradients for a new triangle.
 
 		redDelta = vertex1.getColor(1) >> 16 & 255;
-		greenDelta = vertex2.getColor(1) >> 8 & 255;
-		blueDelta = vertex3.getColor(1) & 255;
+		greenDelta = vertex1.getColor(1) >> 8 & 255;
+		blueDelta = vertex1.getColor(1) & 255;
 		hasColorDelta = redDelta != 0 || greenDelta != 0 || blueDelta != 0;
 
 		// Only vertex1's alpha is read, so one opacity applies to the whole triangle.

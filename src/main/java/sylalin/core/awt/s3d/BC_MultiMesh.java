@@ -44,13 +44,12 @@ public class BC_MultiMesh extends BlendingCascade {
 	boolean isGlowing;
 	BC_NormalMap normalMap;
   /**
-   * These tables are shared by every instance. Whichever instance rebuilds them in
-   * setNewAppearance changes what all the others read in getPixelColor, where they are indexed by
-   * device.pendingCount.
+   * Each instance keeps its own tables, built in setNewAppearance for its view size and read in
+   * getPixelColor, where they are indexed by device.pendingCount.
    */
-  private static int[] normalTableX = (int[])null;
-  private static int[] normalTableY = (int[])null;
-  private static int[] normalTableZ = (int[])null;
+  private int[] normalTableX = (int[])null;
+  private int[] normalTableY = (int[])null;
+  private int[] normalTableZ = (int[])null;
 	BC_TexCoord texCoord;
 	int[] invCTM = (int[])null;
 	boolean needsRebuild = true;

@@ -190,6 +190,7 @@ public class BC_TexCoord extends BlendingCascade {
 		this.srcV = this.prevInvW * this.leftEdgeGradient.vOverZ;
 		this.stepU = 0;
 		this.stepV = 0;
+		this.stepCount = 0;
 		this.blockCount = length >> 3;
 		this.remainder = length % 8;
 		if (this.remainder == 0) {
