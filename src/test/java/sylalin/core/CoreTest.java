@@ -42,7 +42,7 @@ public class CoreTest {
         3, -1, 3, 7, 6, 2, -1, 0, 1, 5, 4, -1 });
   }
 
-  /** Job 2: a cube turned 0.5 rad about y faces the headlight at cos(0.5), so it is shaded. */
+  /** a cube turned 0.5 rad about y faces the headlight at cos(0.5), so it is shaded. */
   @Test
   public void viewSceneShowsLitCube() {
     t = new TestScenes();
@@ -68,7 +68,7 @@ public class CoreTest {
     assertEquals(c, ((S3DRenderDevice) plain.getRenderDevice()).pixels[HEIGHT / 2 * WIDTH + WIDTH / 2] & 0xffffff);
   }
 
-  /** Job 3: nested Transforms and the Viewpoint place the square; the default view misses it. */
+  /** nested Transforms and the Viewpoint place the square; the default view misses it. */
   @Test
   public void viewpointAndTransformsPlaceShapes() {
     t = new TestScenes();
@@ -120,7 +120,7 @@ public class CoreTest {
     return s;
   }
 
-  /** Job 3: a shape outside the view is culled; one crossing its sides is drawn clipped. */
+  /** a shape outside the view is culled; one crossing its sides is drawn clipped. */
   @Test
   public void shapesOutsideAreCulledCrossingAreClipped() {
     t = new TestScenes();
@@ -141,7 +141,7 @@ public class CoreTest {
     assertEquals(0, behind.renders);
   }
 
-  /** Job 10: DirectionalLights and the headlight light the square; off lights are left out. */
+  /** DirectionalLights and the headlight light the square; off lights are left out. */
   @Test
   public void directionalLightsAndHeadlightToggle() {
     t = new TestScenes();
@@ -192,7 +192,7 @@ public class CoreTest {
     }
   }
 
-  /** Job 14: render observers around every frame; removal; stale observers dropped. */
+  /** render observers around every frame; removal; stale observers dropped. */
   @Test
   public void renderObservers() {
     t = new TestScenes();
@@ -217,7 +217,7 @@ public class CoreTest {
     assertEquals(2, stale.pre);
   }
 
-  /** Job 15: NodeSearcher by node, DEF name and type, with paths from the root. */
+  /** NodeSearcher by node, DEF name and type, with paths from the root. */
   @Test
   public void nodeSearcher() {
     Shape a = shape(square(), null);
@@ -262,7 +262,7 @@ public class CoreTest {
     }
   }
 
-  /** Job 16: observers notified and removed; IntField and IntArrayField by string; set1Value. */
+  /** observers notified and removed; IntField and IntArrayField by string; set1Value. */
   @Test
   public void fieldObserversAndStrings() throws Exception {
     Material m = new Material();

@@ -81,7 +81,7 @@ public class DeviceTest {
         return m;
     }
 
-    /** Job 7 through the queue: two half transparent squares, given front first, blend back to front. */
+    /** Through the queue: two half transparent squares, given front first, blend back to front. */
     @Test
     public void transparentShapesBlendBackToFront() {
         t = new TestScenes();
@@ -96,7 +96,7 @@ public class DeviceTest {
     }
 
     /**
-     * Job 11: the sky colour fills empty pixels; an image is stretched behind the scene.
+     * The sky colour fills empty pixels; an image is stretched behind the scene.
      * The device starts each frame from its background before the renderer applies a change, so
      * a change shows from the next frame on.
      */
@@ -160,7 +160,7 @@ public class DeviceTest {
         assertEquals(0xff00ff00, d.backPixels[w - 1]);
     }
 
-    /** Job 12: a LoadingInfo frame draws the box with the bar at its fraction. */
+    /** a LoadingInfo frame draws the box with the bar at its fraction. */
     @Test
     public void loadProgressBar() {
         t = new TestScenes();
@@ -202,7 +202,7 @@ public class DeviceTest {
         }
     }
 
-    /** Job 13: an enabled effect filters every frame's pixels and depth; a disabled one is skipped. */
+    /** an enabled effect filters every frame's pixels and depth; a disabled one is skipped. */
     @Test
     public void postRenderEffectGetsPixelsUnlessDisabled() {
         t = new TestScenes();
@@ -224,7 +224,7 @@ public class DeviceTest {
         assertEquals(0, t.rgb(0, 0));
     }
 
-    /** Job 17: half size frames are doubled, by blocks or interpolated. */
+    /** half size frames are doubled, by blocks or interpolated. */
     @Test
     public void halfSizeFramesAreDoubled() {
         t = new TestScenes();
@@ -255,7 +255,7 @@ public class DeviceTest {
         assertEquals(0x7f7f7f, d.doubledPixels[i + 1] & 0xffffff);
     }
 
-    /** Job 17: the dithered mode softens edges found in the depth buffer, not face interiors. */
+    /** the dithered mode softens edges found in the depth buffer, not face interiors. */
     @Test
     public void ditheredFrameSoftensEdges() {
         t = new TestScenes();
@@ -312,7 +312,7 @@ public class DeviceTest {
         assertEquals(0xffffff, shown.getRGB(10, 10) & 0xffffff);
     }
 
-    /** Job 18: without a registration code the frame shows the watermark. */
+    /** without a registration code the frame shows the watermark. */
     @Test
     public void unregisteredFrameShowsBadges() {
         t = new TestScenes();
@@ -322,7 +322,7 @@ public class DeviceTest {
         assertBadges(shown);
     }
 
-    /** Job 18: a wrong code from the enclosing applet fails the check; the badges show. */
+    /** a wrong code from the enclosing applet fails the check; the badges show. */
     @Test
     public void wrongRegistrationCodeShowsBadges() {
         final Applet applet = new Applet();
