@@ -219,7 +219,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         if (useCreaseAngle)
           creaseDirty = true;
 
-        // New faces carry no colors, normals, texture coordinates or hidden flags yet, so every
+        // New faces carry no colors, normals, texture coordinates or twoSided flags yet, so every
         // dependent stage runs again.
         colorsDirty = true;
         normalsDirty = true;
@@ -230,7 +230,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
     }
     if (solidDirty && faces != null) {
       for (i = 0; i < faces.length; ++i) {
-        faces[i].hidden = !solid.getValue();
+        faces[i].twoSided = !solid.getValue();
       }
       solidDirty = false;
     }
@@ -484,18 +484,18 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
             triFace.vertices[2].setFormat(1, 2);
           }
 
-          // culled holds the previous frame's hasTexture. A change in either direction relights or
+          // needsLighting holds the previous frame's hasTexture. A change in either direction relights or
           // recolors the face.
-          if (triFace.culled && !hasTexture) {
+          if (triFace.needsLighting && !hasTexture) {
             lightFace(triFace, useMaterialColor);
           }
 
-          if (!triFace.culled && hasTexture) {
+          if (!triFace.needsLighting && hasTexture) {
             needsUpdate = true;
           }
 
-          triFace.culled = hasTexture;
-          triFace.flipped = useCreaseAngle;
+          triFace.needsLighting = hasTexture;
+          triFace.smooth = useCreaseAngle;
 
           if (needsUpdate) {
             applyVertexColor(triFace, useCreaseAngle, hasMaterial, diffuseArray, emissive, alpha, triColorStartIndex);
@@ -528,16 +528,16 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
           Triangle triFace = faces[i];
 
-          if (triFace.culled && !hasTexture) {
+          if (triFace.needsLighting && !hasTexture) {
             lightFace(triFace, useMaterialColor);
           }
 
-          if (!triFace.culled && hasTexture) {
+          if (!triFace.needsLighting && hasTexture) {
             needsUpdate = true;
           }
 
-          triFace.culled = hasTexture;
-          triFace.flipped = useCreaseAngle;
+          triFace.needsLighting = hasTexture;
+          triFace.smooth = useCreaseAngle;
 
           // the vertex format is checked on the first face only
           if (i == 0 && triFace.vertices[0].getColorMode() != 2) {
@@ -573,8 +573,8 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
           Triangle triFace = faces[i];
 
           // Every face is reset each frame, so no color state from a previous appearance remains.
-          triFace.selected = false;
-          triFace.culled = false;
+          triFace.perCornerMaterials = false;
+          triFace.needsLighting = false;
 
           if (i == 0 && triFace.vertices[0].getColorMode() != 2) {
             triColorInit = true;
@@ -625,7 +625,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         for (int i = 0; i < faces.length; ++i) {
           // Same visibility test as the draw loop. Faces about to be drawn are lit again after
           // back-facing was updated.
-          if ((faces[i].marked || (!faces[i].marked && faces[i].hidden)) && faces[i].culled) {
+          if ((faces[i].frontFacing || (!faces[i].frontFacing && faces[i].twoSided)) && faces[i].needsLighting) {
             lightFace(faces[i], useMaterialColor);
           }
         }
@@ -638,7 +638,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       int flip = transparent != 0 ? 512 : 0;
 
       for (int i = faces.length; --i >= 0; ) {
-        boolean visible = faces[i].marked || !faces[i].marked && faces[i].hidden;
+        boolean visible = faces[i].frontFacing || !faces[i].frontFacing && faces[i].twoSided;
 
         if (!visible) {
           continue;
@@ -646,7 +646,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         // Marked faces swap vertices 1 and 2, which reverses their winding. vertexColors is one
         // scratch array reused for each face.
-        if (faces[i].marked) {
+        if (faces[i].frontFacing) {
           vertexColors[0] = faces[i].vertices[0];
           vertexColors[2] = faces[i].vertices[1];
           vertexColors[1] = faces[i].vertices[2];

@@ -56,7 +56,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		if(faceAppearanceIndex==null||faceAppearanceIndex.length!=faces.length)faceAppearanceIndex=new int[faces.length];
 		// Faces are ordered by polygon, so the last face's polygon number plus one is the polygon
 		// count: polygons 0,0,1,2 give 3. Callers only reach this with at least one face.
-		int polygonCount=faces[faces.length-1].vertexCount+1;
+		int polygonCount=faces[faces.length-1].polygonIndex+1;
 		// Per-polygon indices are used only when there is exactly one per polygon; any other
 		// length puts every face on appearance 0.
 		if(appearanceIndex.values==null||appearanceIndex.values.length!=polygonCount){for(int i=0;i<faceAppearanceIndex.length;i++){faceAppearanceIndex[i]=0;}}
@@ -69,7 +69,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				// faceIndex advances once per new polygon, so all triangles of a polygon share one
 				// entry: polygons 0,0,1 read entries 0,0,1.
-				if(lastPolygon!=faces[i].vertexCount){lastPolygon=faces[i].vertexCount;faceIndex++;}
+				if(lastPolygon!=faces[i].polygonIndex){lastPolygon=faces[i].polygonIndex;faceIndex++;}
 				faceAppearanceIndex[i]=appIndex[faceIndex];
 			}
 		}
@@ -176,7 +176,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		// update. A rebuild invalidates every derived per-face state and resizes visibleFlags to
 		// the new face count.
 		if(indicesDirty&&buildFaces(coordIndex.getValue(),ccw.getValue())){indicesDirty=false;buildAdjacency();solidDirty=true;normalsDirty=true;smoothingDirty=true;appearanceDirty=true;colorsDirty=true;edgeVisibleDirty=true;visibleFlags=new boolean[faces.length];}
-		if(faces!=null&&faces.length>0){    if(solidDirty){for(int i=0;i<faces.length;i++)faces[i].hidden=!solid.getValue();solidDirty=false;}
+		if(faces!=null&&faces.length>0){    if(solidDirty){for(int i=0;i<faces.length;i++)faces[i].twoSided=!solid.getValue();solidDirty=false;}
 		if(normalsDirty){if(computeFaceNormals())normalsDirty=false;}
 		if(smoothingDirty){smoothingDirty=true;updateSmoothing();updateNormals();}
 		if(appearanceDirty)updateAppearanceIndices();
@@ -222,11 +222,11 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 						smoothGroup[i++]=facesSmoothingIndex[index++];
 					}
 				}
-				faces[face].cache=smoothGroup;
+				faces[face].smoothingGroups=smoothGroup;
 				// Every triangle of the same polygon gets the same group array.
-				for(;face<faces.length-1&&faces[face].vertexCount==faces[face+1].vertexCount;)
+				for(;face<faces.length-1&&faces[face].polygonIndex==faces[face+1].polygonIndex;)
 				{
-					faces[++face].cache=smoothGroup;
+					faces[++face].smoothingGroups=smoothGroup;
 				}
 			}
 			return true;
@@ -315,8 +315,8 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				// Cleared flags route the face to the plain color renderer.
 				visibleFlags[i]=false;
-				shape.culled=false;
-				shape.selected=false;
+				shape.needsLighting=false;
+				shape.perCornerMaterials=false;
 				// Color -1 packs as 0xFFFFFFFF, which is opaque white in the ARGB layout built in
 				// applyAppearance.
 				if((shape.vertices[0]).getColorMode()!=2){((shape.vertices[0])).setColorMode(2);((shape.vertices[1])).setColorMode(2);((shape.vertices[2])).setColorMode(2);}
@@ -343,7 +343,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		for(int i=0;i<faces.length;i++)
 		{	// lighting
 			// Only faces that will actually be drawn are lit.
-			if(faces[i].culled&&(faces[i].marked||(!faces[i].marked&&faces[i].hidden))){
+			if(faces[i].needsLighting&&(faces[i].frontFacing||(!faces[i].frontFacing&&faces[i].twoSided))){
 				lightFace(faces[i],appearances[faceAppearanceIndex[i]].modulateDiffuse);
 			}
 		}
@@ -356,9 +356,9 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		{	// Clip and render
 			Triangle shape=faces[i];
 			tri3d=false;int flags=0;
-			if(shape.marked||(!(shape.marked)&&(shape.hidden))){
+			if(shape.frontFacing||(!(shape.frontFacing)&&(shape.twoSided))){
 				// edge visibility flags 0x40, 0x80, 0x100
-				if(faces[i].marked){
+				if(faces[i].frontFacing){
 					// Front faces are passed with corners 1 and 2 exchanged, so edge 2 maps to
 					// 0x40 and edge 0 to 0x100. Back faces keep the stored order.
 					vertexColors[0]=shape.vertices[0];
@@ -407,12 +407,12 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 								// Sphere mapping: s = -nx/(1+nz) and t = -ny/(1+nz) for front
 								// faces, so normal (0,0,1) maps to 0,0 and (1,0,0) maps to s=-1.
 								// Back faces use 1-nz with the sign kept.
-								if(shape.marked){
-									if(shape.flipped)
+								if(shape.frontFacing){
+									if(shape.smooth)
 									{for(int j=0;j<3;++j){Vertex vertex=shape.vertices[j];
-									vertex.setS(-(shape.bitangents[j].x/(1+shape.bitangents[j].z)),0);
-									vertex.setT(-(shape.bitangents[j].y/(1+shape.bitangents[j].z)),0);}}else
-									{float s=-(shape.centroid.x/(1+shape.centroid.z));float t=-(shape.centroid.y/(1+shape.centroid.z));
+									vertex.setS(-(shape.viewCornerNormals[j].x/(1+shape.viewCornerNormals[j].z)),0);
+									vertex.setT(-(shape.viewCornerNormals[j].y/(1+shape.viewCornerNormals[j].z)),0);}}else
+									{float s=-(shape.viewNormal.x/(1+shape.viewNormal.z));float t=-(shape.viewNormal.y/(1+shape.viewNormal.z));
 									for(int ind=0;ind<3;++ind){Vertex vertex=shape.vertices[ind];
 									vertex.setS(s,0);
 									vertex.setT(t,0);}
@@ -420,16 +420,16 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 									}
 
 								}else
-								{	if(shape.flipped)
+								{	if(shape.smooth)
 								{
 									for(int j=0;j<3;++j){Vertex vertex=shape.vertices[j];
-									vertex.setS(shape.bitangents[j].x/(1-shape.bitangents[j].z),0);
-									vertex.setT(shape.bitangents[j].y/(1-shape.bitangents[j].z),0);
+									vertex.setS(shape.viewCornerNormals[j].x/(1-shape.viewCornerNormals[j].z),0);
+									vertex.setT(shape.viewCornerNormals[j].y/(1-shape.viewCornerNormals[j].z),0);
 
 									}}else
 								{
 
-									float s=(shape.centroid.x/(1-shape.centroid.z));float t=(shape.centroid.y/(1-shape.centroid.z));
+									float s=(shape.viewNormal.x/(1-shape.viewNormal.z));float t=(shape.viewNormal.y/(1-shape.viewNormal.z));
 									for(int ind=0;ind<3;++ind){Vertex vertex=shape.vertices[ind];
 									vertex.setS(s,0);
 									vertex.setT(t,0);}
@@ -511,8 +511,8 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					ti.vertices[0].setAttribute(-1,0);
 					ti.vertices[1].setAttribute(-1,0);
 					ti.vertices[2].setAttribute(-1,0);
-					ti.selected=false;
-					ti.culled=false;
+					ti.perCornerMaterials=false;
+					ti.needsLighting=false;
 					lighting=false;
 				}
 			}
@@ -540,7 +540,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 				((TextureMapping)textureMappings.nodes[mapIndex]).apply(ti,index,mappingTextures);
 			}
 		}
-		ti.culled=false;
+		ti.needsLighting=false;
 		if(lighting)
 		{
 			if(appearance.selfIlluminateOnly)
@@ -556,9 +556,9 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 				// Without specular, the color is opaque black. The alpha passed is 1 -
 				// transparency, so 0.25 gives 0.75.
 				int specularArgb=appearance.specularEnabled?(255<<24)+(appearance.specularRgb[0]<<16)+(appearance.specularRgb[1]<<8)+appearance.specularRgb[2]:255<<24;
-				applyVertexColor(ti,ti.flipped,appearance.materialActive,appearance.cachedMaterial.diffuseColor.getValue(),specularArgb,1.0f-appearance.cachedMaterial.transparency.getValue(),0);
+				applyVertexColor(ti,ti.smooth,appearance.materialActive,appearance.cachedMaterial.diffuseColor.getValue(),specularArgb,1.0f-appearance.cachedMaterial.transparency.getValue(),0);
 			}
-			ti.culled=lit&&appearance.materialActive;return true;
+			ti.needsLighting=lit&&appearance.materialActive;return true;
 		}
 		return true;
 	}
@@ -587,7 +587,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	{
 
 		if(faces==null||faces.length==0||vertices==null)return false;
-		int fl=faces[faces.length-1].vertexCount+1;
+		int fl=faces[faces.length-1].polygonIndex+1;
 		boolean hasIgnoredEdges=true,definedByGeometry=true;
 		if(smoothingIndex==null||smoothingIndex.getValue()==null||smoothingIndex.getLength()==0)hasIgnoredEdges=false;
 		if(hasIgnoredEdges)
@@ -606,10 +606,10 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				for(int i=0;i<faces.length;i++)
 				{
-					faces[i].flipped=false;
-					faces[i].bitangents[0]=null;
-					faces[i].bitangents[1]=null;
-					faces[i].bitangents[2]=null;
+					faces[i].smooth=false;
+					faces[i].viewCornerNormals[0]=null;
+					faces[i].viewCornerNormals[1]=null;
+					faces[i].viewCornerNormals[2]=null;
 				}
 				smoothingDirty=false;
 				return true;
@@ -625,17 +625,17 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		for(int face=0;face<faces.length;face++)
 		{
 			// Corner normal arrays are allocated the first time a face is smoothed.
-			if((faces[face]).tangents[0]==null||faces[face].bitangents[0]==null){
-				faces[face].tangents=new Point3[]{new Point3(),new Point3(),new Point3()};
-				faces[face].bitangents=new Point3[]{new Point3(),new Point3(),new Point3()};
+			if((faces[face]).cornerNormals[0]==null||faces[face].viewCornerNormals[0]==null){
+				faces[face].cornerNormals=new Point3[]{new Point3(),new Point3(),new Point3()};
+				faces[face].viewCornerNormals=new Point3[]{new Point3(),new Point3(),new Point3()};
 			}
-			faces[face].normal.copyTo(faces[face].tangents[0]);
-			faces[face].normal.copyTo(faces[face].tangents[1]);
-			faces[face].normal.copyTo(faces[face].tangents[2]);
-			(faces[face]).indices[0]=1;
-			(faces[face]).indices[1]=1;
-			(faces[face]).indices[2]=1;
-			(faces[face]).flipped=true;
+			faces[face].normal.copyTo(faces[face].cornerNormals[0]);
+			faces[face].normal.copyTo(faces[face].cornerNormals[1]);
+			faces[face].normal.copyTo(faces[face].cornerNormals[2]);
+			(faces[face]).normalCounts[0]=1;
+			(faces[face]).normalCounts[1]=1;
+			(faces[face]).normalCounts[2]=1;
+			(faces[face]).smooth=true;
 		}
 		for(int vertex=0;vertex<facesByVertex.length;vertex++)
 		{
@@ -650,7 +650,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					// Finds which corner of the triangle is this vertex; corner 0 is the fallback.
 					if(us.coordIndex1==vertex)usI=1;else if(us.coordIndex2==vertex)usI=2;else usI=0;
 					Point3 un=us.normal;
-					int []gf=us.cache;
+					int []gf=us.smoothingGroups;
 					for(int j=i+1;j<triangles.length;j++)
 					{
 						Triangle them=triangles[j];
@@ -661,7 +661,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 						boolean shareGroup=!definedByGeometry;
 						if(definedByGeometry)
 						{
-							int [] gt=them.cache;
+							int [] gt=them.smoothingGroups;
 							if(gf!=null&&gt!=null)
 							{
 								for(int m=0;m<gf.length;m++){
@@ -678,28 +678,28 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 							// Each pair adds the other's face normal once. Counts start at 1 for
 							// the face's own normal, so three faces meeting in one group end with
 							// count 3.
-							us.tangents[usI].add(tn);us.indices[usI]++;
-							them.tangents[themI].add(un);them.indices[themI]++;
+							us.cornerNormals[usI].add(tn);us.normalCounts[usI]++;
+							them.cornerNormals[themI].add(un);them.normalCounts[themI]++;
 						}
 					}
 				}
 			}
 		}
 		for(int i=0;i<faces.length;i++){
-			{if((faces[i]).indices[0]>1)
+			{if((faces[i]).normalCounts[0]>1)
 			{
-				(faces[i]).tangents[0].divide((faces[i]).indices[0]);
-				(faces[i]).tangents[0].normalize();
+				(faces[i]).cornerNormals[0].divide((faces[i]).normalCounts[0]);
+				(faces[i]).cornerNormals[0].normalize();
 			}
-				if((faces[i]).indices[1]>1)
+				if((faces[i]).normalCounts[1]>1)
 				{
-					(faces[i]).tangents[1].divide((faces[i]).indices[1]);
-					(faces[i]).tangents[1].normalize();
+					(faces[i]).cornerNormals[1].divide((faces[i]).normalCounts[1]);
+					(faces[i]).cornerNormals[1].normalize();
 				}
-				if((faces[i]).indices[2]>1)
+				if((faces[i]).normalCounts[2]>1)
 				{
-					(faces[i]).tangents[2].divide((faces[i]).indices[2]);
-					(faces[i]).tangents[2].normalize();
+					(faces[i]).cornerNormals[2].divide((faces[i]).normalCounts[2]);
+					(faces[i]).cornerNormals[2].normalize();
 				}
 			}}
 		smoothingDirty=false;

@@ -137,13 +137,13 @@ public abstract class S3DMesh extends Mesh {
 
 	/**
 	 * Lights one face from ColorMap.lights, whose entries must all be DirectionalLight, and writes
-	 * the packed ARGB into attribute slot 0 of each corner. The normal is centroid (the view-space
-	 * face normal from transformNormals), or bitangents when flipped.
+	 * the packed ARGB into attribute slot 0 of each corner. The normal is viewNormal (the view-space
+	 * face normal from transformNormals), or viewCornerNormals when smooth.
 	 */
 	void lightFace(Triangle f, boolean hasMaterial) {
 
 		// With hasMaterial this path reads materials[i], so the face needs three materials here.
-		if (f.flipped || f.selected) {
+		if (f.smooth || f.perCornerMaterials) {
 			int i = 3;
 			while (--i >= 0) {
 
@@ -153,16 +153,16 @@ public abstract class S3DMesh extends Mesh {
 				colorAccum.green = 0;
 				colorAccum.red = 0;
 
-				Point3 normal = f.flipped ? f.bitangents[i] : f.centroid;
+				Point3 normal = f.smooth ? f.viewCornerNormals[i] : f.viewNormal;
 
 				int k = ColorMap.lights.size();
 				while (--k >= 0) {
 					DirectionalLight light = (DirectionalLight) ColorMap.lights.elementAt(k);
 					if (light.on.value && light.intensity.value > 0) {
-						// Unmarked faces flip the sign, so the marked flag from updateBackFacing
+						// Faces not front facing flip the sign, so frontFacing from updateBackFacing
 						// chooses which side is lit. Only positive terms add light.
 						float alpha = -(normal.x * light.viewDirection[0]) - (normal.y * light.viewDirection[1]) - (normal.z * light.viewDirection[2]);
-						if (!f.marked) {
+						if (!f.frontFacing) {
 							alpha = -alpha;
 						}
 						if (alpha > 0) {
@@ -184,14 +184,14 @@ public abstract class S3DMesh extends Mesh {
 			colorAccum.green = 0;
 			colorAccum.red = 0;
 
-			Point3 normal = f.centroid;
+			Point3 normal = f.viewNormal;
 
 			int k = ColorMap.lights.size();
 			while (--k >= 0) {
 				DirectionalLight light = (DirectionalLight) ColorMap.lights.elementAt(k);
 				if (light.on.value && light.intensity.value > 0) {
 					float alpha = -(normal.x * light.viewDirection[0]) - (normal.y * light.viewDirection[1]) - (normal.z * light.viewDirection[2]);
-					if (!f.marked) {
+					if (!f.frontFacing) {
 						alpha = -alpha;
 					}
 					if (alpha > 0) {
@@ -335,8 +335,8 @@ public abstract class S3DMesh extends Mesh {
 	}
 
 	/**
-	 * Writes the view-space face normal into centroid and, when flipped, the per-corner tangents
-	 * into bitangents. Only faces[0].flipped is checked, so all faces are expected to share that
+	 * Writes the view-space face normal into viewNormal and, when smooth, the cornerNormals
+	 * into viewCornerNormals. Only faces[0].smooth is checked, so all faces are expected to share that
 	 * flag.
 	 */
 	protected void transformNormals(DefaultRenderer renderer) {
@@ -384,28 +384,28 @@ public abstract class S3DMesh extends Mesh {
 			float normy = faces[j].normal.y;
 			float normz = faces[j].normal.z;
 
-			faces[j].centroid.x = normx * mat[0] + normy * mat[3] + normz * mat[6];
-			faces[j].centroid.y = normx * mat[1] + normy * mat[4] + normz * mat[7];
-			faces[j].centroid.z = normx * mat[2] + normy * mat[5] + normz * mat[8];
+			faces[j].viewNormal.x = normx * mat[0] + normy * mat[3] + normz * mat[6];
+			faces[j].viewNormal.y = normx * mat[1] + normy * mat[4] + normz * mat[7];
+			faces[j].viewNormal.z = normx * mat[2] + normy * mat[5] + normz * mat[8];
 			if (inverted || scaled) {
-				faces[j].centroid.normalize();
+				faces[j].viewNormal.normalize();
 			}
 		}
 
-		if (faces[0].flipped) {
+		if (faces[0].smooth) {
 			j = faces.length;
 			while (--j >= 0) {
 				int k = 3;
 				while (--k >= 0) {
-					float normx = faces[j].tangents[k].x;
-					float normy = faces[j].tangents[k].y;
-					float normz = faces[j].tangents[k].z;
+					float normx = faces[j].cornerNormals[k].x;
+					float normy = faces[j].cornerNormals[k].y;
+					float normz = faces[j].cornerNormals[k].z;
 
-					faces[j].bitangents[k].x = normx * mat[0] + normy * mat[3] + normz * mat[6];
-					faces[j].bitangents[k].y = normx * mat[1] + normy * mat[4] + normz * mat[7];
-					faces[j].bitangents[k].z = normx * mat[2] + normy * mat[5] + normz * mat[8];
+					faces[j].viewCornerNormals[k].x = normx * mat[0] + normy * mat[3] + normz * mat[6];
+					faces[j].viewCornerNormals[k].y = normx * mat[1] + normy * mat[4] + normz * mat[7];
+					faces[j].viewCornerNormals[k].z = normx * mat[2] + normy * mat[5] + normz * mat[8];
 					if (inverted || scaled) {
-						faces[j].bitangents[k].normalize();
+						faces[j].viewCornerNormals[k].normalize();
 					}
 				}
 			}
@@ -429,9 +429,9 @@ public abstract class S3DMesh extends Mesh {
 		//use flat coloring
 		if (!flat && !perVertexColors) {
 			// This branch runs only when flat and perVertexColors are both false; flat set to true
-			// goes to the three-material branch. selected = false tells lightFace to use
+			// goes to the three-material branch. perCornerMaterials = false tells lightFace to use
 			// materials[0] alone.
-			face.selected = false;
+			face.perCornerMaterials = false;
 			//get the material for lit textured meshes
 			if (textured && lit) {
 				// Materials are reallocated only when their count does not fit, so an array of the
@@ -480,8 +480,8 @@ public abstract class S3DMesh extends Mesh {
 		//use per vertex colors
 		else {
 			
-			// selected = true tells lightFace to read materials[i] for each corner.
-			face.selected = true;
+			// perCornerMaterials = true tells lightFace to read materials[i] for each corner.
+			face.perCornerMaterials = true;
 			//get the material for lit textured meshes
 			if (textured && lit) {
 				if (face.materials == null || face.materials.length != 3) {
@@ -611,11 +611,11 @@ public abstract class S3DMesh extends Mesh {
 				normal[2] = 1;
 			}
 			
-			// normal and centroid are created together, so a non-null normal implies a centroid
+			// normal and viewNormal are created together, so a non-null normal implies a viewNormal
 			// exists.
 			if (faces[j].normal == null) {
 				faces[j].normal = new Point3();
-				faces[j].centroid = new Point3();
+				faces[j].viewNormal = new Point3();
 			}
 			faces[j].normal.x = normal[0];
 			faces[j].normal.y = normal[1];
@@ -644,15 +644,15 @@ public abstract class S3DMesh extends Mesh {
 			}
 
 			// store the two axes left after dropping the dominant one
-			faces[j].sizes[0] = (primary == 0 ? 1 : 0);
-			faces[j].sizes[1] = (primary == 2 ? 1 : 2);
+			faces[j].projectionAxes[0] = (primary == 0 ? 1 : 0);
+			faces[j].projectionAxes[1] = (primary == 2 ? 1 : 2);
 		}
 		return true;
 	}
 
 	/**
-	 * Requires adjacentTriangles from buildAdjacency and marked from updateBackFacing. An edge of
-	 * a marked face is visible unless its adjacent face is also marked; unmarked faces show no
+	 * Requires adjacentTriangles from buildAdjacency and frontFacing from updateBackFacing. An edge of
+	 * a front facing face is visible unless its adjacent face is also front facing; back faces show no
 	 * edges.
 	 */
 	protected void computeEdgeFlags() {
@@ -660,12 +660,12 @@ public abstract class S3DMesh extends Mesh {
 		while (--j >= 0) {
 			// for each triangle, check the opposite edge of each vertex
 
-			if (faces[j].marked) {
+			if (faces[j].frontFacing) {
 				int i = 3;
 				while (--i >= 0) {
 					faces[j].edgeVisible[i] = false;
 					
-					if (faces[j].adjacentTriangles[i] != null && faces[j].adjacentTriangles[i].marked) {
+					if (faces[j].adjacentTriangles[i] != null && faces[j].adjacentTriangles[i].frontFacing) {
 						continue;
 					}
 					faces[j].edgeVisible[i] = true;
@@ -716,10 +716,10 @@ public abstract class S3DMesh extends Mesh {
 			t0.coords[0] = vertices[t0.coordIndex0];
 			t0.coords[1] = vertices[t0.coordIndex1];
 			t0.coords[2] = vertices[t0.coordIndex2];
-			// triangleIndex is the face's position in faces. vertexCount receives the polygon
+			// triangleIndex is the face's position in faces. polygonIndex receives the polygon
 			// counter, which is shared by all triangles of one polygon.
 			t0.triangleIndex = tmp.size();
-			t0.vertexCount = group;
+			t0.polygonIndex = group;
 			tmp.addElement(t0);
 			 
 			//get the other faces of the polygon
@@ -747,7 +747,7 @@ public abstract class S3DMesh extends Mesh {
 				tn.coords[1] = vertices[tn.coordIndex1];
 				tn.coords[2] = vertices[tn.coordIndex2];
 				tn.triangleIndex = tmp.size();
-				tn.vertexCount = group;
+				tn.polygonIndex = group;
 				tmp.addElement(tn);
 			}
 			// Steps over the -1 that ended the polygon.
@@ -764,7 +764,7 @@ public abstract class S3DMesh extends Mesh {
 
 
 		/**
-		 * Fills tangents with per-corner normals, each averaging the face normal with those of
+		 * Fills cornerNormals with per-corner normals, each averaging the face normal with those of
 		 * other faces sharing the vertex. With smooth false, only faces whose unit normals have a
 		 * dot above the threshold are blended; a dot of 0.5 means less than 60 degrees apart.
 		 * Requires normal from computeFaceNormals and facesByVertex from buildAdjacency.
@@ -777,16 +777,16 @@ public abstract class S3DMesh extends Mesh {
 			//allocate normal vectors
 			int j = faces.length;
 			while (--j >= 0) {
-				// Only tangents[0] is checked; tangents and bitangents are replaced together as
+				// Only cornerNormals[0] is checked; cornerNormals and viewCornerNormals are replaced together as
 				// three-point arrays.
-				if (faces[j].tangents[0] == null) {
-					faces[j].tangents = new Point3[] { new Point3(), new Point3(), new Point3() };
-					faces[j].bitangents = new Point3[] { new Point3(), new Point3(), new Point3() };
+				if (faces[j].cornerNormals[0] == null) {
+					faces[j].cornerNormals = new Point3[] { new Point3(), new Point3(), new Point3() };
+					faces[j].viewCornerNormals = new Point3[] { new Point3(), new Point3(), new Point3() };
 				}
 				int k = 3;
 				while (--k >= 0) {
-					faces[j].normal.copyTo(faces[j].tangents[k]);
-					faces[j].indices[k] = 1;
+					faces[j].normal.copyTo(faces[j].cornerNormals[k]);
+					faces[j].normalCounts[k] = 1;
 				}
 			}
 			
@@ -826,10 +826,10 @@ public abstract class S3DMesh extends Mesh {
 						
 						Point3 n2 = t2.normal;
 						if (smooth || (n1.dot(n2) > dot)) {
-							t1.tangents[tupleIndex].add(n2);
-							t1.indices[tupleIndex]++;
-							t2.tangents[tupleIndex2].add(n1);
-							t2.indices[tupleIndex2]++;
+							t1.cornerNormals[tupleIndex].add(n2);
+							t1.normalCounts[tupleIndex]++;
+							t2.cornerNormals[tupleIndex2].add(n1);
+							t2.normalCounts[tupleIndex2]++;
 						}
 						m++;
 					}
@@ -841,9 +841,9 @@ public abstract class S3DMesh extends Mesh {
 				int k = 3;
 				while (--k >= 0) {
 					// A corner with no blended neighbor keeps the unit face normal.
-					if (faces[j].indices[k] > 1) {
-						faces[j].tangents[k].divide(faces[j].indices[k]);
-						faces[j].tangents[k].normalize();
+					if (faces[j].normalCounts[k] > 1) {
+						faces[j].cornerNormals[k].divide(faces[j].normalCounts[k]);
+						faces[j].cornerNormals[k].normalize();
 					}
 				}
 			}
@@ -855,9 +855,9 @@ public abstract class S3DMesh extends Mesh {
 	protected void updateBackFacing() {
 		int j = faces.length;
 		while (--j >= 0) {
-			// marked is set when the dot of the view-space face normal and the first view-space
+			// frontFacing is set when the dot of the view-space face normal and the first view-space
 			// vertex is below 1e-5; transformNormals and applyTransform must have run first.
-			faces[j].marked = (faces[j].centroid.dot(faces[j].vertices[0])) < 0.00001f;
+			faces[j].frontFacing = (faces[j].viewNormal.dot(faces[j].vertices[0])) < 0.00001f;
 		}
 	}
 	

@@ -6,7 +6,7 @@ import sylalin.core.geom.Vertex;
 
 public class Triangle {
     // Indexed triangle data
-    public int vertexCount;
+    public int polygonIndex;
     public int triangleIndex;
     public int coordIndex0, coordIndex1, coordIndex2;
     public Point3[] coords = new Point3[3];
@@ -18,22 +18,22 @@ public class Triangle {
     // Geometric data
     public Point3 normal;
     public float normalOffset;
-    public Point3 centroid;
+    public Point3 viewNormal;
     public float area;
-    public Point3[] tangents = new Point3[3];
-    public Point3[] bitangents = new Point3[3];
-    public boolean flipped;
-    public int[] sizes = new int[2];
-    int[] cache = null;
+    public Point3[] cornerNormals = new Point3[3];
+    public Point3[] viewCornerNormals = new Point3[3];
+    public boolean smooth;
+    public int[] projectionAxes = new int[2];
+    int[] smoothingGroups = null;
     // Rendering flags
-    public boolean selected;
-    public boolean hidden;
-    public boolean marked;
+    public boolean perCornerMaterials;
+    public boolean twoSided;
+    public boolean frontFacing;
     public boolean degenerate;
     public boolean inverted;
-    public boolean culled;
+    public boolean needsLighting;
     public Color2[] materials;
-    public int[] indices = new int[3];
+    public int[] normalCounts = new int[3];
 
     /**
      * Debug dump to standard output. It reads coords, normal and neighbors without null checks, so
