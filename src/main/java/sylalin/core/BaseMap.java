@@ -22,13 +22,13 @@ public abstract class BaseMap extends Node {
   }
 
   /**
-   * The planar maps share one texture mapping and one size: diffuseMapIndex picks the mapping,
-   * opacityMapIndex and specularMapIndex are the width and height the coordinates are scaled by.
+   * The planar maps share one texture mapping and one size: textureMappingIndex picks the mapping,
+   * mapWidth and mapHeight are the width and height the coordinates are scaled by.
    */
   static void bindMapping(MultiAppearance a, IntField mapping, ColorMap pixels) {
-    a.diffuseMapIndex = mapping.value;
-    a.opacityMapIndex = pixels.width;
-    a.specularMapIndex = pixels.height;
+    a.textureMappingIndex = mapping.value;
+    a.mapWidth = pixels.width;
+    a.mapHeight = pixels.height;
   }
 
   /** An offset in map units (1 = the whole map) as a 16.16 texel offset. */
@@ -52,13 +52,13 @@ public abstract class BaseMap extends Node {
    */
   static void bindEnvironment(MultiAppearance a, IntField mode, FloatArrayField strength,
       int size) {
-    a.environmentMapWidth = (int) (strength.values[0] * 256);
-    a.environmentMapHeight = (int) (strength.values[1] * 256);
-    a.lightCount = (int) (strength.values[2] * 256);
-    a.bumpMapDepth = mode.value;
-    a.bumpEnabled = mode.value == 2;
-    a.bumpMapHeight = size - 1;
-    a.colorSampleCount = log2(8192, size);
+    a.environmentStrengthRed = (int) (strength.values[0] * 256);
+    a.environmentStrengthGreen = (int) (strength.values[1] * 256);
+    a.environmentStrengthBlue = (int) (strength.values[2] * 256);
+    a.environmentMode = mode.value;
+    a.environmentLighting = mode.value == 2;
+    a.environmentLastTexel = size - 1;
+    a.environmentTexelShift = log2(8192, size);
   }
 
   /** The smallest n with size << n >= range: log2(range / size) for powers of two. */

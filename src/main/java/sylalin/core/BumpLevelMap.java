@@ -20,11 +20,11 @@ public class BumpLevelMap extends BaseMap {
     }
     bindMapping(a, textureMappingIndex, pixels);
     a.bumpMapData = pixels;
-    a.specularMapWidth = texelOffset(offset.values[0], pixels.width);
-    a.specularMapHeight = texelOffset(offset.values[1], pixels.height);
-    a.renderFaceBack = filter.value;
-    a.envMapPresent = repeatS(texture);
-    a.envMapSphere = repeatT(texture);
+    a.bumpOffsetU = texelOffset(offset.values[0], pixels.width);
+    a.bumpOffsetV = texelOffset(offset.values[1], pixels.height);
+    a.bumpFilter = filter.value;
+    a.bumpRepeatS = repeatS(texture);
+    a.bumpRepeatT = repeatT(texture);
     return true;
   }
 }

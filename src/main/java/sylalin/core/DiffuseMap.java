@@ -20,11 +20,11 @@ public class DiffuseMap extends BaseMap {
     }
     bindMapping(a, textureMappingIndex, pixels);
     a.diffuseMapData = pixels;
-    a.diffuseMapWidth = texelOffset(offset.values[0], pixels.width);
-    a.diffuseMapHeight = texelOffset(offset.values[1], pixels.height);
-    a.wireEnabled = filter.value;
-    a.perPixelLighting = repeatS(texture);
-    a.hasEnvironmentSphere = repeatT(texture);
+    a.diffuseOffsetU = texelOffset(offset.values[0], pixels.width);
+    a.diffuseOffsetV = texelOffset(offset.values[1], pixels.height);
+    a.diffuseFilter = filter.value;
+    a.diffuseRepeatS = repeatS(texture);
+    a.diffuseRepeatT = repeatT(texture);
     return true;
   }
 }

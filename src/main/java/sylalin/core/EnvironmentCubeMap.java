@@ -23,36 +23,36 @@ public class EnvironmentCubeMap extends BaseMap {
   public boolean bind(DefaultRenderer r, MultiAppearance a) {
     // In the face order BC_MultiMesh picks faces by.
     NodeField[] faces = { left, front, right, back, top, bottom };
-    if (a.lightDirections == null) {
-      a.lightDirections = new ColorMap[6];
-      a.lightDirectionFlags = new boolean[6];
+    if (a.cubeFaces == null) {
+      a.cubeFaces = new ColorMap[6];
+      a.cubeFaceUsable = new boolean[6];
     }
     int size = 0;
     for (int i = 0; i < 6; i++) {
-      a.lightDirections[i] = pixelsOf(faces[i]);
-      if (size == 0 && a.lightDirections[i] != null) {
-        size = a.lightDirections[i].width;
+      a.cubeFaces[i] = pixelsOf(faces[i]);
+      if (size == 0 && a.cubeFaces[i] != null) {
+        size = a.cubeFaces[i].width;
       }
     }
     if (size == 0) {
       return false;
     }
     for (int i = 0; i < 6; i++) {
-      a.lightDirectionFlags[i] = a.lightDirections[i] != null
-          && a.lightDirections[i].width == size && a.lightDirections[i].height == size;
+      a.cubeFaceUsable[i] = a.cubeFaces[i] != null
+          && a.cubeFaces[i].width == size && a.cubeFaces[i].height == size;
     }
-    a.envMapBound = true;
-    a.envMapReady = false;
-    a.lightIndex = (int) (color.values[0] * 255);
-    a.coordIndex = (int) (color.values[1] * 255);
-    a.vertexCount = (int) (color.values[2] * 255);
-    a.lightProbeEnabled = filter.value;
-    // Filtered lookups take the 0..4095 face coordinate in texels of 1 << shadeCount units and
+    a.cubeMapped = true;
+    a.sphereMapped = false;
+    a.cubeColorRed = (int) (color.values[0] * 255);
+    a.cubeColorGreen = (int) (color.values[1] * 255);
+    a.cubeColorBlue = (int) (color.values[2] * 255);
+    a.cubeFilter = filter.value;
+    // Filtered lookups take the 0..4095 face coordinate in texels of 1 << cubeTexelShift units and
     // bring the remainder to a 0..15 blend step.
-    a.shadeCount = log2(4096, size);
-    a.indexCount = 1 << a.shadeCount;
-    a.shadowEnabled = a.shadeCount > 4;
-    a.specularCount = Math.abs(a.shadeCount - 4);
+    a.cubeTexelShift = log2(4096, size);
+    a.cubeHalfTexel = 1 << a.cubeTexelShift;
+    a.cubeBlendShiftRight = a.cubeTexelShift > 4;
+    a.cubeBlendShift = Math.abs(a.cubeTexelShift - 4);
     bindEnvironment(a, mode, strength, size);
     return true;
   }

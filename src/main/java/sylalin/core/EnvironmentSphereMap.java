@@ -15,8 +15,8 @@ public class EnvironmentSphereMap extends BaseMap {
     if (pixels == null) {
       return false;
     }
-    a.envMapReady = true;
-    a.envMapBound = false;
+    a.sphereMapped = true;
+    a.cubeMapped = false;
     a.environmentMapData = pixels;
     bindEnvironment(a, mode, strength, Math.min(pixels.width, pixels.height));
     return true;

@@ -29,55 +29,55 @@ public class MultiAppearance extends BaseAppearance {
   public boolean translucent;
   public boolean fullyTransparent;
   public boolean specularEnabled;
-  public boolean bumpEnabled;
-  public int diffuseMapIndex;
-  public int opacityMapIndex;
-  public int specularMapIndex;
+  public boolean environmentLighting;
+  public int textureMappingIndex;
+  public int mapWidth;
+  public int mapHeight;
   public ColorMap diffuseMapData;
   public boolean hasDiffuseMap;
-  public boolean perPixelLighting;
-  public boolean hasEnvironmentSphere;
-  public int diffuseMapWidth;
-  public int diffuseMapHeight;
-  public ColorMap opacityMapData;
+  public boolean diffuseRepeatS;
+  public boolean diffuseRepeatT;
+  public int diffuseOffsetU;
+  public int diffuseOffsetV;
+  public ColorMap specularMapData;
   public boolean hasSpecularMap;
-  public boolean specularMapBound;
-  public boolean specularMapReady;
-  public int bumpMapIndex;
-  public int environmentMapIndex;
-  public int bumpMapWidth;
+  public boolean specularRepeatT;
+  public boolean opacityRepeatT;
+  public int specularOffsetU;
+  public int specularOffsetV;
+  public int specularLevel;
   public ColorMap bumpMapData;
   public boolean hasBumpMap;
-  public boolean envMapPresent;
-  public boolean envMapSphere;
-  public int opacityMapWidth;
-  public int opacityMapHeight;
-  public ColorMap specularMapData;
+  public boolean bumpRepeatS;
+  public boolean bumpRepeatT;
+  public int opacityOffsetU;
+  public int opacityOffsetV;
+  public ColorMap opacityMapData;
   public boolean hasOpacityMap;
-  public boolean opacityMapBound;
-  public boolean opacityMapReady;
-  public int specularMapWidth;
-  public int specularMapHeight;
+  public boolean specularRepeatS;
+  public boolean opacityRepeatS;
+  public int bumpOffsetU;
+  public int bumpOffsetV;
   public ColorMap environmentMapData;
   public boolean hasEnvironmentMap;
-  public boolean envMapBound;
-  public boolean envMapReady;
-  public int bumpMapHeight;
-  public int bumpMapDepth;
-  public int environmentMapWidth;
-  public int environmentMapHeight;
-  public int lightCount;
-  public boolean shadowEnabled;
-  public int colorSampleCount;
-  public int shadeCount;
-  public int specularCount;
-  public int indexCount;
-  public ColorMap[] lightDirections;
-  public boolean[] lightDirectionFlags;
-  public int lightIndex;
-  public int coordIndex;
-  public int vertexCount;
-  public int[] vertexDirectionsInt;
+  public boolean cubeMapped;
+  public boolean sphereMapped;
+  public int environmentLastTexel;
+  public int environmentMode;
+  public int environmentStrengthRed;
+  public int environmentStrengthGreen;
+  public int environmentStrengthBlue;
+  public boolean cubeBlendShiftRight;
+  public int environmentTexelShift;
+  public int cubeTexelShift;
+  public int cubeBlendShift;
+  public int cubeHalfTexel;
+  public ColorMap[] cubeFaces;
+  public boolean[] cubeFaceUsable;
+  public int cubeColorRed;
+  public int cubeColorGreen;
+  public int cubeColorBlue;
+  public int[] halfVectorsInt;
   public int[] lightDirectionsInt;
   public byte[][] redTable;
   public byte[][] greenTable;
@@ -86,19 +86,19 @@ public class MultiAppearance extends BaseAppearance {
   public byte[][] greenSpecularTable;
   public byte[][] blueSpecularTable;
   public int opacityLevel;
-  public int opaqueLevel;
+  public int transparencyLevel;
   public boolean hasEmissive;
   public boolean modulateDiffuse;
   public int[] emissiveRgb = new int[3];
   public int lightSourceCount;
-  public boolean wireEnabled;
-  public boolean selfIlluminateFlag;
-  public boolean usesMatAmbient;
-  public boolean renderFaceBack;
-  public boolean lightProbeEnabled;
-  public boolean selfIlluminateOnly;
-  public boolean selfIlluminateTexture;
+  public boolean diffuseFilter;
+  public boolean opacityFilter;
+  public boolean specularFilter;
+  public boolean bumpFilter;
+  public boolean cubeFilter;
   public boolean selfIlluminateMaterial;
+  public boolean selfIlluminateTexture;
+  public boolean selfIlluminateWhite;
 
   boolean diffuseOnly;
 
@@ -133,16 +133,16 @@ public class MultiAppearance extends BaseAppearance {
     bumpMapData = null;
 
     materialBound = false;
-    diffuseMapIndex = -1;
+    textureMappingIndex = -1;
     hasBumpMap = false;
     hasEnvironmentMap = false;
-    bumpEnabled = false;
-    opacityMapHeight = 0;
-    opacityMapWidth = 0;
+    environmentLighting = false;
+    opacityOffsetV = 0;
+    opacityOffsetU = 0;
 
-    selfIlluminateMaterial = false;
+    selfIlluminateWhite = false;
     selfIlluminateTexture = false;
-    selfIlluminateOnly = false;
+    selfIlluminateMaterial = false;
     modulateDiffuse = false;
 
     // Only a Material node activates lighting. Any other node type, or none, leaves materialActive
@@ -193,7 +193,7 @@ public class MultiAppearance extends BaseAppearance {
 
     // The diffuse-only path applies when the device lacks extended maps. It also applies when
     // there are no extra maps, every specular component is under 0.05, and any diffuse map has
-    // both recorded dimensions zero.
+    // both offsets zero.
     if (!r.getRenderDevice().supportsExtendedMaps()
         || (!hasOpacityMap
         && !hasSpecularMap
@@ -203,7 +203,7 @@ public class MultiAppearance extends BaseAppearance {
         && (materialActive ? cachedMaterial.specularColor.values[0] < 0.05
             && cachedMaterial.specularColor.values[1] < 0.05
             && cachedMaterial.specularColor.values[2] < 0.05 : true)
-        && (hasDiffuseMap ? (diffuseMapWidth == 0 && diffuseMapHeight == 0)
+        && (hasDiffuseMap ? (diffuseOffsetU == 0 && diffuseOffsetV == 0)
             : true))) {
       diffuseOnly = true;
     }
@@ -218,9 +218,9 @@ public class MultiAppearance extends BaseAppearance {
         selfIlluminateTexture = true;
         materialActive = false;
       } else if (materialActive) {
-        selfIlluminateOnly = true;
-      } else {
         selfIlluminateMaterial = true;
+      } else {
+        selfIlluminateWhite = true;
       }
     }
   }
@@ -242,7 +242,7 @@ public class MultiAppearance extends BaseAppearance {
       redTable = new byte[lightSourceCount][127 + 1];
       greenTable = new byte[lightSourceCount][127 + 1];
       blueTable = new byte[lightSourceCount][127 + 1];
-      vertexDirectionsInt = new int[3 * lightSourceCount];
+      halfVectorsInt = new int[3 * lightSourceCount];
       lightDirectionsInt = new int[3 * lightSourceCount];
     }
     float[] diffuse = cachedMaterial.diffuseColor.getValue();
@@ -307,9 +307,9 @@ public class MultiAppearance extends BaseAppearance {
           flag = false;
           continue;
         }
-        // Rounded 0..255 opacity. For example, transparency 0 gives 255, with opaqueLevel 0.
+        // Rounded 0..255 opacity. For example, transparency 0 gives 255, with transparencyLevel 0.
         opacityLevel = (int) ((1f - cachedMaterial.transparency.getValue()) * 255f + 0.499f);
-        opaqueLevel = 255 - opacityLevel;
+        transparencyLevel = 255 - opacityLevel;
         o = this;
         if (!alternateFlow) {
           fullyTransparent = opacityLevel < 1;
@@ -356,9 +356,9 @@ public class MultiAppearance extends BaseAppearance {
       tempVector.normalize();
       // Fixed point with 16384 = 2^14. The -1 maps a component of 1.0 to 16383, and the cast
       // truncates toward zero.
-      vertexDirectionsInt[j++] = (int) (tempVector.x * 16384f - 1.0f + .4999f);
-      vertexDirectionsInt[j++] = (int) (tempVector.y * 16384f - 1.0f + .4999f);
-      vertexDirectionsInt[j++] = (int) (tempVector.z * 16384f - 1.0f + .4999f);
+      halfVectorsInt[j++] = (int) (tempVector.x * 16384f - 1.0f + .4999f);
+      halfVectorsInt[j++] = (int) (tempVector.y * 16384f - 1.0f + .4999f);
+      halfVectorsInt[j++] = (int) (tempVector.z * 16384f - 1.0f + .4999f);
       lightDirectionsInt[k++] = (int) (lightDir[0] * 16384f - 1.0f + .4999f);
       lightDirectionsInt[k++] = (int) (lightDir[1] * 16384f - 1.0f + .4999f);
       lightDirectionsInt[k++] = (int) (lightDir[2] * 16384f - 1.0f + .4999f);

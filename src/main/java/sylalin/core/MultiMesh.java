@@ -534,7 +534,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		}
 		if(mappedTextures&&texturesBound)
 		{
-			int mapIndex=appearance.diffuseMapIndex;
+			int mapIndex=appearance.textureMappingIndex;
 			if(mapIndex>-1&&mapIndex<textureMappings.getLength())
 			{
 				((TextureMapping)textureMappings.nodes[mapIndex]).apply(ti,index,mappingTextures);
@@ -543,7 +543,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		ti.needsLighting=false;
 		if(lighting)
 		{
-			if(appearance.selfIlluminateOnly)
+			if(appearance.selfIlluminateMaterial)
 			{
 				// Builds ARGB with full alpha: flatColor {255,128,0} gives 0xFFFF8000.
 				int c=(255<<24)+(appearance.diffuseRgb[0]<<16)+(appearance.diffuseRgb[1]<<8)+appearance.diffuseRgb[2];

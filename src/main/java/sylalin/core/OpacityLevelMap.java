@@ -19,12 +19,12 @@ public class OpacityLevelMap extends BaseMap {
       return false;
     }
     bindMapping(a, textureMappingIndex, pixels);
-    a.specularMapData = pixels;
-    a.opacityMapWidth = texelOffset(offset.values[0], pixels.width);
-    a.opacityMapHeight = texelOffset(offset.values[1], pixels.height);
-    a.selfIlluminateFlag = filter.value;
-    a.opacityMapReady = repeatS(texture);
-    a.specularMapReady = repeatT(texture);
+    a.opacityMapData = pixels;
+    a.opacityOffsetU = texelOffset(offset.values[0], pixels.width);
+    a.opacityOffsetV = texelOffset(offset.values[1], pixels.height);
+    a.opacityFilter = filter.value;
+    a.opacityRepeatS = repeatS(texture);
+    a.opacityRepeatT = repeatT(texture);
     return true;
   }
 }

@@ -20,13 +20,13 @@ public class SpecularLevelMap extends BaseMap {
       return false;
     }
     bindMapping(a, textureMappingIndex, pixels);
-    a.opacityMapData = pixels;
-    a.bumpMapIndex = texelOffset(offset.values[0], pixels.width);
-    a.environmentMapIndex = texelOffset(offset.values[1], pixels.height);
-    a.usesMatAmbient = filter.value;
-    a.opacityMapBound = repeatS(texture);
-    a.specularMapBound = repeatT(texture);
-    a.bumpMapWidth = (int) (level.value * 256);
+    a.specularMapData = pixels;
+    a.specularOffsetU = texelOffset(offset.values[0], pixels.width);
+    a.specularOffsetV = texelOffset(offset.values[1], pixels.height);
+    a.specularFilter = filter.value;
+    a.specularRepeatS = repeatS(texture);
+    a.specularRepeatT = repeatT(texture);
+    a.specularLevel = (int) (level.value * 256);
     return true;
   }
 }

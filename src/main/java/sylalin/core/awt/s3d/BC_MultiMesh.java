@@ -197,10 +197,10 @@ public class BC_MultiMesh extends BlendingCascade {
 	  }
 
 	  this.hasTexCoord = false;
-	  if(this.appearance.diffuseMapIndex > -1) {
+	  if(this.appearance.textureMappingIndex > -1) {
 	  	this.texCoord.setGradient(gradient, v1, v2, v3);
 	  	this.texCoord.setTextureCoords(v1, v2, v3, 1, 
-	  			this.appearance.opacityMapIndex, this.appearance.specularMapIndex);
+	  			this.appearance.mapWidth, this.appearance.mapHeight);
 	  	this.hasTexCoord = true;
 	  }
 
@@ -272,14 +272,14 @@ public class BC_MultiMesh extends BlendingCascade {
 	  if(this.invCTM == null) {
 	    return -1;
 	  } else {
-	    // Start colour is white or the diffuse colour when bump lighting is on, and black
+	    // Start colour is white or the diffuse colour when environment lighting is on, and black
 	    // otherwise. Later terms are added to it or multiplied into it.
-	    if(this.appearance.bumpEnabled) {
+	    if(this.appearance.environmentLighting) {
 	    	if(!this.appearance.hasDiffuseMap && !this.appearance.materialActive) {
 	        this.spareB = 255;
 	        this.spareC = 255;
 	        this.spareD = 255;
-	      } else if(this.appearance.bumpEnabled && this.appearance.materialActive) {
+	      } else if(this.appearance.environmentLighting && this.appearance.materialActive) {
 	        this.spareB = this.appearance.diffuseRgb[0];
 	        this.spareC = this.appearance.diffuseRgb[1];
 	        this.spareD = this.appearance.diffuseRgb[2];
@@ -291,11 +291,11 @@ public class BC_MultiMesh extends BlendingCascade {
 	    }
 
 	    if(this.appearance.hasDiffuseMap) {
-	    	if(this.appearance.wireEnabled) {
+	    	if(this.appearance.diffuseFilter) {
 	        // Coordinate and offset are both 16.16 fixed point; the offset is added before the
 	        // half-texel shift.
-	        this.scaledFirstU = this.pixelX + this.appearance.diffuseMapWidth - HALF_TEXEL_FIXED;
-	        this.scaledFirstV = this.pixelY + this.appearance.diffuseMapHeight - HALF_TEXEL_FIXED;
+	        this.scaledFirstU = this.pixelX + this.appearance.diffuseOffsetU - HALF_TEXEL_FIXED;
+	        this.scaledFirstV = this.pixelY + this.appearance.diffuseOffsetV - HALF_TEXEL_FIXED;
 	        // Bits 12..15 of the coordinate give a blend row in 0..15, and texU takes the integer
 	        // part in the same expression. Example: 0x2A000 gives 42 - (2 << 4) = 10. Arithmetic
 	        // shifts keep the row in 0..15 for negative coordinates too.
@@ -305,114 +305,114 @@ public class BC_MultiMesh extends BlendingCascade {
 	          (this.scaledFirstV >> 12) - ((this.texV = this.scaledFirstV >> 16) << 4);
 	        // Each axis wraps or clamps according to its own flag. The next texel follows the same
 	        // rule, so the whole 2x2 footprint stays in range.
-	        this.texU = this.appearance.perPixelLighting ? 
+	        this.texU = this.appearance.diffuseRepeatS ? 
 	          this.wrapIndex(this.texU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.texU, this.texCoord.texWidthMinus1);
-	        this.texV = this.appearance.hasEnvironmentSphere ? 
+	        this.texV = this.appearance.diffuseRepeatT ? 
 	          this.wrapIndex(this.texV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.texV, this.texCoord.texHeightMinus1);
-	        this.nextTexU = this.appearance.perPixelLighting ? 
+	        this.nextTexU = this.appearance.diffuseRepeatS ? 
 	          this.wrapIndex(this.texU + 1, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.texU + 1, this.texCoord.texWidthMinus1);
-	        this.nextTexV = this.appearance.hasEnvironmentSphere ? 
+	        this.nextTexV = this.appearance.diffuseRepeatT ? 
 	          this.wrapIndex(this.texV + 1, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.texV + 1, this.texCoord.texHeightMinus1);
 	      } else {
 	        // + binds before >>, so the offset is added to the 16.16 coordinate before the integer
 	        // part is taken.
-	        this.texU = this.pixelX + this.appearance.diffuseMapWidth >> 16;
-	        this.texV = this.pixelY + this.appearance.diffuseMapHeight >> 16;
-	        this.texU = this.appearance.perPixelLighting ? 
+	        this.texU = this.pixelX + this.appearance.diffuseOffsetU >> 16;
+	        this.texV = this.pixelY + this.appearance.diffuseOffsetV >> 16;
+	        this.texU = this.appearance.diffuseRepeatS ? 
 	        	this.wrapIndex(this.texU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.texU, this.texCoord.texWidthMinus1);
-	        this.texV = this.appearance.hasEnvironmentSphere ? 
+	        this.texV = this.appearance.diffuseRepeatT ? 
 	        	this.wrapIndex(this.texV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.texV, this.texCoord.texHeightMinus1);
 	      }
 	    }
 
 	    if(this.appearance.hasOpacityMap) {
-	    	if(this.appearance.selfIlluminateFlag) {
-	        this.scaledSecondU = this.pixelX + this.appearance.opacityMapWidth - HALF_TEXEL_FIXED;
-	        this.scaledSecondV = this.pixelY + this.appearance.opacityMapHeight - HALF_TEXEL_FIXED;
+	    	if(this.appearance.opacityFilter) {
+	        this.scaledSecondU = this.pixelX + this.appearance.opacityOffsetU - HALF_TEXEL_FIXED;
+	        this.scaledSecondV = this.pixelY + this.appearance.opacityOffsetV - HALF_TEXEL_FIXED;
 	        this.blendFracU =
 	          (this.scaledSecondU >> 12) - ((this.mapU = this.scaledSecondU >> 16) << 4);
 	        this.blendFracV =
 	          (this.scaledSecondV >> 12) - ((this.mapV = this.scaledSecondV >> 16) << 4);
-	        this.mapU = this.appearance.opacityMapReady ? 
+	        this.mapU = this.appearance.opacityRepeatS ? 
 	          this.wrapIndex(this.mapU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.mapU, this.texCoord.texWidthMinus1);
-	        this.mapV = this.appearance.specularMapReady ? 
+	        this.mapV = this.appearance.opacityRepeatT ? 
 	          this.wrapIndex(this.mapV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.mapV, this.texCoord.texHeightMinus1);
 	        this.nextSecondU =
-	          this.appearance.opacityMapReady ? this.wrapIndex(this.mapU + 1, this.texCoord.texWidthMinus1) : 
+	          this.appearance.opacityRepeatS ? this.wrapIndex(this.mapU + 1, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.mapU + 1, this.texCoord.texWidthMinus1);
-	        this.nextSecondV = this.appearance.specularMapReady ? 
+	        this.nextSecondV = this.appearance.opacityRepeatT ? 
 	           this.wrapIndex(this.mapV + 1, this.texCoord.texHeightMinus1) : 
 	           this.clamp(this.mapV + 1, this.texCoord.texHeightMinus1);
 	        // alphaValue and invAlpha are refreshed only when an opacity map is present; the blend
 	        // at the end reads them only under that same condition.
 	        this.alphaValue = this.interpolateTexel(
-	          this.appearance.specularMapData.red, this.mapU, this.mapV, this.nextSecondU, this.nextSecondV);
+	          this.appearance.opacityMapData.red, this.mapU, this.mapV, this.nextSecondU, this.nextSecondV);
 	      } else {
-	        this.mapU = this.pixelX + this.appearance.opacityMapWidth >> 16;
-	        this.mapV = this.pixelY + this.appearance.opacityMapHeight >> 16;
-	        this.mapU = this.appearance.opacityMapReady ? 
+	        this.mapU = this.pixelX + this.appearance.opacityOffsetU >> 16;
+	        this.mapV = this.pixelY + this.appearance.opacityOffsetV >> 16;
+	        this.mapU = this.appearance.opacityRepeatS ? 
 	          this.wrapIndex(this.mapU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.mapU, this.texCoord.texWidthMinus1);
-	        this.mapV = this.appearance.specularMapReady ? 
+	        this.mapV = this.appearance.opacityRepeatT ? 
 	          this.wrapIndex(this.mapV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.mapV, this.texCoord.texHeightMinus1);
-	        this.alphaValue = this.appearance.specularMapData.red[this.mapV][this.mapU] & 255;
+	        this.alphaValue = this.appearance.opacityMapData.red[this.mapV][this.mapU] & 255;
 	      }
 
 	      this.invAlpha = 255 - this.alphaValue;
 	    }
 
 	    if(this.appearance.hasSpecularMap) {
-	    	if(this.appearance.usesMatAmbient) {
-	        this.scaledThirdU = this.pixelX + this.appearance.bumpMapIndex - HALF_TEXEL_FIXED;
-	        this.scaledThirdV = this.pixelY + this.appearance.environmentMapIndex - HALF_TEXEL_FIXED;
+	    	if(this.appearance.specularFilter) {
+	        this.scaledThirdU = this.pixelX + this.appearance.specularOffsetU - HALF_TEXEL_FIXED;
+	        this.scaledThirdV = this.pixelY + this.appearance.specularOffsetV - HALF_TEXEL_FIXED;
 	        this.blendFracU =
 	          (this.scaledThirdU >> 12) - ((this.spotU = this.scaledThirdU >> 16) << 4);
 	        this.blendFracV =
 	          (this.scaledThirdV >> 12) - ((this.spotV = this.scaledThirdV >> 16) << 4);
-	        this.spotU =  this.appearance.opacityMapBound ? 
+	        this.spotU =  this.appearance.specularRepeatS ? 
 	          this.wrapIndex(this.spotU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.spotU, this.texCoord.texWidthMinus1);
-	        this.spotV = this.appearance.specularMapBound ? 
+	        this.spotV = this.appearance.specularRepeatT ? 
 	          this.wrapIndex(this.spotV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.spotV, this.texCoord.texHeightMinus1);
 	        this.nextThirdU =
-	          this.appearance.opacityMapBound ? this.wrapIndex(this.spotU + 1, this.texCoord.texWidthMinus1) : 
+	          this.appearance.specularRepeatS ? this.wrapIndex(this.spotU + 1, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.spotU + 1, this.texCoord.texWidthMinus1);
-	        this.nextThirdV = this.appearance.specularMapBound ? 
+	        this.nextThirdV = this.appearance.specularRepeatT ? 
 	          this.wrapIndex(this.spotV + 1, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.spotV + 1, this.texCoord.texHeightMinus1);
 	      } else {
-	        this.spotU = this.pixelX + this.appearance.bumpMapIndex >>  16;
-	        this.spotV = this.pixelY + this.appearance.environmentMapIndex >> 16;
-	        this.spotU = this.appearance.opacityMapBound ? 
+	        this.spotU = this.pixelX + this.appearance.specularOffsetU >>  16;
+	        this.spotV = this.pixelY + this.appearance.specularOffsetV >> 16;
+	        this.spotU = this.appearance.specularRepeatS ? 
 	          this.wrapIndex(this.spotU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.spotU, this.texCoord.texWidthMinus1);
-	        this.spotV = this.appearance.specularMapBound ? 
+	        this.spotV = this.appearance.specularRepeatT ? 
 	        	this.wrapIndex(this.spotV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.spotV, this.texCoord.texHeightMinus1);
 	      }
 	    }
 
 	    // Self-illumination modes replace lighting with a fixed colour. The diffuse light loop
-	    // runs only with lights, an active material and bump lighting off.
-	    if(this.appearance.selfIlluminateOnly) {
+	    // runs only with lights, an active material and environment lighting off.
+	    if(this.appearance.selfIlluminateMaterial) {
 	      this.spareB = this.appearance.diffuseRgb[0];
 	      this.spareC = this.appearance.diffuseRgb[1];
 	      this.spareD = this.appearance.diffuseRgb[2];
-	    } else if(this.appearance.selfIlluminateMaterial) {
+	    } else if(this.appearance.selfIlluminateWhite) {
 	      this.spareB = 255;
 	      this.spareC = 255;
 	      this.spareD = 255;
-	    } else if(!this.appearance.selfIlluminateTexture && this.lightCount > 0 && this.appearance.materialActive && !this.appearance.bumpEnabled) {
+	    } else if(!this.appearance.selfIlluminateTexture && this.lightCount > 0 && this.appearance.materialActive && !this.appearance.environmentLighting) {
 	    	// Light sums depend only on the normal. They are recomputed when the normal map
 	    	// reports a new normal and otherwise reused from the previous pixel.
 	    	if(this.normalMap.hasChanged) {
@@ -456,7 +456,7 @@ public class BC_MultiMesh extends BlendingCascade {
 
 	      // The texture modulates the lit colour as an 8-bit product >> 8, so 255 x 255 gives 254.
 	      if(this.appearance.hasDiffuseMap) {
-	      	if(this.appearance.wireEnabled) {
+	      	if(this.appearance.diffuseFilter) {
 	        	this.spareB = this.spareB
 	          * this.interpolateTexel(this.appearance.diffuseMapData.red, 
 	        		  this.texU, this.texV, this.nextTexU, this.nextTexV) >> 8;
@@ -473,9 +473,9 @@ public class BC_MultiMesh extends BlendingCascade {
 	      	}
 	    	}
 	    } else if(this.appearance.hasDiffuseMap) {
-	    	if(this.appearance.bumpEnabled && (!this.appearance.bumpEnabled || this.appearance.materialActive)) {
-	    		if(this.appearance.bumpEnabled) {
-	    			if(this.appearance.wireEnabled) {
+	    	if(this.appearance.environmentLighting && (!this.appearance.environmentLighting || this.appearance.materialActive)) {
+	    		if(this.appearance.environmentLighting) {
+	    			if(this.appearance.diffuseFilter) {
 	    				this.spareB = this.spareB
 	    						* this.interpolateTexel(this.appearance.diffuseMapData.red, 
 	    								this.texU, this.texV, this.nextTexU, this.nextTexV) >> 8;
@@ -491,7 +491,7 @@ public class BC_MultiMesh extends BlendingCascade {
 	    				this.spareD = this.spareD * (this.appearance.diffuseMapData.blue[this.texV][this.texU] & 255) >> 8;
 	    			}
 	    		}
-	    	} else if(this.appearance.wireEnabled) {
+	    	} else if(this.appearance.diffuseFilter) {
 	    		// Without lighting, the texture replaces the start colour.
 	    		this.spareB = this.interpolateTexel(this.appearance.diffuseMapData.red, 
 	    				this.texU, this.texV, this.nextTexU, this.nextTexV);
@@ -508,7 +508,7 @@ public class BC_MultiMesh extends BlendingCascade {
 
 	    // Specular uses the negated dot product and the full 0..255 index. With a specular map the
 	    // sum is collected separately and scaled by the map before it is added.
-	    if(this.appearance.specularEnabled && !this.appearance.bumpEnabled) {
+	    if(this.appearance.specularEnabled && !this.appearance.environmentLighting) {
 	    	if(this.appearance.hasSpecularMap) {
 	    		this.specularR = 0;
 	    		this.specularG = 0;
@@ -519,11 +519,11 @@ public class BC_MultiMesh extends BlendingCascade {
 
     		for(int light = 0; light < this.lightCount; ++light) {
     			int intensity = -(this.normalMap.normalX * 
-    					this.appearance.vertexDirectionsInt[dirIndex++] + 
+    					this.appearance.halfVectorsInt[dirIndex++] + 
     					this.normalMap.normalY *
-    					this.appearance.vertexDirectionsInt[dirIndex++] + 
+    					this.appearance.halfVectorsInt[dirIndex++] + 
     					this.normalMap.normalZ *
-    					this.appearance.vertexDirectionsInt[dirIndex++]) >> 20;
+    					this.appearance.halfVectorsInt[dirIndex++]) >> 20;
     			if(intensity > 0) {
     				if(intensity > 255) {
     					intensity = 255;
@@ -541,12 +541,12 @@ public class BC_MultiMesh extends BlendingCascade {
     		}
 
     		if(this.appearance.hasSpecularMap) {
-    			// The scale is bumpMapWidth times an 8-bit map texel, and >> 16 divides the
+    			// The scale is specularLevel times an 8-bit map texel, and >> 16 divides the
     			// product back out.
-    			this.intensityScale = this.appearance.bumpMapWidth
-    					* (this.appearance.usesMatAmbient ? this.interpolateTexel(
-    							this.appearance.opacityMapData.red, this.spotU, this.spotV, this.nextThirdU,
-    							this.nextThirdV) : this.appearance.opacityMapData.red[this.spotV][this.spotU] & 255);
+    			this.intensityScale = this.appearance.specularLevel
+    					* (this.appearance.specularFilter ? this.interpolateTexel(
+    							this.appearance.specularMapData.red, this.spotU, this.spotV, this.nextThirdU,
+    							this.nextThirdV) : this.appearance.specularMapData.red[this.spotV][this.spotU] & 255);
     			this.spareB += this.specularR * this.intensityScale >> 16;
     			this.spareC += this.specularG * this.intensityScale >> 16;
     			this.spareD += this.specularB * this.intensityScale >> 16;
@@ -554,8 +554,8 @@ public class BC_MultiMesh extends BlendingCascade {
     	}
 
 	    if(this.appearance.hasEnvironmentMap) {
-	    	if(this.appearance.bumpEnabled) {
-	    	  // With bump lighting the negated normal is used directly, instead of a reflected eye
+	    	if(this.appearance.environmentLighting) {
+	    	  // With environment lighting the negated normal is used directly, instead of a reflected eye
 	    	  // vector.
 	    	  this.lightDirX = -this.normalMap.normalX;
 	      	this.lightDirY = -this.normalMap.normalY;
@@ -575,7 +575,7 @@ public class BC_MultiMesh extends BlendingCascade {
 	    		this.lightDirZ = (reflectDot * this.normalMap.normalZ >> 14) - eyeZ;
 	    	}
 
-	    	if(this.appearance.envMapBound) {
+	    	if(this.appearance.cubeMapped) {
 	    		// invCTM needs at least 9 entries. The direction is multiplied by its columns
 	    		// 0,3,6 / 1,4,7 / 2,5,8, and the Y and Z results are negated.
 	    		this.lightDotX = this.lightDirX * this.invCTM[0] + this.lightDirY * this.invCTM[3]
@@ -626,12 +626,12 @@ public class BC_MultiMesh extends BlendingCascade {
 	    			}
 	    		}
 
-	    		// A face without a map uses the fixed colour from lightIndex, coordIndex and
-	    		// vertexCount.
-	    		if(this.appearance.lightDirectionFlags[this.faceIndex]) {
-	    			if(this.appearance.lightProbeEnabled) {
-	    				this.faceU -= this.appearance.indexCount;
-	    				this.faceV -= this.appearance.indexCount;
+	    		// A face without a map uses the fixed colour from cubeColorRed, cubeColorGreen and
+	    		// cubeColorBlue.
+	    		if(this.appearance.cubeFaceUsable[this.faceIndex]) {
+	    			if(this.appearance.cubeFilter) {
+	    				this.faceU -= this.appearance.cubeHalfTexel;
+	    				this.faceV -= this.appearance.cubeHalfTexel;
 	    			}
 
 	    			// Clamped to ±4095 so that adding 4095 below yields 0..8190.
@@ -647,33 +647,33 @@ public class BC_MultiMesh extends BlendingCascade {
 	    				this.faceV = 4095;
 	    			}
 
-	    			if(this.appearance.lightProbeEnabled) {
-	    				// Shifts the face coordinate to 0..4095, then shadeCount selects the
-	    				// texel. The next texel stops at bumpMapHeight, which serves as the last
+	    			if(this.appearance.cubeFilter) {
+	    				// Shifts the face coordinate to 0..4095, then cubeTexelShift selects the
+	    				// texel. The next texel stops at environmentLastTexel, which serves as the last
 	    				// index.
 	    				this.faceU = this.faceU + 4095 >> 1;
 	    				this.faceV = this.faceV + 4095 >> 1;
-	    				this.cubeU = this.faceU >> this.appearance.shadeCount;
-	    				this.cubeV = this.faceV >> this.appearance.shadeCount;
+	    				this.cubeU = this.faceU >> this.appearance.cubeTexelShift;
+	    				this.cubeV = this.faceV >> this.appearance.cubeTexelShift;
 	    				this.cubeNextU =
-	    					this.cubeU < this.appearance.bumpMapHeight ? this.cubeU + 1 : this.cubeU;
+	    					this.cubeU < this.appearance.environmentLastTexel ? this.cubeU + 1 : this.cubeU;
 	    				this.cubeNextV = 
-	    					this.cubeV < this.appearance.bumpMapHeight ? this.cubeV + 1 : this.cubeV;
-	    				if(this.appearance.shadowEnabled) {
+	    					this.cubeV < this.appearance.environmentLastTexel ? this.cubeV + 1 : this.cubeV;
+	    				if(this.appearance.cubeBlendShiftRight) {
 	    					// The remainder below the texel is shifted right or left by
-	    					// specularCount. The result must land in 0..15 to index BLEND_TABLE.
+	    					// cubeBlendShift. The result must land in 0..15 to index BLEND_TABLE.
 	    					this.blendFracU =
-	    						this.faceU - (this.cubeU << this.appearance.shadeCount) >> this.appearance.specularCount;
+	    						this.faceU - (this.cubeU << this.appearance.cubeTexelShift) >> this.appearance.cubeBlendShift;
 	    					this.blendFracV =
-	    						this.faceV - (this.cubeV << this.appearance.shadeCount) >> this.appearance.specularCount;
+	    						this.faceV - (this.cubeV << this.appearance.cubeTexelShift) >> this.appearance.cubeBlendShift;
 	    				} else {
 	    					this.blendFracU =
-	    						this.faceU - (this.cubeU << this.appearance.shadeCount) << this.appearance.specularCount;
+	    						this.faceU - (this.cubeU << this.appearance.cubeTexelShift) << this.appearance.cubeBlendShift;
 	    					this.blendFracV =
-	    						this.faceV - (this.cubeV << this.appearance.shadeCount) << this.appearance.specularCount;
+	    						this.faceV - (this.cubeV << this.appearance.cubeTexelShift) << this.appearance.cubeBlendShift;
 	    				}
 
-	    				this.faceMap = this.appearance.lightDirections[this.faceIndex];
+	    				this.faceMap = this.appearance.cubeFaces[this.faceIndex];
 	    				this.tempR0 = this.faceMap.red[this.cubeV][this.cubeU] & 255;
 	    				this.tempR2 =
 	    					this.faceMap.red[this.cubeNextV][this.cubeU] & 255;
@@ -707,22 +707,22 @@ public class BC_MultiMesh extends BlendingCascade {
 	    							+ this.weightRowU[(this.faceMap.blue[this.cubeNextV][this.cubeNextU] & 255)
 	    							- this.tempR2 + 255] - this.blendTemp + 255];
 	    			} else {
-	    					this.faceMap = this.appearance.lightDirections[this.faceIndex];
+	    					this.faceMap = this.appearance.cubeFaces[this.faceIndex];
 	    					// Nearest texel: the 0..8190 coordinate shifted right by
-	    					// colorSampleCount.
-	    					this.cubeU = this.faceU + 4095 >> this.appearance.colorSampleCount;
-	    					this.cubeV = this.faceV + 4095 >> this.appearance.colorSampleCount;
+	    					// environmentTexelShift.
+	    					this.cubeU = this.faceU + 4095 >> this.appearance.environmentTexelShift;
+	    					this.cubeV = this.faceV + 4095 >> this.appearance.environmentTexelShift;
 	    					this.resultR = this.faceMap.red[this.cubeV][this.cubeU] & 255;
 	    					this.resultG = this.faceMap.green[this.cubeV][this.cubeU] & 255;
 	    					this.resultB = this.faceMap.blue[this.cubeV][this.cubeU] & 255;
 	    			}
 	    		} else {
-	    			this.resultR = this.appearance.lightIndex;
-	    			this.resultG = this.appearance.coordIndex;
-	    			this.resultB = this.appearance.vertexCount;
+	    			this.resultR = this.appearance.cubeColorRed;
+	    			this.resultG = this.appearance.cubeColorGreen;
+	    			this.resultB = this.appearance.cubeColorBlue;
 	    		}
-	    	} else if(this.appearance.envMapReady) {
-	    		if(this.appearance.bumpEnabled) {
+	    	} else if(this.appearance.sphereMapped) {
+	    		if(this.appearance.environmentLighting) {
 	    			this.scaledLightX = lightDirX << 10;
 	      		this.scaledLightY = lightDirY << 10;
 	      		// A direction of exactly -Z would make the divisor zero; nudging Z by one avoids
@@ -730,12 +730,12 @@ public class BC_MultiMesh extends BlendingCascade {
 	      		if(16384 + lightDirZ == 0) {
 	      			this.lightDirZ++;
 	      		}
-	      		// The shift binds last: (x * 1024 / (16384 + z) + 1024) >> (colorSampleCount - 2).
-	      		// Example: x = 0 gives 1024 >> (colorSampleCount - 2).
+	      		// The shift binds last: (x * 1024 / (16384 + z) + 1024) >> (environmentTexelShift - 2).
+	      		// Example: x = 0 gives 1024 >> (environmentTexelShift - 2).
 	      		this.lightTexU =
-	      			this.scaledLightX / (16384 + lightDirZ) + 1024 >> this.appearance.colorSampleCount - 2;
+	      			this.scaledLightX / (16384 + lightDirZ) + 1024 >> this.appearance.environmentTexelShift - 2;
 	      		this.lightTexV =
-	      			-(this.scaledLightY / (16384 + lightDirZ)) + 1024 >> this.appearance.colorSampleCount - 2;
+	      			-(this.scaledLightY / (16384 + lightDirZ)) + 1024 >> this.appearance.environmentTexelShift - 2;
 	    		} else {
 	    			// Sphere-map lookup: u = x / m + 0.5 with m = 2 * sqrt(x² + y² + (z + 1)²).
 	    			// Example: (0, 0, 1) gives m = 4 and u = H/2, and (1, 0, 0) gives about 0.85H.
@@ -744,21 +744,21 @@ public class BC_MultiMesh extends BlendingCascade {
 	        	float dirY = -lightDirY / 16384.0F;
 	        	float dirZ = lightDirZ / 16384.0F;
 	        	float norm = (float)Math.sqrt((dirX * dirX + dirY * dirY + (dirZ + 1.0F) * (dirZ + 1.0F))) * 2.0F;
-	        	this.lightTexU = (int)((dirX / norm + 0.5F) * appearance.bumpMapHeight);
-	        	this.lightTexV = (int)((dirY / norm + 0.5F) * appearance.bumpMapHeight);
+	        	this.lightTexU = (int)((dirX / norm + 0.5F) * appearance.environmentLastTexel);
+	        	this.lightTexV = (int)((dirY / norm + 0.5F) * appearance.environmentLastTexel);
 	      	}
 
-	      	// bumpMapHeight serves as the last valid index of the environment map.
+	      	// environmentLastTexel serves as the last valid index of the environment map.
 	      	if(this.lightTexU < 0) {
 	      		this.lightTexU = 0;
-	      	} else if(this.lightTexU > this.appearance.bumpMapHeight) {
-	      		this.lightTexU = this.appearance.bumpMapHeight;
+	      	} else if(this.lightTexU > this.appearance.environmentLastTexel) {
+	      		this.lightTexU = this.appearance.environmentLastTexel;
 	      	}
 
 	      	if(this.lightTexV < 0) {
 	      		this.lightTexV = 0;
-	      	} else if(this.lightTexV > this.appearance.bumpMapHeight) {
-	      		this.lightTexV = this.appearance.bumpMapHeight;
+	      	} else if(this.lightTexV > this.appearance.environmentLastTexel) {
+	      		this.lightTexV = this.appearance.environmentLastTexel;
 	      	}
 
 	      	this.resultR = this.appearance.environmentMapData.red[this.lightTexV][this.lightTexU] & 255;
@@ -766,30 +766,30 @@ public class BC_MultiMesh extends BlendingCascade {
 	      	this.resultB = this.appearance.environmentMapData.blue[this.lightTexV][this.lightTexU] & 255;
 	    	}
 
-	    	if(this.appearance.bumpEnabled) {
+	    	if(this.appearance.environmentLighting) {
 	    		// Example: result 255, scale 256 and colour 255 give 255 x 256 x 255 >> 16 = 254.
-	    		this.spareB = this.resultR * this.appearance.environmentMapWidth * this.spareB >> 16;
-	      	this.spareC = this.resultG * this.appearance.environmentMapHeight * this.spareC >> 16;
-	      	this.spareD = this.resultB * this.appearance.lightCount * this.spareD >> 16;
+	    		this.spareB = this.resultR * this.appearance.environmentStrengthRed * this.spareB >> 16;
+	      	this.spareC = this.resultG * this.appearance.environmentStrengthGreen * this.spareC >> 16;
+	      	this.spareD = this.resultB * this.appearance.environmentStrengthBlue * this.spareD >> 16;
 	    	} else {
 	    		if(this.appearance.hasSpecularMap) {
-	    			int opacity = this.appearance.opacityMapData.red[this.spotV][this.spotU] & 255;
-	    			this.resultR = this.resultR * this.appearance.environmentMapWidth * opacity >> 16;
-	    			this.resultG = this.resultG * this.appearance.environmentMapHeight * opacity >> 16;
-	    			this.resultB = this.resultB * this.appearance.lightCount * opacity >> 16;
+	    			int opacity = this.appearance.specularMapData.red[this.spotV][this.spotU] & 255;
+	    			this.resultR = this.resultR * this.appearance.environmentStrengthRed * opacity >> 16;
+	    			this.resultG = this.resultG * this.appearance.environmentStrengthGreen * opacity >> 16;
+	    			this.resultB = this.resultB * this.appearance.environmentStrengthBlue * opacity >> 16;
 	    		} else {
-	    			this.resultR = this.resultR * this.appearance.environmentMapWidth >> 8;
-	    			this.resultG = this.resultG * this.appearance.environmentMapHeight >> 8;
-	    			this.resultB = this.resultB * this.appearance.lightCount >> 8;
+	    			this.resultR = this.resultR * this.appearance.environmentStrengthRed >> 8;
+	    			this.resultG = this.resultG * this.appearance.environmentStrengthGreen >> 8;
+	    			this.resultB = this.resultB * this.appearance.environmentStrengthBlue >> 8;
 	    		}
 
-	    		// Depth 0 adds the reflection and depth 1 multiplies it in; any other value leaves
+	    		// Mode 0 adds the reflection and mode 1 multiplies it in; any other value leaves
 	    		// the colour unchanged.
-	    		if(this.appearance.bumpMapDepth == 0) {
+	    		if(this.appearance.environmentMode == 0) {
 	    			this.spareB += this.resultR;
 	    			this.spareC += this.resultG;
 	    			this.spareD += this.resultB;
-	    		} else if(this.appearance.bumpMapDepth == 1) {
+	    		} else if(this.appearance.environmentMode == 1) {
 	    			this.spareB = this.resultR * this.spareB >> 8;
 	    			this.spareC = this.resultG * this.spareC >> 8;
 	    			this.spareD = this.resultB * this.spareD >> 8;
@@ -830,17 +830,17 @@ public class BC_MultiMesh extends BlendingCascade {
 	    			this.spareD >> 8);
 	    	} else if(this.appearance.translucent) {
 	    		this.spareB = 
-	    			(this.appearance.opaqueLevel *
+	    			(this.appearance.transparencyLevel *
 	    			(destColor >> 16 & 255) >> 8) + 
 	    			(this.appearance.opacityLevel *
 	    			this.spareB >> 8);
 	    		this.spareC = 
-	    			(this.appearance.opaqueLevel *
+	    			(this.appearance.transparencyLevel *
 	    			(destColor >> 8 & 255) >> 8) + 
 	    			(this.appearance.opacityLevel *
 	    			this.spareC >> 8);
 	    		this.spareD = 
-	    			(this.appearance.opaqueLevel *
+	    			(this.appearance.transparencyLevel *
 	    			(destColor & 255) >> 8) + 
 	    			(this.appearance.opacityLevel *
 	    			this.spareD >> 8);
@@ -1000,19 +1000,19 @@ public class BC_MultiMesh extends BlendingCascade {
 	  }
 
 	  if(this.appearance.hasBumpMap) {
-	  	if(this.appearance.renderFaceBack) {
-	      this.scaledFourthU = this.pixelX + this.appearance.specularMapWidth - HALF_TEXEL_FIXED;
-	      this.scaledFourthV = this.pixelY + this.appearance.specularMapHeight - HALF_TEXEL_FIXED;
+	  	if(this.appearance.bumpFilter) {
+	      this.scaledFourthU = this.pixelX + this.appearance.bumpOffsetU - HALF_TEXEL_FIXED;
+	      this.scaledFourthV = this.pixelY + this.appearance.bumpOffsetV - HALF_TEXEL_FIXED;
 	      this.blendFracU = (this.scaledFourthU >> 12) - ((this.bumpU = this.scaledFourthU >> 16) << 4);
 	      this.blendFracV = (this.scaledFourthV >> 12) - ((this.bumpV = this.scaledFourthV >> 16) << 4);
-	      this.bumpU = this.appearance.envMapPresent ? this.wrapIndex(this.bumpU, this.texCoord.texWidthMinus1) : 
+	      this.bumpU = this.appearance.bumpRepeatS ? this.wrapIndex(this.bumpU, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.bumpU, this.texCoord.texWidthMinus1);
-	      this.bumpV = this.appearance.envMapSphere ? this.wrapIndex(this.bumpV, this.texCoord.texHeightMinus1) : 
+	      this.bumpV = this.appearance.bumpRepeatT ? this.wrapIndex(this.bumpV, this.texCoord.texHeightMinus1) : 
 	          this.clamp(this.bumpV, this.texCoord.texHeightMinus1);
 	      this.nextFourthU = 
-	          this.appearance.envMapPresent ? this.wrapIndex(this.bumpU + 1, this.texCoord.texWidthMinus1) : 
+	          this.appearance.bumpRepeatS ? this.wrapIndex(this.bumpU + 1, this.texCoord.texWidthMinus1) : 
 	          this.clamp(this.bumpU + 1, this.texCoord.texWidthMinus1);
-	      this.nextFourthV = this.appearance.envMapSphere ? this.wrapIndex(this.bumpV + 1, this.texCoord.texHeightMinus1) : 
+	      this.nextFourthV = this.appearance.bumpRepeatT ? this.wrapIndex(this.bumpV + 1, this.texCoord.texHeightMinus1) : 
 	        this.clamp(this.bumpV + 1, this.texCoord.texHeightMinus1);
 	      // Green and blue are centred on 127 and doubled: green 255 gives -256 and green 127
 	      // gives 0. Unary minus applies before << 1, and - 127 also binds before << 1.
@@ -1021,12 +1021,12 @@ public class BC_MultiMesh extends BlendingCascade {
 	        this.nextFourthV) - 127) << 1, this.interpolateTexel(this.appearance.bumpMapData.blue, this.bumpU, 
 	        this.bumpV, this.nextFourthU, this.nextFourthV) - 127 << 1);
 	    } else {
-	        this.bumpU = this.pixelX + this.appearance.specularMapWidth >> 16;
-	        this.bumpV = this.pixelY + this.appearance.specularMapHeight >> 16;
-	        this.bumpU = this.appearance.envMapPresent ? 
+	        this.bumpU = this.pixelX + this.appearance.bumpOffsetU >> 16;
+	        this.bumpV = this.pixelY + this.appearance.bumpOffsetV >> 16;
+	        this.bumpU = this.appearance.bumpRepeatS ? 
 	        		this.wrapIndex(this.bumpU, this.texCoord.texWidthMinus1) : 
 	            this.clamp(this.bumpU, this.texCoord.texWidthMinus1);
-	        this.bumpV = this.appearance.envMapSphere ? 
+	        this.bumpV = this.appearance.bumpRepeatT ? 
 	        		this.wrapIndex(this.bumpV, this.texCoord.texHeightMinus1) : 
 	            this.clamp(this.bumpV, this.texCoord.texHeightMinus1);
 	      this.normalMap.setOffset(
