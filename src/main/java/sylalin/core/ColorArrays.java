@@ -22,7 +22,7 @@ class ColorArrays {
 		if (!perVertex) {
 			// one colour a polygon: colorIndex[p], else p itself
 			for (int t = 0; t < faces.length; t++) {
-				int p = faces[t].polygonIndex;
+				int p = faces[t].polygon;
 				copyColor(rgb, indexed ? (p < ci.length ? ci[p] : -1) : p, out, t * 3);
 			}
 		} else {

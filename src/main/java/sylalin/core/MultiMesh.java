@@ -56,7 +56,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		if(faceAppearanceIndex==null||faceAppearanceIndex.length!=faces.length)faceAppearanceIndex=new int[faces.length];
 		// Faces are ordered by polygon, so the last face's polygon number plus one is the polygon
 		// count: polygons 0,0,1,2 give 3. Callers only reach this with at least one face.
-		int polygonCount=faces[faces.length-1].polygonIndex+1;
+		int polygonCount=faces[faces.length-1].polygon+1;
 		// Per-polygon indices are used only when there is exactly one per polygon; any other
 		// length puts every face on appearance 0.
 		if(appearanceIndex.values==null||appearanceIndex.values.length!=polygonCount){for(int i=0;i<faceAppearanceIndex.length;i++){faceAppearanceIndex[i]=0;}}
@@ -69,7 +69,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				// faceIndex advances once per new polygon, so all triangles of a polygon share one
 				// entry: polygons 0,0,1 read entries 0,0,1.
-				if(lastPolygon!=faces[i].polygonIndex){lastPolygon=faces[i].polygonIndex;faceIndex++;}
+				if(lastPolygon!=faces[i].polygon){lastPolygon=faces[i].polygon;faceIndex++;}
 				faceAppearanceIndex[i]=appIndex[faceIndex];
 			}
 		}
@@ -224,7 +224,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 				}
 				faces[face].smoothingGroups=smoothGroup;
 				// Every triangle of the same polygon gets the same group array.
-				for(;face<faces.length-1&&faces[face].polygonIndex==faces[face+1].polygonIndex;)
+				for(;face<faces.length-1&&faces[face].polygon==faces[face+1].polygon;)
 				{
 					faces[++face].smoothingGroups=smoothGroup;
 				}
@@ -587,7 +587,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	{
 
 		if(faces==null||faces.length==0||vertices==null)return false;
-		int fl=faces[faces.length-1].polygonIndex+1;
+		int fl=faces[faces.length-1].polygon+1;
 		boolean hasIgnoredEdges=true,definedByGeometry=true;
 		if(smoothingIndex==null||smoothingIndex.getValue()==null||smoothingIndex.getLength()==0)hasIgnoredEdges=false;
 		if(hasIgnoredEdges)

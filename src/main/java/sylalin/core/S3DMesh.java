@@ -716,10 +716,10 @@ public abstract class S3DMesh extends Mesh {
 			t0.coords[0] = vertices[t0.coordIndex0];
 			t0.coords[1] = vertices[t0.coordIndex1];
 			t0.coords[2] = vertices[t0.coordIndex2];
-			// triangleIndex is the face's position in faces. polygonIndex receives the polygon
+			// triangleIndex is the face's position in faces. polygon receives the polygon
 			// counter, which is shared by all triangles of one polygon.
 			t0.triangleIndex = tmp.size();
-			t0.polygonIndex = group;
+			t0.polygon = group;
 			tmp.addElement(t0);
 			 
 			//get the other faces of the polygon
@@ -747,7 +747,7 @@ public abstract class S3DMesh extends Mesh {
 				tn.coords[1] = vertices[tn.coordIndex1];
 				tn.coords[2] = vertices[tn.coordIndex2];
 				tn.triangleIndex = tmp.size();
-				tn.polygonIndex = group;
+				tn.polygon = group;
 				tmp.addElement(tn);
 			}
 			// Steps over the -1 that ended the polygon.

@@ -6,7 +6,7 @@ import sylalin.core.geom.Vertex;
 
 public class Triangle {
     // Indexed triangle data
-    public int polygonIndex;
+    public int polygon;
     public int triangleIndex;
     public int coordIndex0, coordIndex1, coordIndex2;
     public Point3[] coords = new Point3[3];

@@ -185,7 +185,7 @@ public class MeshesTest {
             r[i * 4] = t.coordIndex0;
             r[i * 4 + 1] = t.coordIndex1;
             r[i * 4 + 2] = t.coordIndex2;
-            r[i * 4 + 3] = t.polygonIndex;
+            r[i * 4 + 3] = t.polygon;
             assertTrue(t.coords[1] == ifs.vertices[t.coordIndex1]);
         }
         return r;
