@@ -76,8 +76,8 @@ public class Group extends Node {
         continue;
       }
       if (min == null) {
-        min = (float[]) cMin.clone();
-        max = (float[]) cMax.clone();
+        min = cMin.clone();
+        max = cMax.clone();
       } else {
         for (int k = 0; k < 3; k++) {
           min[k] = Math.min(min[k], cMin[k]);

@@ -381,9 +381,9 @@ public class MultiAppearance extends BaseAppearance {
         // Shade 127 scales by 254. For example, lightRed 0.8 gives 203. The byte cast keeps the
         // low 8 bits, so results over 255 wrap.
         float scale = shade * 2f;
-        redTable[i][shade] = (byte) (int) (lightRed * scale + .4999f);
-        greenTable[i][shade] = (byte) (int) (lightGreen * scale + .4999f);
-        blueTable[i][shade] = (byte) (int) (lightBlue * scale + .4999f);
+        redTable[i][shade] = (byte) (lightRed * scale + .4999f);
+        greenTable[i][shade] = (byte) (lightGreen * scale + .4999f);
+        blueTable[i][shade] = (byte) (lightBlue * scale + .4999f);
         if (specularEnabled) {
           // A table entry of at most 1024 times a specular value of at most 255. The >> 10 brings
           // the product back to 0..255.

@@ -20,32 +20,32 @@ public class PixelBasedTexture extends Texture {
   }
 
   /**
-   * i selects RED..ALPHA (0..3). Another index, or no pixel data, gives null. With flag true the
+   * i selects RED..ALPHA (0..3). Another index, or no pixel data, gives null. With deepCopy true the
    * rows are deep-copied; otherwise the stored arrays themselves are returned.
    */
-  public byte[][] getChannel(int i, boolean flag) {
+  public byte[][] getChannel(int i, boolean deepCopy) {
     byte[][] channel = null;
     if (pixelData != null && pixelData.colorMap != null) {
       switch (i) {
-        case 0:
+        case RED:
           channel = pixelData.colorMap.red;
           break;
 
-        case 1:
+        case GREEN:
           channel = pixelData.colorMap.green;
           break;
 
-        case 2:
+        case BLUE:
           channel = pixelData.colorMap.blue;
           break;
 
-        case 3:
+        case ALPHA:
           // Alpha is null when the pixels were set without it.
           channel = pixelData.colorMap.alpha;
           break;
       }
     }
-    if (flag && channel != null) {
+    if (deepCopy && channel != null) {
       // Every row is sized by row 0, which relies on rectangular data as setCustomPixels requires.
       byte[][] copy = new byte[channel.length][channel[0].length];
       int j = channel.length;

@@ -881,7 +881,7 @@ public abstract class S3DMesh extends Mesh {
 		//do actual clipping
 		clipStackTop = 0;
 		clipIndexTop = 0;
-		clipPolygon(matrix, driver, style, pass, vs, triangleIndex, 1, callback);
+		clipPolygon(matrix, driver, style, pass, vs, triangleIndex, PLANE_Z, callback);
 	}
 
 	/**
@@ -897,9 +897,9 @@ public abstract class S3DMesh extends Mesh {
 			// keeps its view-space values; otherwise vs itself is overwritten with projected
 			// values.
 			if ((triangleIndex & 0x200) > 0) {
-				clipVertexTemp[0] = (Vertex) vs[0].duplicate();
-				clipVertexTemp[1] = (Vertex) vs[1].duplicate();
-				clipVertexTemp[2] = (Vertex) vs[2].duplicate();
+				clipVertexTemp[0] = vs[0].duplicate();
+				clipVertexTemp[1] = vs[1].duplicate();
+				clipVertexTemp[2] = vs[2].duplicate();
 				driver.projectVertices(clipVertexTemp, clipVertexTemp, 3);
 				driver.submitPrimitive(style, pass, clipVertexTemp, triangleIndex, callback);
 			}
@@ -916,7 +916,7 @@ public abstract class S3DMesh extends Mesh {
 			// for each line segment (ik, curr)
 			
 			//special case, near plane
-			if (plane == 1) {
+			if (plane == PLANE_Z) {
 				// The near distance is near minus z; a vertex counts as outside when it is below
 				// 1e-5, so a vertex lying exactly on the near plane is outside too.
 				clipDistances[i] = -(vs[i].z - driver.getNear());
@@ -927,19 +927,19 @@ public abstract class S3DMesh extends Mesh {
 			else {
 				// The side and vertical planes allow a margin of 1e-6, so vertices just across the
 				// plane still count as inside.
-				if (plane == 2) {
+				if (plane == PLANE_X_POS) {
 					clipDistances[i] = ColorMap.sideNormalX * vs[i].x - ColorMap.sideNormalZ * vs[i].z;
 					outside[i] = clipDistances[i] + 0.000001f < 0;
 				}
-				if (plane == 4) {
+				if (plane == PLANE_X_NEG) {
 					clipDistances[i] = -ColorMap.sideNormalX * vs[i].x - ColorMap.sideNormalZ * vs[i].z;
 					outside[i] = clipDistances[i] + 0.000001f < 0;
 				}
-				if (plane == 3) {
+				if (plane == PLANE_Y_POS) {
 					clipDistances[i] = ColorMap.verticalNormalY * vs[i].y - ColorMap.verticalNormalZ * vs[i].z;
 					outside[i] = clipDistances[i] + 0.000001f < 0;
 				}
-				if (plane == 5) {
+				if (plane == PLANE_Y_NEG) {
 					clipDistances[i] = -ColorMap.verticalNormalY * vs[i].y - ColorMap.verticalNormalZ * vs[i].z;
 					outside[i] = clipDistances[i] + 0.000001f < 0;
 				}

@@ -239,7 +239,7 @@ public class MeshesTest {
         assertEquals(15f, MatUtil.multiply(sc, t)[9], 0f);
 
         // a singular matrix leaves the target as it was
-        float[] before = (float[]) inv.clone();
+        float[] before = inv.clone();
         MatUtil.invert(new float[12], inv);
         assertArrayEquals(before, inv, 0f);
     }

@@ -419,8 +419,8 @@ public abstract class RenderDevice {
      * @param length number of points to project
      */
     public void projectVertices(Point3[] cs, Vertex[] vs,int length) {
-        float sw = (float)width * 0.5f;
-        float sh = (float)height * 0.5f;
+        float sw = width * 0.5f;
+        float sh = height * 0.5f;
         float x;
         float y;
         float z;

@@ -260,7 +260,7 @@ public class DeviceTest {
     public void ditheredFrameSoftensEdges() {
         t = new TestScenes();
         t.add(new Node[] { shape(square(), material(1, 1, 1)) });
-        int[] plain = (int[]) t.render().clone();
+        int[] plain = t.render().clone();
         t.renderer.setDithered(true);
         int[] soft = t.render();
         int w = t.device().width, y = t.device().height / 2;

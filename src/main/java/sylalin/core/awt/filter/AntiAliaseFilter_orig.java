@@ -12,7 +12,7 @@ public class AntiAliaseFilter_orig
 
 	public static void apply(int[] rgb,float[] depth,int width,int height)
 	{
-		int[] src=(int[]) rgb.clone();
+		int[] src=rgb.clone();
 		for (int y=1;y<height-1;y++)
 		{
 			for (int x=1;x<width-1;x++)

@@ -47,11 +47,11 @@ public class BC_MultiMesh extends BlendingCascade {
    * Each instance keeps its own tables, built in setNewAppearance for its view size and read in
    * getPixelColor, where they are indexed by device.pendingCount.
    */
-  private int[] normalTableX = (int[])null;
-  private int[] normalTableY = (int[])null;
-  private int[] normalTableZ = (int[])null;
+  private int[] normalTableX = null;
+  private int[] normalTableY = null;
+  private int[] normalTableZ = null;
 	BC_TexCoord texCoord;
-	int[] invCTM = (int[])null;
+	int[] invCTM = null;
 	boolean needsRebuild = true;
 	float fieldOfView;
 	float lastFieldOfView;
