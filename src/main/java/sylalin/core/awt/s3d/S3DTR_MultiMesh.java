@@ -22,9 +22,9 @@ public class S3DTR_MultiMesh extends S3DTriangleRasterizer {
 			((BC_MultiMesh) this.blendingCascade).setNewAppearance((MultiAppearance) app);
 	}
 
-	void renderScanLine(int spanPixels) {
+	void renderScanLine(int flags) {
 		if (!wireFrame) {
-			super.renderScanLine(spanPixels);
+			super.renderScanLine(flags);
 			return;
 		}
 
@@ -37,22 +37,22 @@ public class S3DTR_MultiMesh extends S3DTriangleRasterizer {
 		// Every pixel of the span is stepped as in the filled path, the right border clipped. The
 		// first is drawn when the left edge is flagged, the last when the right edge is flagged.
 		int lastPixel = this.spanLength - 1;
-		if (this.rightEdge.xPixel >= this.renderDevice2.width)
-			this.spanLength -= this.rightEdge.xPixel - this.renderDevice2.width;
+		if (this.rightEdge.xPixel >= this.device.width)
+			this.spanLength -= this.rightEdge.xPixel - this.device.width;
 		this.pixelIndex = 0;
 
 		while (this.pixelIndex < this.spanLength) {
-			if (renderDevice2.pendingCount < 0
-					|| renderDevice2.pendingCount > renderDevice2.pixels.length - 1)
+			if (device.pendingCount < 0
+					|| device.pendingCount > device.pixels.length - 1)
 				return;
 			if (this.pixelIndex == 0 && this.hasLeftEdge || this.pixelIndex == lastPixel
 					&& this.hasRightEdge) {
-				this.renderDevice2.dirtyBounds[0] = this.leftEdge.xPixel < this.renderDevice2.dirtyBounds[0] ? this.leftEdge.xPixel : this.renderDevice2.dirtyBounds[0];
-				this.renderDevice2.dirtyBounds[2] = this.rightEdge.xPixel > this.renderDevice2.dirtyBounds[2] ? this.rightEdge.xPixel : this.renderDevice2.dirtyBounds[2];
-				if (this.currentDepth > renderDevice2.depthBuffer[renderDevice2.pendingCount]) {
-					renderDevice2.depthBuffer[renderDevice2.pendingCount] = this.currentDepth;
-					if (this.blendingCascade.nextPixel(spanPixels))
-						renderDevice2.pixels[renderDevice2.pendingCount] = this.blendingCascade.getPixelColor();
+				this.device.dirtyBounds[0] = this.leftEdge.xPixel < this.device.dirtyBounds[0] ? this.leftEdge.xPixel : this.device.dirtyBounds[0];
+				this.device.dirtyBounds[2] = this.rightEdge.xPixel > this.device.dirtyBounds[2] ? this.rightEdge.xPixel : this.device.dirtyBounds[2];
+				if (this.currentDepth > device.depthBuffer[device.pendingCount]) {
+					device.depthBuffer[device.pendingCount] = this.currentDepth;
+					if (this.blendingCascade.nextPixel(flags))
+						device.pixels[device.pendingCount] = this.blendingCascade.getPixelColor();
 				} else {
 					this.blendingCascade.skipPixel();
 				}
@@ -61,7 +61,7 @@ public class S3DTR_MultiMesh extends S3DTriangleRasterizer {
 			}
 
 			this.currentDepth += this.triangleGradient.dValueDx;
-			renderDevice2.pendingCount++;
+			device.pendingCount++;
 			++this.pixelIndex;
 		}
 	}

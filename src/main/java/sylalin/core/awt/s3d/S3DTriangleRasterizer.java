@@ -20,7 +20,7 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 	int pixelIndex;
 	BlendingCascade blendingCascade;
 	float currentDepth;
-	S3DRenderDevice renderDevice2;
+	S3DRenderDevice device;
 	boolean[] edgeFlags;
 	boolean hasLeftEdge;
 	boolean hasRightEdge;
@@ -30,8 +30,8 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 	public void setRenderDevice(RenderDevice renderDevice) {
 		this.rd = renderDevice;
 		if (this.blendingCascade != null) {
-			this.renderDevice2 = (S3DRenderDevice) this.rd;
-			this.blendingCascade.setDevice(this.renderDevice2);
+			this.device = (S3DRenderDevice) this.rd;
+			this.blendingCascade.setDevice(this.device);
 		}
 	}
 
@@ -57,30 +57,30 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 	 * The cascade begins with the unclipped length, so its steps follow the true geometry.
 	 * Depth-failed pixels still call skipPixel.
 	 */
-	void renderScanLine(int spanPixels) {
+	void renderScanLine(int flags) {
 		this.blendingCascade.beginScanLine(this.spanLength);
 		// Example: width 320 and xPixel 325 remove 5 pixels.
-		if (this.rightEdge.xPixel >= this.renderDevice2.width)
-			this.spanLength -= this.rightEdge.xPixel - this.renderDevice2.width;
+		if (this.rightEdge.xPixel >= this.device.width)
+			this.spanLength -= this.rightEdge.xPixel - this.device.width;
 		this.pixelIndex = 0;
 
 		while (this.pixelIndex < this.spanLength) {
-			this.renderDevice2.dirtyBounds[0] = this.leftEdge.xPixel < this.renderDevice2.dirtyBounds[0] ? this.leftEdge.xPixel : this.renderDevice2.dirtyBounds[0];
-			this.renderDevice2.dirtyBounds[2] = this.rightEdge.xPixel > this.renderDevice2.dirtyBounds[2] ? this.rightEdge.xPixel : this.renderDevice2.dirtyBounds[2];
+			this.device.dirtyBounds[0] = this.leftEdge.xPixel < this.device.dirtyBounds[0] ? this.leftEdge.xPixel : this.device.dirtyBounds[0];
+			this.device.dirtyBounds[2] = this.rightEdge.xPixel > this.device.dirtyBounds[2] ? this.rightEdge.xPixel : this.device.dirtyBounds[2];
 			// An index outside the pixel buffer ends the scanline.
-			if (renderDevice2.pendingCount >= 0
-					&& renderDevice2.pendingCount <= renderDevice2.pixels.length - 1) {
+			if (device.pendingCount >= 0
+					&& device.pendingCount <= device.pixels.length - 1) {
 				// Larger 1/z is nearer. Depth is written before the colour is fetched.
-				if (this.currentDepth > renderDevice2.depthBuffer[renderDevice2.pendingCount]) {
-					renderDevice2.depthBuffer[renderDevice2.pendingCount] = this.currentDepth;
-					if (this.blendingCascade.nextPixel(spanPixels))
-						renderDevice2.pixels[renderDevice2.pendingCount] = this.blendingCascade.getPixelColor();
+				if (this.currentDepth > device.depthBuffer[device.pendingCount]) {
+					device.depthBuffer[device.pendingCount] = this.currentDepth;
+					if (this.blendingCascade.nextPixel(flags))
+						device.pixels[device.pendingCount] = this.blendingCascade.getPixelColor();
 				} else {
 					this.blendingCascade.skipPixel();
 				}
 
 				this.currentDepth += this.triangleGradient.dValueDx;
-				renderDevice2.pendingCount++;
+				device.pendingCount++;
 				++this.pixelIndex;
 			} else {
 				return;
@@ -168,8 +168,8 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 		}
 
 		// renderDevice must be an S3DRenderDevice.
-		this.renderDevice2 = (S3DRenderDevice) this.rd;
-		this.blendingCascade.setDevice(this.renderDevice2);
+		this.device = (S3DRenderDevice) this.rd;
+		this.blendingCascade.setDevice(this.device);
 		// Must precede setGradient and the edge setups, which read it.
 		this.triangleGradient.computeGradients(v0, v1, v2);
 		this.blendingCascade.setGradient(this.triangleGradient, v0, v1, v2);
@@ -206,14 +206,14 @@ public abstract class S3DTriangleRasterizer extends TriangleRenderer {
 		while (true) {
 			// Dirty rows grow by the short edge of each part. Both parts together reach from top
 			// to bottom.
-			this.renderDevice2.dirtyBounds[1] = secondEdge.yTop < renderDevice2.dirtyBounds[1] ? secondEdge.yTop : renderDevice2.dirtyBounds[1];
-			this.renderDevice2.dirtyBounds[3] = secondEdge.yBottom > renderDevice2.dirtyBounds[3] ? secondEdge.yBottom : renderDevice2.dirtyBounds[3];
+			this.device.dirtyBounds[1] = secondEdge.yTop < device.dirtyBounds[1] ? secondEdge.yTop : device.dirtyBounds[1];
+			this.device.dirtyBounds[3] = secondEdge.yBottom > device.dirtyBounds[3] ? secondEdge.yBottom : device.dirtyBounds[3];
 
 			while (secondEdge.height > 0) {
 				// pendingCount is the left edge's buffer offset. Empty spans skip drawing, but
 				// both edges still step.
-				this.renderDevice2.pendingCount = this.leftEdge.offset;
-				this.spanLength = rightEdge.offset - this.renderDevice2.pendingCount;
+				this.device.pendingCount = this.leftEdge.offset;
+				this.spanLength = rightEdge.offset - this.device.pendingCount;
 				if (this.spanLength > 0) {
 					// Depth starts at the left edge's 1/z and rises by dValueDx per pixel.
 					this.currentDepth = this.leftEdge.invZ;
