@@ -415,8 +415,8 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         PixelBasedTexture ptb = (PixelBasedTexture) appearance.texture.getValue();
 
         texture = ptb.pixelData.colorMap;
-        renderer.getRenderDevice().addLight(texture);
-        renderer.getRenderDevice().setLight(texture, 0);
+        renderer.getRenderDevice().addTexture(texture);
+        renderer.getRenderDevice().setTexture(texture, 0);
 
         // Texture formats 2 and 4 put the shape on the blending path.
         transparent |= (texture.format == 2 || texture.format == 4) ? 1 : 0;

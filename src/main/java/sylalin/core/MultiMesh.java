@@ -396,8 +396,8 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 							// one bound.
 							if(appearance!=curAppearance&&appearance.hasDiffuseMap)
 							{
-								renderer.getRenderDevice().addLight(appearance.diffuseMapData);
-								renderer.getRenderDevice().setLight(appearance.diffuseMapData,0);
+								renderer.getRenderDevice().addTexture(appearance.diffuseMapData);
+								renderer.getRenderDevice().setTexture(appearance.diffuseMapData,0);
 								curAppearance=appearance;
 							}
 						}else{

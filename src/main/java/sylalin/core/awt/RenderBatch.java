@@ -6,42 +6,42 @@ import sylalin.core.geom.Vertex;
 class RenderBatch
 {
 
-	float maxWeight;
-	int width;
-	int height;
-	int depth;
-	Vertex[] primitives;
-	ColorMap[] targets=new ColorMap[8];
-     RenderCallback owner;
+	float maxDepth;
+	int pipeline;
+	int rendererId;
+	int flags;
+	Vertex[] vertices;
+	ColorMap[] textures=new ColorMap[8];
+     RenderCallback callback;
 
 
 	/**
-	 * Copies the array but shares the Vertex objects. maxWeight stays 0 for an empty array or
-	 * non-positive weights.
+	 * Copies the array but shares the Vertex objects. maxDepth stays 0 for an empty array or
+	 * non-positive z.
 	 */
-	RenderBatch(RenderCallback f,int width,
-				int height,
-				Vertex[] primitives,int depth)
+	RenderBatch(RenderCallback callback,int pipeline,
+				int rendererId,
+				Vertex[] vertices,int flags)
 	{
-				owner=f;
-				this.width=width;
-				this.height=height;
-				this.primitives=new Vertex[primitives.length];
-				System.arraycopy(primitives,0,this.primitives,0,primitives.length);
-				this.depth=depth;
-				maxWeight=0.0f;
-				for (int l0=0;l0<this.primitives.length;l0++)
+				this.callback=callback;
+				this.pipeline=pipeline;
+				this.rendererId=rendererId;
+				this.vertices=new Vertex[vertices.length];
+				System.arraycopy(vertices,0,this.vertices,0,vertices.length);
+				this.flags=flags;
+				maxDepth=0.0f;
+				for (int i=0;i<this.vertices.length;i++)
 				{
-					maxWeight=maxWeight>this.primitives[l0].z
-					? maxWeight: this.primitives[l0].z;
+					maxDepth=maxDepth>this.vertices[i].z
+					? maxDepth: this.vertices[i].z;
 				}
 	}
 	/**
 	 * A map longer than 8 throws ArrayIndexOutOfBoundsException.
 	 */
-	void setTargets(ColorMap[] map)
+	void setTextures(ColorMap[] map)
 	{
 		for (int l=0;l<map.length;l++)
-		targets[l]=map[l];
+		textures[l]=map[l];
 	}
 }

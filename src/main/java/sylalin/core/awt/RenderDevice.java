@@ -15,7 +15,7 @@ import sylalin.math.MatUtil;
 
 /**
  * RenderDevice is the base class for renderers. It holds the projection,
- * the viewport, the rendering pipelines, the lights and a depth sorted
+ * the viewport, the rendering pipelines, the textures and a depth sorted
  * queue of primitives.
  */
 public abstract class RenderDevice {
@@ -35,7 +35,7 @@ public abstract class RenderDevice {
     private float[] statusBuffer;
 
     RendererRegistry[] pipelines = new RendererRegistry[0];
-    ColorMap[] lights = new ColorMap[8];
+    ColorMap[] textures = new ColorMap[8];
 
     boolean sortEnabled;
     boolean ready;
@@ -58,9 +58,9 @@ public abstract class RenderDevice {
 
     Vector effects = new Vector();
 
-    // lighting
-    public abstract void addLight(ColorMap cm);
-    public abstract void addLight(ColorMap cm, boolean gamma);
+    // textures
+    public abstract void addTexture(ColorMap cm);
+    public abstract void addTexture(ColorMap cm, boolean gamma);
 
     /**
      * Gets a flag indicatting if the renderer is initialized.
@@ -82,7 +82,7 @@ public abstract class RenderDevice {
      */
     public int addPipeline(RendererRegistry r) {
         // The array grows by one slot per call. The returned index is the value submitPrimitive
-        // expects as its length argument.
+        // expects as its pipeline argument.
         int l = pipelines.length;
         RendererRegistry[] temp = new RendererRegistry[l+1];
         System.arraycopy(pipelines,0,temp,0,l);
@@ -104,14 +104,14 @@ public abstract class RenderDevice {
     }
 
     /**
-     * Returns the light object at the given index.
-     * @param index index of the requested light.
-     * @return the light at the given index
+     * Returns the texture at the given index.
+     * @param index index of the requested texture.
+     * @return the texture at the given index
      */
-    public abstract ColorMap getLight(int index);
-    public void setLight(ColorMap l,int index) {
-        // index must be 0 to 7 for the eight-slot lights array.
-        lights[index] = l;
+    public abstract ColorMap getTexture(int index);
+    public void setTexture(ColorMap l,int index) {
+        // index must be 0 to 7 for the eight-slot textures array.
+        textures[index] = l;
     }
 
     /**
@@ -216,9 +216,9 @@ public abstract class RenderDevice {
 
     /**
      * Queue up a primitive to the list of primitives to render.
-     * @param ta a RenderBatch object
+     * @param batch a RenderBatch object
      */
-    protected void addToQueue(RenderBatch ta) {
+    protected void addToQueue(RenderBatch batch) {
         // Both arrays grow together by QUEUE_GROWTH, for example from 200 to 300, so queue and
         // queueDepths keep equal lengths.
         if (queueSize >= queue.length) {
@@ -229,17 +229,17 @@ public abstract class RenderDevice {
             System.arraycopy(queueDepths,0,tempd,0,queueDepths.length);
             queueDepths = tempd;
         }
-        queue[queueSize] = ta;
-        queueDepths[queueSize] = ta.maxWeight;
-        // This captures the lights in effect now, since the batch is drawn later after lights may
+        queue[queueSize] = batch;
+        queueDepths[queueSize] = batch.maxDepth;
+        // This captures the textures in effect now, since the batch is drawn later after they may
         // have changed.
-        ta.setTargets(lights);
+        batch.setTextures(textures);
         queueSize++;
     }
 
     /**
      * Sorts the queued primitives by depth and renders them from the last
-     * sorted entry to the first, restoring the lights stored with each one.
+     * sorted entry to the first, restoring the textures stored with each one.
      */
     protected void flushQueue() {
         if (queueSize == 0) {
@@ -247,21 +247,21 @@ public abstract class RenderDevice {
         }
         flushing = true;
         // Depths and batches are passed together so they stay paired. The loop below draws from
-        // the last index down, so with an ascending sort the largest maxWeight is drawn first.
+        // the last index down, so with an ascending sort the largest maxDepth is drawn first.
         MatUtil.sort(queueDepths,queue,0,queueSize);
         
         for (int i = queueSize - 1; i > -1; i--) {
-            RenderBatch library = queue[i];
-            // This restores the lights captured in addToQueue by overwriting lights. After the
-            // flush, lights hold the set of the batch drawn last (index 0).
-            for (int j = 0; j < lights.length; j++) {
-                lights[j] = library.targets[j];
+            RenderBatch batch = queue[i];
+            // This restores the textures captured in addToQueue by overwriting textures. After the
+            // flush, textures hold the set of the batch drawn last (index 0).
+            for (int j = 0; j < textures.length; j++) {
+                textures[j] = batch.textures[j];
             }
-            if (library.owner != null) {
-                // The owner runs before its batch is drawn, so it can set up state for that draw.
-                library.owner.invoke();
+            if (batch.callback != null) {
+                // The callback runs before its batch is drawn, so it can set up state for that draw.
+                batch.callback.invoke();
             }
-            submitPrimitive(library.width,library.height,library.primitives,library.depth,library.owner);
+            submitPrimitive(batch.pipeline,batch.rendererId,batch.vertices,batch.flags,batch.callback);
         }
         // Only the count is reset. Old batches stay referenced until their slots are overwritten.
         queueSize = 0;
@@ -282,14 +282,14 @@ public abstract class RenderDevice {
      * queue is not being flushed.
      * @return a flag indicating success
      */
-    public boolean submitPrimitive(int length, int state, Vertex[] v,int depth, RenderCallback ta) {
-        // Bit 512 of depth requests depth sorting. While flushQueue runs, flushing forces direct
+    public boolean submitPrimitive(int pipeline, int rendererId, Vertex[] v,int flags, RenderCallback callback) {
+        // Bit 512 of flags requests depth sorting. While flushQueue runs, flushing forces direct
         // drawing, so a batch it resubmits with the same flags is drawn rather than queued again.
-        // length indexes pipelines, and an out-of-range index throws.
-        if (flushing || (depth & 512) <= 0) {
-            return pipelines[length].drawPrimitive(state,v,depth);
+        // pipeline indexes pipelines, and an out-of-range index throws.
+        if (flushing || (flags & 512) <= 0) {
+            return pipelines[pipeline].drawPrimitive(rendererId,v,flags);
         }
-        addToQueue(new RenderBatch(ta,length,state,v,depth));
+        addToQueue(new RenderBatch(callback,pipeline,rendererId,v,flags));
         return true;
     }
 

@@ -119,7 +119,7 @@ public class S3DRenderDevice extends RenderDevice
 	/**
 	 * A map already in the list is not added twice.
 	 */
-	public void addLight(ColorMap map)
+	public void addTexture(ColorMap map)
 	{
 		if (!objects.contains(map))
 		objects.addElement(map);
@@ -128,9 +128,9 @@ public class S3DRenderDevice extends RenderDevice
 	/**
 	 * The gamma flag is not used.
 	 */
-	public void addLight(ColorMap map,boolean gamma)
+	public void addTexture(ColorMap map,boolean gamma)
 	{
-		addLight(map);
+		addTexture(map);
 	}
 
 	int lastWidth;
@@ -670,12 +670,12 @@ public class S3DRenderDevice extends RenderDevice
 	/**
 	 * Only indices 0 to 7 holding a map of nonzero size are returned.
 	 */
-	public ColorMap getLight(int idx)
+	public ColorMap getTexture(int idx)
 	{
 
-		return (idx<0 || idx>7 || lights[idx]==null  ||
-				 lights[idx].width==0 || lights[idx].height==0) ? null
-				: lights[idx];
+		return (idx<0 || idx>7 || textures[idx]==null  ||
+				 textures[idx].width==0 || textures[idx].height==0) ? null
+				: textures[idx];
 	}
 
   java.awt.Color currentColor=new java.awt.Color(0,0,0);

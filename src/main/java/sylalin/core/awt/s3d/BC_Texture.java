@@ -19,7 +19,7 @@ public class BC_Texture extends BC_TexCoord {
 			Vertex v1, Vertex v2) {
 		super.setGradient(gradient, v0, v1, v2);
 		// unit 0, which flushQueue restores for sorted batches
-		this.texture = this.device.getLight(0);
+		this.texture = this.device.getTexture(0);
 		this.hasAlpha = this.texture.format == 2 || this.texture.format == 4;
 		this.setTextureCoords(v0, v1, v2, 0, this.texture.width, this.texture.height);
 	}
