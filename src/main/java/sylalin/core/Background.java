@@ -27,7 +27,7 @@ public class Background extends Bindable {
       return;
     }
     float[] c = skyColor.values;
-    r.getRenderDevice().setBufferMode(0xff000000 | (int) (c[0] * 255) << 16
+    r.getRenderDevice().setClearColor(0xff000000 | (int) (c[0] * 255) << 16
         | (int) (c[1] * 255) << 8 | (int) (c[2] * 255));
     if (texture.value instanceof PixelBasedTexture) {
       PixelBasedTexture t = (PixelBasedTexture) texture.value;

@@ -248,7 +248,7 @@ public class DefaultRenderer implements Renderer {
     }
 
     public void setDithered(boolean b) {
-        renderDevice.setReady(b);
+        renderDevice.setDithered(b);
     }
 
     public final void setFlags(final boolean enableMemo, final boolean enableZBuffer) {
@@ -340,7 +340,7 @@ public class DefaultRenderer implements Renderer {
     }
 
     public boolean isHardwareAccelerated() {
-        return renderDevice.isReady();
+        return renderDevice.isDithered();
     }
 
     /**
@@ -425,7 +425,7 @@ public class DefaultRenderer implements Renderer {
     protected void applyBackground() {
         if (background == null) {
             backgroundDirty = false;
-            renderDevice.setBufferMode(clearColor);
+            renderDevice.setClearColor(clearColor);
         } else {
             background.apply(this);
         }

@@ -22,7 +22,7 @@ public abstract class RenderDevice {
 
     public int width;
     public int height;
-    public int frameRate;
+    public int pixelCount;
 
     Matrix4 projection;
     float near;
@@ -38,7 +38,7 @@ public abstract class RenderDevice {
     ColorMap[] textures = new ColorMap[8];
 
     boolean sortEnabled;
-    boolean ready;
+    boolean dithered;
 
     int activeLights = 0;
     
@@ -192,26 +192,24 @@ public abstract class RenderDevice {
     public void setBackground(ColorMap c, boolean wrap) { }
 
     /**
-     * Sets the buffering mode.
+     * Sets the colour the frame is cleared to.
      */
-    public abstract void setBufferMode(int bufferMode);
+    public abstract void setClearColor(int color);
 
     /**
-     * Indicates if the frame buffer has identified a Java graphics
-     * region to work with.
-     * @param ready a flag indicatting if the frame buffer is ready to draw.
+     * Turns the edge-softening pass of endScene on or off.
+     * @param dithered true to soften polygon edges.
      */
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setDithered(boolean dithered) {
+        this.dithered = dithered;
     }
 
     /**
-     * Indicates if the frame buffer has identified a Java graphics
-     * region to work with.
-     * @return a flag indicatting if the frame buffer is ready to draw.
+     * Indicates if endScene softens polygon edges.
+     * @return true when polygon edges are softened.
      */
-    public boolean isReady() {
-        return ready;
+    public boolean isDithered() {
+        return dithered;
     }
 
     /**
@@ -404,11 +402,11 @@ public abstract class RenderDevice {
     }
 
     /**
-     * Returns the appropriate frame refresh rate.
-     * @return current frame refresh rate.
+     * Returns the number of pixels in the frame, width times height.
+     * @return the pixel count.
      */
-    public int getFrameRate() {
-        return frameRate;
+    public int getPixelCount() {
+        return pixelCount;
     }
 
     /**

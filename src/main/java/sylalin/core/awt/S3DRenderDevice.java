@@ -444,12 +444,12 @@ public class S3DRenderDevice extends RenderDevice
 	 * The argument is stored as the clear colour. backPixels is refilled and full updates are
 	 * forced for two frames.
 	 */
-	public void setBufferMode(int bufferType)
+	public void setClearColor(int color)
 	{
-    if (clearColor!=bufferType)
+    if (clearColor!=color)
      {
-		  clearColor=bufferType;
-		  for (int l0=0;l0<frameRate;l0++)  backPixels[l0]=clearColor;
+		  clearColor=color;
+		  for (int l0=0;l0<pixelCount;l0++)  backPixels[l0]=clearColor;
 		  frameAge=frameLimit-2;
      }
 	}
@@ -473,7 +473,7 @@ public class S3DRenderDevice extends RenderDevice
 
 	void blitPixels()
 	{
-		PixelDoubler.expand(pixels,doubledPixels, frameRate,width);
+		PixelDoubler.expand(pixels,doubledPixels, pixelCount,width);
 	}
 
 	/**
@@ -501,23 +501,23 @@ public class S3DRenderDevice extends RenderDevice
 			height=height>>1;
 		}
 
-		frameRate=width*height;
+		pixelCount=width*height;
 		lastWidth=width;
 		lastHeight=height;
 		bandPixels=null; if (frameGraphics!=null) frameGraphics.dispose(); frameGraphics=null;
-		pixels=new int[frameRate];
-		backPixels=new int[frameRate];
-		depthBuffer=new float[frameRate];
+		pixels=new int[pixelCount];
+		backPixels=new int[pixelCount];
+		depthBuffer=new float[pixelCount];
 		depthRow=new float[width];
-		for (int l0=frameRate-1;l0>=0;l0--)
+		for (int l0=pixelCount-1;l0>=0;l0--)
 		{
 			pixels[l0]=clearColor;
 		}
 
 		// Without doubling the image source reads pixels itself.
-		doubledPixels=doubled ? new int[frameRate<<2] : pixels;
+		doubledPixels=doubled ? new int[pixelCount<<2] : pixels;
 
-		java.lang.System.arraycopy(pixels,0,backPixels,0,frameRate);
+		java.lang.System.arraycopy(pixels,0,backPixels,0,pixelCount);
 		// depthBuffer is still all zeros here, so depthRow becomes a zero row used to clear depth.
 		java.lang.System.arraycopy(depthBuffer,0,depthRow,0,width);
 
@@ -567,7 +567,7 @@ public class S3DRenderDevice extends RenderDevice
 
 
 		// reset the depth buffer one scanline at a time
-		for (int l=0;l<frameRate;)
+		for (int l=0;l<pixelCount;)
 		{
 			System.arraycopy(depthRow,0,depthBuffer,l,width);
 			l+=width;
@@ -633,7 +633,7 @@ public class S3DRenderDevice extends RenderDevice
 			clearEffects();
 		}
 
-		if (isReady())
+		if (isDithered())
 		applyAntiAlias();
 		return true;
 	}
@@ -683,7 +683,7 @@ public class S3DRenderDevice extends RenderDevice
 	BackgroundFilter backgroundFilter;
 	void applyScaleFilter()
 	{
-		FilteredDoubler.expand(pixels,doubledPixels,frameRate,width,height,clearColor);
+		FilteredDoubler.expand(pixels,doubledPixels,pixelCount,width,height,clearColor);
 	}
 
 }

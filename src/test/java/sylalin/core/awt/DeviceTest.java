@@ -132,7 +132,7 @@ public class DeviceTest {
         t = new TestScenes();
         t.render();
         S3DRenderDevice d = t.device();
-        d.setBufferMode(0xff0000ff);
+        d.setClearColor(0xff0000ff);
         int w = d.width, h = d.height;
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++) {
