@@ -56,7 +56,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
   protected boolean renderTransparent;
 
   /** Whether the appearance has a usable texture and a material. */
-  protected boolean hasTexture2,
+  protected boolean hasTexture,
           hasMaterial;
 
   /** The shape's first appearance when it is an Appearance, else null. */
@@ -345,7 +345,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       if (appearance != null) {
 
         hasMaterial = appearance.material != null && appearance.material.getValue() != null;
-        hasTexture2 = appearance.texture != null && appearance.texture.getValue() != null;
+        hasTexture = appearance.texture != null && appearance.texture.getValue() != null;
 
         if (hasMaterial) {
           material = (Material) appearance.material.getValue();
@@ -373,7 +373,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         }
 
-        if (hasTexture2) {
+        if (hasTexture) {
           PixelBasedTexture ptb = (PixelBasedTexture) appearance.texture.getValue();
 
           // The texture is dropped when pixel data is missing, its width or height is not
@@ -381,11 +381,11 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
           if (ptb == null || ptb.pixelData == null || ptb.pixelData.colorMap == null || ptb.pixelData.colorMap.width <= 0 ||
                   ptb.pixelData.colorMap.height <= 0) {
 
-            hasTexture2 = false;
+            hasTexture = false;
 
           } else if (ptb.pixelData.colorMap.format <= 0) {
 
-            hasTexture2 = false;
+            hasTexture = false;
 
           }
         }
@@ -401,17 +401,17 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         transparent = 1;
       }
 
-      // hasTexture is true only when the renderer has sorted nodes and the shape has a material.
+      // useLighting is true only when the renderer has sorted nodes and the shape has a material.
       lit = (renderer.sortedNodes.size() > 0);
-      hasTexture = lit && hasMaterial;
+      useLighting = lit && hasMaterial;
 
       // do we have texture coordinates for this shape?
       if (texCoordPoints == null || texCoordPoints.values == null || texCoordPoints.values.length == 0) {
         // Even a usable image is not applied without texture coordinates.
-        hasTexture2 = false;
+        hasTexture = false;
       }
 
-      if (hasTexture2) {
+      if (hasTexture) {
         PixelBasedTexture ptb = (PixelBasedTexture) appearance.texture.getValue();
 
         texture = ptb.pixelData.colorMap;
@@ -453,7 +453,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         alpha = 1f - material.transparency.getValue();
       }
 
-      if (hasMaterial && hasTexture2) {
+      if (hasMaterial && hasTexture) {
 
         // material colors and texture
         traceCode = colorTexTrCode;
@@ -484,17 +484,17 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
             triFace.vertices[2].setFormat(1, 2);
           }
 
-          // needsLighting holds the previous frame's hasTexture. A change in either direction relights or
+          // needsLighting holds the previous frame's useLighting. A change either way relights or
           // recolors the face.
-          if (triFace.needsLighting && !hasTexture) {
+          if (triFace.needsLighting && !useLighting) {
             lightFace(triFace, useMaterialColor);
           }
 
-          if (!triFace.needsLighting && hasTexture) {
+          if (!triFace.needsLighting && useLighting) {
             needsUpdate = true;
           }
 
-          triFace.needsLighting = hasTexture;
+          triFace.needsLighting = useLighting;
           triFace.smooth = useCreaseAngle;
 
           if (needsUpdate) {
@@ -514,7 +514,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
         // Cleared only after every face got its colors.
         needsUpdate = false;
 
-      } else if ((hasMaterial || hasColorArray || perVertexColors) && !(hasTexture2)) {
+      } else if ((hasMaterial || hasColorArray || perVertexColors) && !(hasTexture)) {
 
         // colors without texture
         traceCode = colorTrCode;
@@ -528,15 +528,15 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
           Triangle triFace = faces[i];
 
-          if (triFace.needsLighting && !hasTexture) {
+          if (triFace.needsLighting && !useLighting) {
             lightFace(triFace, useMaterialColor);
           }
 
-          if (!triFace.needsLighting && hasTexture) {
+          if (!triFace.needsLighting && useLighting) {
             needsUpdate = true;
           }
 
-          triFace.needsLighting = hasTexture;
+          triFace.needsLighting = useLighting;
           triFace.smooth = useCreaseAngle;
 
           // the vertex format is checked on the first face only
@@ -563,7 +563,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         needsUpdate = false;
 
-      } else if (!hasMaterial && !hasColorArray && !perVertexColors && !hasTexture2) {
+      } else if (!hasMaterial && !hasColorArray && !perVertexColors && !hasTexture) {
 
         // neither colors nor texture
         traceCode = colorTrCode;
@@ -593,7 +593,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         }
 
-      } else if (!hasMaterial && hasTexture2) {
+      } else if (!hasMaterial && hasTexture) {
 
         // only texture
         traceCode = texTrCode;
@@ -621,7 +621,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       // Back-facing state is refreshed after this frame's transforms.
       updateBackFacing();
 
-      if (hasTexture) {
+      if (useLighting) {
         for (int i = 0; i < faces.length; ++i) {
           // Same visibility test as the draw loop. Faces about to be drawn are lit again after
           // back-facing was updated.

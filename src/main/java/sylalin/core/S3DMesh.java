@@ -29,7 +29,7 @@ public abstract class S3DMesh extends Mesh {
 	
 	protected FloatArrayField texCoords;
 	
-	protected boolean hasTexture;
+	protected boolean useLighting;
 	
 	protected boolean geometryValid;
 	protected boolean lit;
