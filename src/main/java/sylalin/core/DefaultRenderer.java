@@ -87,7 +87,7 @@ public class DefaultRenderer implements Renderer {
      * @param canvas
      *            The Component that will be the renderer's default canvas
      * 
-     * @param foxBufferGraphics
+     * @param frameBufferGraphics
      *            Graphics of the frame buffer (not used)
      * 
      * @param canvasWidth
@@ -96,7 +96,7 @@ public class DefaultRenderer implements Renderer {
      * @param canvasHeight
      *            Nominal height of drawing surface in pixels
      */
-    public DefaultRenderer(Panel canvas, Graphics foxBufferGraphics, int canvasWidth,
+    public DefaultRenderer(Panel canvas, Graphics frameBufferGraphics, int canvasWidth,
             int canvasHeight) {
         // walk up the parents of the canvas looking for the applet
         Container p = canvas;
@@ -170,7 +170,7 @@ public class DefaultRenderer implements Renderer {
         this.background = background;
     }
 
-    public Component getComponent2() {
+    public Component getCanvas() {
         return canvas;
     }
 
@@ -491,7 +491,7 @@ public class DefaultRenderer implements Renderer {
         }
     }
 
-    public void render(Node node2) {
+    public void render(Node root) {
         if (renderDevice == null) {
             return;
         }
@@ -499,7 +499,7 @@ public class DefaultRenderer implements Renderer {
             return;
         }
         renderedAny = false;
-        if (node2 == null) {
+        if (root == null) {
             return;
         }
 
@@ -565,23 +565,23 @@ public class DefaultRenderer implements Renderer {
             renderDevice.attachContext(renderState);
         }
 
-        if (node2 == null) {
+        if (root == null) {
             return;
-        } else if (node2 instanceof LoadingInfo) {
+        } else if (root instanceof LoadingInfo) {
             // Flag 1 holds only for the duration of this device call, then is reset to 0.
             renderState.intParams[3] = 1;
-            renderState.fractionLoaded = ((LoadingInfo) node2).fractionLoaded.getValue();
-            renderState.message = ((LoadingInfo) node2).message.getValue();
+            renderState.fractionLoaded = ((LoadingInfo) root).fractionLoaded.getValue();
+            renderState.message = ((LoadingInfo) root).message.getValue();
 
             renderDevice.isInitialized();
 
             renderState.intParams[3] = 0;
 
             return;
-        } else if (!(node2 instanceof Transform)) {
+        } else if (!(root instanceof Transform)) {
             return;
         } else {
-            currentTransform = (Transform) node2;
+            currentTransform = (Transform) root;
         }
         for (int i = 0; i < renderObservers.size(); i++) {
             ((RenderObserver) renderObservers.elementAt(i)).onPreRender(this,
