@@ -299,12 +299,12 @@ public class MultiAppearance extends BaseAppearance {
     int i = 0;
     int j = 0;
     int k = 0;
-    boolean flag = !alternateFlow;
+    boolean testLightBound = !alternateFlow;
     do {
       Object o;
-      if (flag) {
+      if (testLightBound) {
         if (i < lightSourceCount) {
-          flag = false;
+          testLightBound = false;
           continue;
         }
         // Rounded 0..255 opacity. For example, transparency 0 gives 255, with transparencyLevel 0.
@@ -368,13 +368,13 @@ public class MultiAppearance extends BaseAppearance {
       int previousBlue = 0;
       int shade = 0;
       int entry = 1;
-      boolean flag1 = !alternateFlow;
+      boolean testShadeBound = !alternateFlow;
       do {
-        if (flag1) {
+        if (testShadeBound) {
           if (shade >= 128) {
             break;
           }
-          flag1 = false;
+          testShadeBound = false;
           continue;
         }
 
@@ -416,10 +416,10 @@ public class MultiAppearance extends BaseAppearance {
           entry += 2;
         }
         shade++;
-        flag1 = true;
+        testShadeBound = true;
       } while (true);
       i++;
-      flag = true;
+      testLightBound = true;
     } while (true);
   }
 

@@ -414,7 +414,7 @@ public abstract class S3DMesh extends Mesh {
 
 	/* evaluate shading and color for each vertex */
 	protected void applyVertexColor(Triangle face,
-		boolean flat, boolean textured,
+		boolean smooth, boolean textured,
 		float[] backupColor, int backupColorIndex,
 		float alpha,
 		int index1) {
@@ -427,8 +427,8 @@ public abstract class S3DMesh extends Mesh {
 		face.vertices[2].setAttribute(backupColorIndex, 1);
 
 		//use flat coloring
-		if (!flat && !perVertexColors) {
-			// This branch runs only when flat and perVertexColors are both false; flat set to true
+		if (!smooth && !perVertexColors) {
+			// Runs only when smooth and perVertexColors are both false; smooth set to true
 			// goes to the three-material branch. perCornerMaterials = false tells lightFace to use
 			// materials[0] alone.
 			face.perCornerMaterials = false;
