@@ -79,7 +79,7 @@ public class DefaultRenderer implements Renderer {
     boolean renderedAny = false;
     boolean partiallyVisible;
     // true while drawing a shape that crosses the view's sides: its triangles are clipped
-    public boolean renderTransparent;
+    public boolean needsClipping;
 
     /**
      * Constructor

@@ -53,7 +53,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
           colorTexTrCode;  // Renderer tr class for shape with texture and colors
 
   /** Copied from the renderer; selects the clipping path when drawing. */
-  protected boolean renderTransparent;
+  protected boolean needsClipping;
 
   /** Whether the appearance has a usable texture and a material. */
   protected boolean hasTexture,
@@ -337,7 +337,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
     } else {
 
-      renderTransparent = renderer.renderTransparent;
+      needsClipping = renderer.needsClipping;
 
       // nonzero if the shape needs blending
       int transparent = 0;
@@ -632,7 +632,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
       }
 
       Matrix4 matrix = renderer.getRenderDevice().getProjection();
-      boolean drawPass = renderer.getRenderDevice().usesHardwareClipping();
+      boolean hardwareClipping = renderer.getRenderDevice().usesHardwareClipping();
 
       // 512 is added to the draw flags of shapes that need blending.
       int flip = transparent != 0 ? 512 : 0;
@@ -656,7 +656,7 @@ public class IndexedFaceSet extends S3DMesh implements FieldObserver {
 
         // Without hardware clipping, the transparent pass clips in software; otherwise the
         // vertices are transformed in place and drawn directly.
-        if (renderTransparent && !drawPass) {
+        if (needsClipping && !hardwareClipping) {
           clipAndRender(matrix, renderer.getRenderDevice(), traceId, traceCode, vertexColors, usedTr | flip, null);
         } else {
           renderer.getRenderDevice().projectVertices(vertexColors, vertexColors, 3);

@@ -25,7 +25,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	protected int colorTexRendererId;
 	protected int tex1RendererId; 
 	MultiAppearance[] appearances;
-	protected boolean sortFlag;
+	protected boolean needsClipping;
 	protected boolean visibleFlag=true;
 	protected boolean texturesBound;
 	RendererRegistry registry;
@@ -235,7 +235,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	}
 	public void render(DefaultRenderer renderer)
 	{
-		boolean backfaceCulling;
+		boolean hardwareClipping;
 		this.currentRenderer=renderer;
 		lit=renderer.sortedNodes.size()>0;
 		// The registry is built on the first render; -1 means unregistered. A rasterizer named
@@ -275,7 +275,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		Node appearanceNodes[]=renderer.getShape().resolvedAppearances;
 		if(cachedPoints==null||cachedPoints.values==null||cachedPoints.values.length==0)return;
 
-		sortFlag=renderer.renderTransparent;
+		needsClipping=renderer.needsClipping;
 		boolean defaultAppearance=true;
 		boolean missingAppearances=false;
 		if(appearanceNodes==null)missingAppearances=true;
@@ -288,7 +288,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		}
 		for(int i=0;i<faces.length;++i)
 		{
-			Triangle shape=faces[i];
+			Triangle face=faces[i];
 			int appearanceIndex=faceAppearanceIndex[i];
 
 			visibleFlags[i]=true;
@@ -305,7 +305,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					else defaultAppearance=true;
 				}
 				// In the shown code applyAppearance returns true on every path.
-				if(!defaultAppearance&&(appearances[appearanceIndex]==null||!applyAppearance(shape,i,appearances[appearanceIndex])))
+				if(!defaultAppearance&&(appearances[appearanceIndex]==null||!applyAppearance(face,i,appearances[appearanceIndex])))
 				{
 					defaultAppearance=true;
 				}
@@ -315,12 +315,12 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			{
 				// Cleared flags route the face to the plain color renderer.
 				visibleFlags[i]=false;
-				shape.needsLighting=false;
-				shape.perCornerMaterials=false;
+				face.needsLighting=false;
+				face.perCornerMaterials=false;
 				// Color -1 packs as 0xFFFFFFFF, which is opaque white in the ARGB layout built in
 				// applyAppearance.
-				if((shape.vertices[0]).getColorMode()!=2){((shape.vertices[0])).setColorMode(2);((shape.vertices[1])).setColorMode(2);((shape.vertices[2])).setColorMode(2);}
-				(shape.vertices[0]).setAttribute(-1,0);(shape.vertices[1]).setAttribute(-1,0);(shape.vertices[2]).setAttribute(-1,0);
+				if((face.vertices[0]).getColorMode()!=2){((face.vertices[0])).setColorMode(2);((face.vertices[1])).setColorMode(2);((face.vertices[2])).setColorMode(2);}
+				(face.vertices[0]).setAttribute(-1,0);(face.vertices[1]).setAttribute(-1,0);(face.vertices[2]).setAttribute(-1,0);
 			}
 		}
 
@@ -336,9 +336,9 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		for (int j = 0; j < 9; j++)
 			invCtmInts[j] = (int)(invCtmFloats[j] * 16384 - 1 + 0.4999f);
 
-		TriangleRenderer currentRenderer=(TriangleRenderer)registry.getRenderer(multiMeshRendererId);
-		if(currentRenderer==null)return;
-		currentRenderer.setInvCTM(invCtmInts);
+		TriangleRenderer multiMeshRenderer=(TriangleRenderer)registry.getRenderer(multiMeshRendererId);
+		if(multiMeshRenderer==null)return;
+		multiMeshRenderer.setInvCTM(invCtmInts);
 
 		for(int i=0;i<faces.length;i++)
 		{	// lighting
@@ -348,29 +348,29 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 			}
 		}
 		Matrix4 clipParams = renderer.getRenderDevice().getProjection();
-		backfaceCulling=renderer.getRenderDevice().usesHardwareClipping();
+		hardwareClipping=renderer.getRenderDevice().usesHardwareClipping();
 		MultiAppearance appearance=null;
 		MultiAppearance curAppearance=null;
-		boolean tri3d;
+		boolean depthSorted;
 		for(int i=0;i<faces.length;i++)
 		{	// Clip and render
-			Triangle shape=faces[i];
-			tri3d=false;int flags=0;
-			if(shape.frontFacing||(!(shape.frontFacing)&&(shape.twoSided))){
+			Triangle face=faces[i];
+			depthSorted=false;int flags=0;
+			if(face.frontFacing||(!(face.frontFacing)&&(face.twoSided))){
 				// edge visibility flags 0x40, 0x80, 0x100
 				if(faces[i].frontFacing){
 					// Front faces are passed with corners 1 and 2 exchanged, so edge 2 maps to
 					// 0x40 and edge 0 to 0x100. Back faces keep the stored order.
-					vertexColors[0]=shape.vertices[0];
-					vertexColors[2]=shape.vertices[1];
-					vertexColors[1]=shape.vertices[2];
+					vertexColors[0]=face.vertices[0];
+					vertexColors[2]=face.vertices[1];
+					vertexColors[1]=face.vertices[2];
 					if(faces[i].edgeVisible[2])flags|=0x40;
 					if(faces[i].edgeVisible[1])flags|=0x80;
 					if(faces[i].edgeVisible[0])flags|=0x100;
 				}else{
-					vertexColors[0]=shape.vertices[0];
-					vertexColors[1]=shape.vertices[1];
-					vertexColors[2]=shape.vertices[2];
+					vertexColors[0]=face.vertices[0];
+					vertexColors[1]=face.vertices[1];
+					vertexColors[2]=face.vertices[2];
 					if(faces[i].edgeVisible[0])flags|=0x40;
 					if(faces[i].edgeVisible[1])flags|=0x80;
 					if(faces[i].edgeVisible[2])flags|=0x100;
@@ -385,9 +385,9 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					appearance=appearances[faceAppearanceIndex[i]];
 					if(appearance==null){rend=colorRendererId;}
 					else{
-						currentRenderer.renderAsWireFrame(appearance.wire.getValue());
+						multiMeshRenderer.renderAsWireFrame(appearance.wire.getValue());
 						// Flag 512 marks a triangle drawn through an AppliedShape handle.
-						if(appearance.hasOpacityMap||appearance.translucent){tri3d=true;flags|=512;}
+						if(appearance.hasOpacityMap||appearance.translucent){depthSorted=true;flags|=512;}
 						if(appearance.diffuseOnly){
 							if(appearance.hasDiffuseMap&&appearance.materialActive)rend=colorTexRendererId;
 							else if(appearance.hasDiffuseMap){rend=tex1RendererId;}
@@ -401,36 +401,36 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 								curAppearance=appearance;
 							}
 						}else{
-							if(curAppearance!=appearance){currentRenderer.setAppearance(appearance);curAppearance=appearance;}
+							if(curAppearance!=appearance){multiMeshRenderer.setAppearance(appearance);curAppearance=appearance;}
 							if(appearance.materialBound)
 							{
 								// Sphere mapping: s = -nx/(1+nz) and t = -ny/(1+nz) for front
 								// faces, so normal (0,0,1) maps to 0,0 and (1,0,0) maps to s=-1.
 								// Back faces use 1-nz with the sign kept.
-								if(shape.frontFacing){
-									if(shape.smooth)
-									{for(int j=0;j<3;++j){Vertex vertex=shape.vertices[j];
-									vertex.setS(-(shape.viewCornerNormals[j].x/(1+shape.viewCornerNormals[j].z)),0);
-									vertex.setT(-(shape.viewCornerNormals[j].y/(1+shape.viewCornerNormals[j].z)),0);}}else
-									{float s=-(shape.viewNormal.x/(1+shape.viewNormal.z));float t=-(shape.viewNormal.y/(1+shape.viewNormal.z));
-									for(int ind=0;ind<3;++ind){Vertex vertex=shape.vertices[ind];
+								if(face.frontFacing){
+									if(face.smooth)
+									{for(int j=0;j<3;++j){Vertex vertex=face.vertices[j];
+									vertex.setS(-(face.viewCornerNormals[j].x/(1+face.viewCornerNormals[j].z)),0);
+									vertex.setT(-(face.viewCornerNormals[j].y/(1+face.viewCornerNormals[j].z)),0);}}else
+									{float s=-(face.viewNormal.x/(1+face.viewNormal.z));float t=-(face.viewNormal.y/(1+face.viewNormal.z));
+									for(int ind=0;ind<3;++ind){Vertex vertex=face.vertices[ind];
 									vertex.setS(s,0);
 									vertex.setT(t,0);}
 
 									}
 
 								}else
-								{	if(shape.smooth)
+								{	if(face.smooth)
 								{
-									for(int j=0;j<3;++j){Vertex vertex=shape.vertices[j];
-									vertex.setS(shape.viewCornerNormals[j].x/(1-shape.viewCornerNormals[j].z),0);
-									vertex.setT(shape.viewCornerNormals[j].y/(1-shape.viewCornerNormals[j].z),0);
+									for(int j=0;j<3;++j){Vertex vertex=face.vertices[j];
+									vertex.setS(face.viewCornerNormals[j].x/(1-face.viewCornerNormals[j].z),0);
+									vertex.setT(face.viewCornerNormals[j].y/(1-face.viewCornerNormals[j].z),0);
 
 									}}else
 								{
 
-									float s=(shape.viewNormal.x/(1-shape.viewNormal.z));float t=(shape.viewNormal.y/(1-shape.viewNormal.z));
-									for(int ind=0;ind<3;++ind){Vertex vertex=shape.vertices[ind];
+									float s=(face.viewNormal.x/(1-face.viewNormal.z));float t=(face.viewNormal.y/(1-face.viewNormal.z));
+									for(int ind=0;ind<3;++ind){Vertex vertex=face.vertices[ind];
 									vertex.setS(s,0);
 									vertex.setT(t,0);}
 								}
@@ -440,13 +440,13 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 						}
 					}
 				}
-				// Depth sorting without culling goes through clipAndRender; otherwise vertices are
-				// projected and drawn at once.
-				if(sortFlag&&!backfaceCulling)
+				// Shapes needing clipping go through clipAndRender unless the device clips; otherwise
+				// vertices are projected and drawn at once.
+				if(needsClipping&&!hardwareClipping)
 				{
-					if(tri3d)
+					if(depthSorted)
 					{
-						AppliedShape handle=new AppliedShape(appearance.wire.getValue(),currentRenderer,invCtmInts,appearance);
+						AppliedShape handle=new AppliedShape(appearance.wire.getValue(),multiMeshRenderer,invCtmInts,appearance);
 						clipAndRender(clipParams,renderer.getRenderDevice(),rendererId,rend,vertexColors,flags,handle);
 					}else
 					{
@@ -456,9 +456,9 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 				{
 					renderer.getRenderDevice().projectVertices(vertexColors,vertexColors,3);
 
-					if(tri3d)
+					if(depthSorted)
 					{
-						AppliedShape handle=new AppliedShape(appearance.wire.getValue(),currentRenderer,invCtmInts,appearance);
+						AppliedShape handle=new AppliedShape(appearance.wire.getValue(),multiMeshRenderer,invCtmInts,appearance);
 						renderer.getRenderDevice().submitPrimitive(rendererId,rend,vertexColors,flags,handle);
 					}else
 					{
@@ -587,18 +587,18 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 	{
 
 		if(faces==null||faces.length==0||vertices==null)return false;
-		int fl=faces[faces.length-1].polygon+1;
-		boolean hasIgnoredEdges=true,definedByGeometry=true;
-		if(smoothingIndex==null||smoothingIndex.getValue()==null||smoothingIndex.getLength()==0)hasIgnoredEdges=false;
-		if(hasIgnoredEdges)
+		int polygonCount=faces[faces.length-1].polygon+1;
+		boolean hasSmoothingGroups=true,useSmoothingGroups=true;
+		if(smoothingIndex==null||smoothingIndex.getValue()==null||smoothingIndex.getLength()==0)hasSmoothingGroups=false;
+		if(hasSmoothingGroups)
 		{
 			int []num=smoothingIndex.getValue();
 			int count=0;
 			for(int i=0;i<num.length;i++)
 			{if(num[i]==-1||i==num.length-1){count++;}}
-			if(count<fl)hasIgnoredEdges=false;
+			if(count<polygonCount)hasSmoothingGroups=false;
 		}
-		if(!hasIgnoredEdges)
+		if(!hasSmoothingGroups)
 		{
 			// A flat default with no usable groups clears corner normals, and the faces are shaded
 			// per face.
@@ -619,7 +619,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 
 				// With no usable groups and no flat default, every face sharing a vertex is
 				// averaged into its corner normal.
-				definedByGeometry=false;
+				useSmoothingGroups=false;
 			}
 		}
 		for(int face=0;face<faces.length;face++)
@@ -658,8 +658,8 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 						if(them.coordIndex1==vertex)themI=1;else if(them.coordIndex2==vertex)themI=2;else themI=0;
 						Point3 tn=them.normal;
 						// without smoothing groups every adjacent face is averaged
-						boolean shareGroup=!definedByGeometry;
-						if(definedByGeometry)
+						boolean shareGroup=!useSmoothingGroups;
+						if(useSmoothingGroups)
 						{
 							int [] gt=them.smoothingGroups;
 							if(gf!=null&&gt!=null)

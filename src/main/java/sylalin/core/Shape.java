@@ -78,7 +78,7 @@ public class Shape extends Node {
 
   /**
    * Culls the shape when its box lies outside the view; a box crossing the view's sides sets
-   * renderTransparent, so the geometry clips its triangles.
+   * needsClipping, so the geometry clips its triangles.
    */
   protected void drawNodes(DefaultRenderer renderer) {
     float[] min = getLocalBBoxMin();
@@ -93,7 +93,7 @@ public class Shape extends Node {
     if (v == 0) {
       return;
     }
-    renderer.renderTransparent = (v == 2);
+    renderer.needsClipping = (v == 2);
     render(renderer);
   }
 

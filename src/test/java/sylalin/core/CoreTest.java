@@ -108,7 +108,7 @@ public class CoreTest {
 
     public void render(DefaultRenderer r) {
       renders++;
-      clipped = r.renderTransparent;
+      clipped = r.needsClipping;
       super.render(r);
     }
   }
