@@ -251,8 +251,8 @@ public class DefaultRenderer implements Renderer {
         renderDevice.setDithered(b);
     }
 
-    public final void setFlags(final boolean enableMemo, final boolean enableZBuffer) {
-        renderDevice.setSmoothing(enableMemo, enableZBuffer);
+    public final void setFlags(final boolean doubled, final boolean antiAliased) {
+        renderDevice.setSmoothing(doubled, antiAliased);
     }
 
     public void setVsync(boolean b) {

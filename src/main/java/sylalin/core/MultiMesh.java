@@ -304,7 +304,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 					if(appearances.length>0){appearanceIndex%=appearances.length;faceAppearanceIndex[i]=appearanceIndex;}
 					else defaultAppearance=true;
 				}
-				// In the shown code applyAppearance returns true on every path.
+				// applyAppearance returns true on every path.
 				if(!defaultAppearance&&(appearances[appearanceIndex]==null||!applyAppearance(face,i,appearances[appearanceIndex])))
 				{
 					defaultAppearance=true;
@@ -545,7 +545,7 @@ public class MultiMesh extends S3DMesh implements FieldObserver{
 		{
 			if(appearance.selfIlluminateMaterial)
 			{
-				// Builds ARGB with full alpha: flatColor {255,128,0} gives 0xFFFF8000.
+				// Builds ARGB with full alpha: diffuseRgb {255,128,0} gives 0xFFFF8000.
 				int c=(255<<24)+(appearance.diffuseRgb[0]<<16)+(appearance.diffuseRgb[1]<<8)+appearance.diffuseRgb[2];
 				ti.vertices[0].setAttribute(c,0);
 				ti.vertices[1].setAttribute(c,0);

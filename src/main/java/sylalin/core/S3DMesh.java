@@ -175,8 +175,7 @@ public abstract class S3DMesh extends Mesh {
 
 				//compute the final color
 				colorAccum.clamp();
-				int argb = colorAccum.toArgb();
-				f.vertices[i].setAttribute(argb, 0);
+				f.vertices[i].setAttribute(colorAccum.toArgb(), 0);
 			}
 		} else {
 			colorAccum.alpha = f.materials[0].alpha;
@@ -303,7 +302,6 @@ public abstract class S3DMesh extends Mesh {
 			int k = 0;
 			int ki1 = 0;
 			do {
-				Point3 coord1 = face1.coords[k];
 				Point3 coord2 = null;
 				ki1 = k + 1;
 				if (ki1 > 2) {

@@ -73,7 +73,7 @@ public abstract class RenderDevice {
     /**
      * Does nothing by default.
      */
-    public void setSmoothing(boolean forceEffectsOff, boolean forceFirstFaceShading) { }
+    public void setSmoothing(boolean doubled, boolean antiAliased) { }
 
     /**
      * Adds a new rendering pipeline.

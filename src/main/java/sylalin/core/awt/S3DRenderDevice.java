@@ -588,20 +588,20 @@ public class S3DRenderDevice extends RenderDevice
 	}
 
 	/**
-	 * Returns false only when there are no effects, even if none matched button. Effects are
+	 * Returns false only when there are no effects, even if none matched beforeAlphaPrimitives. Effects are
 	 * skipped while the overlay is active.
 	 */
-	protected boolean frameAntialias(boolean button)
+	protected boolean applyEffects(boolean beforeAlphaPrimitives)
 	{
 
 
 		if (effects.size()==0) return false;
 		for (int l=0;l<effects.size();l++)
 		{
-			PostRenderEffect p2=(PostRenderEffect) effects.elementAt(l);
+			PostRenderEffect effect=(PostRenderEffect) effects.elementAt(l);
 
-			if ((p2.applyBeforeAlphaPrimitives()==button) && !overlayActive)
-				p2.filter(bufferGraphics,pixels,depthBuffer,width,height);
+			if ((effect.applyBeforeAlphaPrimitives()==beforeAlphaPrimitives) && !overlayActive)
+				effect.filter(bufferGraphics,pixels,depthBuffer,width,height);
 		}
 		return true;
 	}
@@ -622,12 +622,12 @@ public class S3DRenderDevice extends RenderDevice
 		bufferGraphics.drawImage(frontImage,0,0,canvas);
 
 
-		frameAntialias(true);
+		applyEffects(true);
 
 
 		flushQueue();
 
-		if (frameAntialias(false))
+		if (applyEffects(false))
 		{
 			frameAge=frameLimit-2;
 			clearEffects();
