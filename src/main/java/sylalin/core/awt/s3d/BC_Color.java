@@ -149,7 +149,7 @@ public class BC_Color extends BlendingCascade
 				rightEdges[i].step (advance);
 	}
 
-	void beginScanLine (int lineNo)
+	void beginScanLine (int length)
 	{ // Initialize color gradient accumulators to left edge hue.
 
 		// Setting this false lets the first pixel take the left-edge value without adding a delta.
@@ -159,7 +159,7 @@ public class BC_Color extends BlendingCascade
 			channelAccumulators[i] = (int) leftEdges[i].value;
 	}
 
-	boolean nextPixel (int lineNo)
+	boolean nextPixel (int flags)
 	{ // Advance one pixel along the scanline and accumulate color deltas from
   // gradients.
 

@@ -41,7 +41,7 @@ public class BC_MultiMesh extends BlendingCascade {
 	int lightDirY;
 	int lightDirZ;
 	MultiAppearance appearance;
-	boolean isGlowing;
+	boolean isLit;
 	BC_NormalMap normalMap;
   /**
    * Each instance keeps its own tables, built in setNewAppearance for its view size and read in
@@ -206,24 +206,24 @@ public class BC_MultiMesh extends BlendingCascade {
 
 	}
 
-	public void setLeftEdge(S3DTriangleEdge edge, int i, int width) {
+	public void setLeftEdge(S3DTriangleEdge edge, int fromVertex, int toVertex) {
 	  if(this.hasNormal) {
-	  	this.normalMap.setLeftEdge(edge, i, width);
+	  	this.normalMap.setLeftEdge(edge, fromVertex, toVertex);
 	  }
 
 	  if(this.hasTexCoord) {
-	  	this.texCoord.setLeftEdge(edge, i, width);
+	  	this.texCoord.setLeftEdge(edge, fromVertex, toVertex);
 	  }
 
 	}
 
-	public void setRightEdge(S3DTriangleEdge edge, int i, int width) {
+	public void setRightEdge(S3DTriangleEdge edge, int fromVertex, int toVertex) {
 	  if(this.hasNormal) {
-	  	this.normalMap.setRightEdge(edge, i, width);
+	  	this.normalMap.setRightEdge(edge, fromVertex, toVertex);
 	  }
 
 	  if(this.hasTexCoord) {
-	  	this.texCoord.setRightEdge(edge, i, width);
+	  	this.texCoord.setRightEdge(edge, fromVertex, toVertex);
 	  }
 
 	}
@@ -883,9 +883,9 @@ public class BC_MultiMesh extends BlendingCascade {
 	 */
 	public void setNewAppearance(MultiAppearance newAppearance) {
 	  this.appearance = newAppearance;
-	  this.isGlowing = this.appearance.materialActive;
+	  this.isLit = this.appearance.materialActive;
 	  // Zero lights disables both light loops in getPixelColor.
-	  this.lightCount = isGlowing ? this.appearance.lightSourceCount : 0;
+	  this.lightCount = isLit ? this.appearance.lightSourceCount : 0;
 	  if(this.device == null) {
 	    return;
 	  }
@@ -921,7 +921,6 @@ public class BC_MultiMesh extends BlendingCascade {
 	          direction[1] = (float)row - (float)viewHeight / 2.0F + 0.4999F;
 	          direction[2] = focalLength;
 	          float lengthSquared = direction[0] * direction[0] + direction[1] * direction[1] + direction[2] * direction[2];
-	          float unit = 1.0F;
 	          if(lengthSquared != 1.0F && lengthSquared > 0.0F) {
 	            lengthSquared = 1.0F / (float)Math.sqrt(lengthSquared);
 	            direction[0] *= lengthSquared;

@@ -32,8 +32,8 @@ public class BC_NormalMap extends BC_TexCoord {
 	/**
 	 * Coordinates scaled by 255 match the ±255 clamp in nextPixel.
 	 */
-	public void setGradient(S3DTriangleGradient params, Vertex v1, Vertex v2, Vertex v3) {
-		this.triangleGradient = params;
+	public void setGradient(S3DTriangleGradient gradient, Vertex v1, Vertex v2, Vertex v3) {
+		this.triangleGradient = gradient;
 		this.lastU = -10000;
 		this.lastV = -10000;
 		this.textureCoords[0] = v1.texU(0) * 255.0F;
